@@ -945,7 +945,7 @@ final class Board extends GameEngine {
         }
 
         if (screenId == 14) {
-            NumberDisplay.numberValue = timeBase;
+            MenuView.numberValue = timeBase;
             flags |= 2048;
         }
 
@@ -973,7 +973,7 @@ final class Board extends GameEngine {
 
     static final void leaveState() {
         if (screenId == 10) {
-            NumberDisplay.numberValue = timeBase;
+            MenuView.numberValue = timeBase;
         }
 
         if (screenId == 12) {

@@ -41,12 +41,12 @@ public final class BoardRenderer extends MenuView {
 		if (GameEngine.screenId == 12) {
 			// The dealt card moves from layout[8],[9] to its target slot as progress goes from 0
 			// to 100. Image 9 replaces image 8 above 79.
-			if (Board.cells[Board.activeRow][9 + 1 + Board.rowInfo[Board.activeRow][9]] != 0)
-				graphics.drawImage(images[Board.progress > 79 ? 9 : 8],
-						layout[8] - (layout[8] - slotX(Board.activeRow, Board.rowInfo[Board.activeRow][9])) * Board.progress / 100,
-						layout[9] + (slotY(Board.activeRow, Board.rowInfo[Board.activeRow][9]) - layout[9]) * Board.progress / 100, Graphics.TOP | Graphics.LEFT);
+			if (Board.hands[Board.prevHand][9 + 1 + Board.savedHands[Board.prevHand][9]] != 0)
+				graphics.drawImage(iconImages[Board.delay > 79 ? 9 : 8],
+						layout[8] - (layout[8] - slotX(Board.prevHand, Board.savedHands[Board.prevHand][9])) * Board.delay / 100,
+						layout[9] + (slotY(Board.prevHand, Board.savedHands[Board.prevHand][9]) - layout[9]) * Board.delay / 100, Graphics.TOP | Graphics.LEFT);
 			
-			drawOverlay(overlayImage, screenWidth - (4 > (screenWidth >> 1) ? (screenWidth - 4 + 2) : 0), images[51].getHeight() / 2, 0x10000);
+			drawNumber(numberValue, screenWidth - (4 > (screenWidth >> 1) ? (screenWidth - 4 + 2) : 0), iconImages[51].getHeight() / 2, 0x10000);
 			
 			return;
 		}
@@ -54,26 +54,26 @@ public final class BoardRenderer extends MenuView {
 		// Draw main screen
 		graphics.setColor(0xF0F0F0);
 		
-		if (Board.iconId != 0)
-			drawIcon(Board.iconId, 0 + (screenWidth / 2) - (Board.progress * (0 + (screenWidth / 2) - slotX(1, 0)) / 100), ((7 * screenHeight) / 8) - (Board.progress * (((7 * screenHeight) / 8) - slotY(1, 0)) / 100));
+		if (Board.bet != 0)
+			drawMeter(Board.bet, 0 + (screenWidth / 2) - (Board.delay * (0 + (screenWidth / 2) - slotX(1, 0)) / 100), ((7 * screenHeight) / 8) - (Board.delay * (((7 * screenHeight) / 8) - slotY(1, 0)) / 100));
 		
 		int		x				= 0;
 		int		y				= 0;
 		int		t				= 0;
-		for (int i = 0; i < Board.columns.length; i++) {
-			if (i < Board.columns.length && (Board.revealed[i] || GameEngine.screenId == 10)) {
+		for (int i = 0; i < Board.actionCodes.length; i++) {
+			if (i < Board.actionCodes.length && (Board.handEnabled[i] || GameEngine.screenId == 10)) {
 				// Columns lie on an ellipse. x is the sine and y the cosine (shifted by
 				// halfPeriod) of the column's angle relative to the selected one.
-				x			= (screenWidth / 2) + sin(180 + ((i - Board.selectedColumn) * Board.columnStep) + Board.offsetX, screenHeight);
-				y			= sin(180 + ((i - Board.selectedColumn) * Board.columnStep) + Board.offsetX + halfPeriod, screenHeight) - (screenHeight / 12);
-				if (Board.selectedColumn == i)
-					graphics.drawImage(images[49], x, y, Graphics.HCENTER | Graphics.VCENTER);
+				x			= (screenWidth / 2) + sin(180 + ((i - Board.handCursor) * Board.animStep) + Board.animOffset, screenHeight);
+				y			= sin(180 + ((i - Board.handCursor) * Board.animStep) + Board.animOffset + halfPeriod, screenHeight) - (screenHeight / 12);
+				if (Board.handCursor == i)
+					graphics.drawImage(iconImages[49], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				
-				graphics.drawImage(images[48], x, y, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(iconImages[48], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				
-				if (Board.flagged[i] != 0)
-					drawValue(GameEngine.colorTable[i - 1], x, y);
-				else graphics.drawImage(images[Board.columns[i]], x, y, Graphics.HCENTER | Graphics.VCENTER);
+				if (Board.actionValues[i] != 0)
+					drawMeter(GameEngine.colorTable[i - 1], x, y);
+				else graphics.drawImage(iconImages[Board.actionCodes[i]], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				
 				graphics.setColor(0);
 			}
@@ -81,13 +81,13 @@ public final class BoardRenderer extends MenuView {
 		
 		if (GameEngine.screenId == 10) {
 			t	= 21 < (screenWidth >> 1) ? 23 : 0;
-			graphics.drawImage(images[51], 0 + t, 0, Graphics.TOP | Graphics.LEFT);
-			drawValue(GameEngine.timeoutMs, 0 + t + 33, 5, 589824, Graphics.VCENTER | Graphics.LEFT);
-			graphics.drawImage(images[52], 0 + t, 15, Graphics.TOP | Graphics.LEFT);
-			drawValue(GameEngine.viewHeight, 0 + t + 29, 20, 589824, Graphics.VCENTER | Graphics.LEFT);
+			graphics.drawImage(iconImages[51], 0 + t, 0, Graphics.TOP | Graphics.LEFT);
+			drawNumberAligned(GameEngine.timeoutMs, 0 + t + 33, 5, 589824, Graphics.VCENTER | Graphics.LEFT);
+			graphics.drawImage(iconImages[52], 0 + t, 15, Graphics.TOP | Graphics.LEFT);
+			drawNumberAligned(GameEngine.viewHeight, 0 + t + 29, 20, 589824, Graphics.VCENTER | Graphics.LEFT);
 
-			if (Board.selectedColumn == 0 && Board.columns[0] == 30 && Board.offsetX == 0)
-				drawText(Board.message, screenWidth >> 1, ((7 * screenHeight) / 8) - 11, 851968, Graphics.BOTTOM | Graphics.HCENTER);
+			if (Board.handCursor == 0 && Board.actionCodes[0] == 30 && Board.animOffset == 0)
+				drawNumberAligned(Board.initialBet, screenWidth >> 1, ((7 * screenHeight) / 8) - 11, 851968, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 	
@@ -100,24 +100,24 @@ public final class BoardRenderer extends MenuView {
 			// The angle steps by 10 per idle tick, and each copy trails the previous one by 5.
 			int x		= screenWidth / 2 + sin(360 + (180 - GameEngine.idleTicks * 10 % 360) + i * 5, r);
 			int y		= screenHeight - fontHeight * 3 / 2 - 2;
-			graphics.drawImage(images[8], x, y, Graphics.BOTTOM | Graphics.HCENTER);
+			graphics.drawImage(iconImages[8], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		
 		{
-			if (labels != null && labelIndex > -1 && labels.length > labelIndex && labels[labelIndex] != null) {
-				drawPanel(screenWidth / 6, screenHeight - fontHeight * 3 / 2, screenWidth * 2 / 3, fontHeight, 0, 0);
+			if (labels != null && itemSize > -1 && labels.length > itemSize && labels[itemSize] != null) {
+				drawBeveledRect(screenWidth / 6, screenHeight - fontHeight * 3 / 2, screenWidth * 2 / 3, fontHeight, 0, 0);
 				graphics.setFont(font);
 
 				int grad 						= GameEngine.idleTicks % 64;
 				if (grad > 32) grad				= 64 - grad;
 				
 				// Draw the current labels message
-				setFlash(0x0F0F0F, 0xFFFFFF, grad * 6);
-				graphics.drawString(labels[labelIndex], screenWidth / 2, screenHeight - fontHeight * 3 / 2, Graphics.TOP | Graphics.HCENTER);
+				setBlendedColor(0x0F0F0F, 0xFFFFFF, grad * 6);
+				graphics.drawString(labels[itemSize], screenWidth / 2, screenHeight - fontHeight * 3 / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			// Shift the origin back by half the canvas size
-			graphics.translate(-canvasWidth / 2, -canvasHeight / 2);
+			graphics.translate(-clipWidth / 2, -clipHeight / 2);
 		}
 	}
 	
@@ -127,7 +127,7 @@ public final class BoardRenderer extends MenuView {
 	 * set.
 	 */
 	private static int slotX (int id, int i) {
-		if (id == 1 && Board.cells[2][6] != 0)
+		if (id == 1 && Board.hands[2][6] != 0)
 			return layout[6] + spacing[0] * (i % 3);
 
 		return layout[id << 1] + spacing[0] * (i % 3);
@@ -135,7 +135,7 @@ public final class BoardRenderer extends MenuView {
 	
 	
 	private static int slotY (int id, int i) {
-		if (id == 1 && Board.cells[2][6] != 0)
+		if (id == 1 && Board.hands[2][6] != 0)
 			return layout[7] + spacing[1] * i + (i / 3) * spacing[2];
 
 		// Each slot goes one pixel lower, plus spacing[2] extra for every completed group of
@@ -148,7 +148,7 @@ public final class BoardRenderer extends MenuView {
 		// A value whose rank part (v >> 2) is 14, such as the hint card 56, draws image 8 instead
 		// of a face.
 		if (v >> 2 == 14) {
-			graphics.drawImage(images[8], x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(iconImages[8], x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		
@@ -162,77 +162,77 @@ public final class BoardRenderer extends MenuView {
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(x + 1, y + 1, 17, 22);
 		}
-		else graphics.drawImage(images[7], x, y, Graphics.TOP | Graphics.LEFT);
+		else graphics.drawImage(iconImages[7], x, y, Graphics.TOP | Graphics.LEFT);
 
 		// The low two bits select the suit image 10 + suit. Odd suits are drawn red.
 		graphics.setColor((v & 3) % 2 == 1 ? 0xFF0000 : 0);
-		graphics.fillRect(x + 2, y + 2, images[30 + (v >> 2)].getWidth(), images[30 + (v >> 2)].getHeight());
+		graphics.fillRect(x + 2, y + 2, iconImages[30 + (v >> 2)].getWidth(), iconImages[30 + (v >> 2)].getHeight());
 		
-		graphics.drawImage(images[30 + (v >> 2)], x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(iconImages[30 + (v >> 2)], x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
 		
 		if (rotate)
-			graphics.drawImage(images[10 + (v & 3)], x + 1 + 8, y + 1 + 7, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(iconImages[10 + (v & 3)], x + 1 + 8, y + 1 + 7, Graphics.TOP | Graphics.HCENTER);
 		else
-			graphics.drawImage(images[10 + (v & 3)], x + 1 + 15, y + 2 + 22, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(iconImages[10 + (v & 3)], x + 1 + 15, y + 2 + 22, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	
 	static final void drawBoard () {
-		graphics.drawImage(images[14], (screenWidth / 2), (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
+		graphics.drawImage(iconImages[14], (screenWidth / 2), (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
 		
 		// Draw cards
 		for (int i = 0; i < 3; i++) {
 			// A row's cards start at index 10, and rowInfo[i][9] holds their count.
-			for (int j = 9 + 1; j <= 9 + Board.rowInfo[i][9]; j++)
+			for (int j = 9 + 1; j <= 9 + Board.savedHands[i][9]; j++)
 				if (GameEngine.screenId != 13)
-					drawCard(Board.cells[i][j],
+					drawCard(Board.hands[i][j],
 							slotX(i, j - 9 - 1), slotY(i, j - 9 - 1), false);
 				else
-					drawCard(Board.cells[i][j],
+					drawCard(Board.hands[i][j],
 							(slotX(i, j - 9 - 1) * (8 - GameEngine.repaintCounter)) >> 3, (slotY(i, j - 9 - 1) * (8 - GameEngine.repaintCounter)) >> 3, false);
 			
-			if (i == 0 && Board.hasHint)
+			if (i == 0 && Board.cardRevealed)
 				drawCard((byte) 56, slotX(0, 1), slotY(0, 1), false);
 
 			// Draw row markers
 			if (!GameEngine.running || GameEngine.screenId != 13) {
-				if (Board.rowInfo[i][6] != 0)
-					drawIcon(Board.rowInfo[i][6], 0 + slotX(i, 0) - 1, slotY(i, 0), Graphics.TOP | Graphics.RIGHT);
+				if (Board.savedHands[i][6] != 0)
+					drawIntValue(Board.savedHands[i][6], 0 + slotX(i, 0) - 1, slotY(i, 0), Graphics.TOP | Graphics.RIGHT);
 				
-				if (Board.rowInfo[i][7] != 0)
-					drawIcon(Board.rowInfo[i][7], 0 + slotX(i, 0) - 1, slotY(i, 0) + 7 + 1, Graphics.TOP | Graphics.RIGHT);
+				if (Board.savedHands[i][7] != 0)
+					drawIntValue(Board.savedHands[i][7], 0 + slotX(i, 0) - 1, slotY(i, 0) + 7 + 1, Graphics.TOP | Graphics.RIGHT);
 			}
 			
 			// Draw icon
-			if (Board.rowIcon(Board.rowInfo[i]) != 0) {
-				drawIcon(Board.rowIcon(Board.rowInfo[i]),
+			if (Board.getStake(Board.savedHands[i]) != 0) {
+				drawMeter(Board.getStake(Board.savedHands[i]),
 						i == 0 ? layout[10] : slotX(i, 0),
-						(i == 0 ? layout[11] : slotY(i, 0)) - (images[1].getHeight() / 2)
+						(i == 0 ? layout[11] : slotY(i, 0)) - (iconImages[1].getHeight() / 2)
 						+ (GameEngine.screenId == 13 ? GameEngine.repaintCounter * 10 : 0));
 				
 				if (!GameEngine.running || GameEngine.screenId != 13)
-					drawValue(Board.rowIcon(Board.rowInfo[i]),
+					drawNumberAligned(Board.getStake(Board.savedHands[i]),
 							(i == 0 ? layout[10] : slotX(i, 0)) + 12 + 1,
 							(i == 0 ? layout[11] : slotY(i, 0)) - 12 - 1, 851968, Graphics.VCENTER | Graphics.LEFT);
 				
-				if (i == 0) graphics.drawImage(images[29], layout[10] - 12, layout[11] - 7, Graphics.TOP | Graphics.LEFT);
+				if (i == 0) graphics.drawImage(iconImages[29], layout[10] - 12, layout[11] - 7, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if ((!GameEngine.running || GameEngine.screenId != 13)
-					&& Board.rowInfo[i][8] > 0) {
-				graphics.drawImage(images[14 + Board.rowInfo[i][8]],
+					&& Board.savedHands[i][8] > 0) {
+				graphics.drawImage(iconImages[14 + Board.savedHands[i][8]],
 						i == 0 ? layout[10] - 12 : slotX(i, 0) + 12 + 5,
-						i == 0 ? layout[11] - 7 : slotY(i, 0) - (Board.rowIcon(Board.cells[i]) == 0 ? 1 : 25),
+						i == 0 ? layout[11] - 7 : slotY(i, 0) - (Board.getStake(Board.hands[i]) == 0 ? 1 : 25),
 						i == 0 ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.HCENTER);
 
-				if (i == 0) graphics.drawImage(images[29], layout[10] - 12, layout[11] - 7, Graphics.TOP | Graphics.LEFT);
+				if (i == 0) graphics.drawImage(iconImages[29], layout[10] - 12, layout[11] - 7, Graphics.TOP | Graphics.LEFT);
 			}
 			
-			if (Board.hoverIndex == i && GameEngine.screenId != 13 && Board.cells[2][6] != 0) 
-				graphics.drawImage(images[50], slotX(i, 0) + 32, slotY(i, 0) - 25 - (50 - Board.progress) * (50 - Board.progress) / 500, Graphics.BOTTOM | Graphics.HCENTER);
+			if (Board.handIndex == i && GameEngine.screenId != 13 && Board.hands[2][6] != 0) 
+				graphics.drawImage(iconImages[50], slotX(i, 0) + 32, slotY(i, 0) - 25 - (50 - Board.delay) * (50 - Board.delay) / 500, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		
-		drawOverlay(overlayImage, screenWidth - (4 > (screenWidth >> 1) ? (screenWidth - 4 + 2) : 0), images[51].getHeight() / 2, 0x10000);
+		drawNumber(numberValue, screenWidth - (4 > (screenWidth >> 1) ? (screenWidth - 4 + 2) : 0), iconImages[51].getHeight() / 2, 0x10000);
 	}
 	
 
@@ -246,14 +246,14 @@ public final class BoardRenderer extends MenuView {
 		// Each step can skip up to two rows whose column 8 is zero. The method returns if the
 		// skipping runs past the end of cardRows.
 		for (i = 0; i < j; i++) {
-			if (Board.cardRows.length <= i + skipCount) return;
+			if (Board.handHistory.length <= i + skipCount) return;
 			
-			if (Board.cardRows[i + skipCount][8] == 0)
+			if (Board.handHistory[i + skipCount][8] == 0)
 				skipCount++;
 			
-			if (Board.cardRows.length <= i + skipCount) return;
+			if (Board.handHistory.length <= i + skipCount) return;
 			
-			if (Board.cardRows[i + skipCount][8] == 0)
+			if (Board.handHistory[i + skipCount][8] == 0)
 				skipCount++;
 		}
 
@@ -270,39 +270,39 @@ public final class BoardRenderer extends MenuView {
 		
 		if (mode == 0) {
 			if (j % 3 == 2)
-				graphics.drawImage(images[29], x, t + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(iconImages[29], x, t + 1, Graphics.TOP | Graphics.LEFT);
 			
-			if (Board.rowLabel(Board.cardRows[j]) == 0)
+			if (Board.getBet(Board.handHistory[j]) == 0)
 				graphics.drawString(" ", x, t, Graphics.TOP | Graphics.LEFT);
 			else
-				drawValue(Board.rowLabel(Board.cardRows[j]), x + GameEngine.itemOffsets[0] / 2, t + (labelIndex / 2) + (j % 3 == 2 ? 3 : 0), 589824, Graphics.VCENTER | Graphics.HCENTER);
+				drawNumberAligned(Board.getBet(Board.handHistory[j]), x + GameEngine.itemOffsets[0] / 2, t + (itemSize / 2) + (j % 3 == 2 ? 3 : 0), 589824, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		if (mode == 1) {
-			drawValue(Board.rowIcon(Board.cardRows[j]), x + GameEngine.itemOffsets[1] / 2, t + (labelIndex / 2) + (j % 3 == 2 ? 3 : 0), 589824, Graphics.VCENTER | Graphics.HCENTER);			
+			drawNumberAligned(Board.getStake(Board.handHistory[j]), x + GameEngine.itemOffsets[1] / 2, t + (itemSize / 2) + (j % 3 == 2 ? 3 : 0), 589824, Graphics.VCENTER | Graphics.HCENTER);			
 		}
 		
 		if (mode == 4) {
-			drawValue(Board.values[j / 3], x + GameEngine.itemOffsets[4] / 2, t + (labelIndex / 2), 589824, Graphics.VCENTER | Graphics.HCENTER);
+			drawNumberAligned(Board.payoutHistory[j / 3], x + GameEngine.itemOffsets[4] / 2, t + (itemSize / 2), 589824, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		if (mode == 2) {
-			if (Board.cardRows[j][6] != 0) {
+			if (Board.handHistory[j][6] != 0) {
 				// The third row of each group of three draws no cards in mode 2.
 				if (j % 3 == 2) return;
-				drawIcon(Board.cardRows[j][7] == 0 ? Board.cardRows[j][6] : Board.cardRows[j][7], x, t + 1, Graphics.TOP | Graphics.LEFT);
-				for (i = 9 + 1; i < Board.cells[0].length; i++)
-					if (Board.cardRows[j][i] != 0)
-						drawCard(Board.cardRows[j][i], x + 2 + (i - 9) * 13, t + 2, true);
+				drawIntValue(Board.handHistory[j][7] == 0 ? Board.handHistory[j][6] : Board.handHistory[j][7], x, t + 1, Graphics.TOP | Graphics.LEFT);
+				for (i = 9 + 1; i < Board.hands[0].length; i++)
+					if (Board.handHistory[j][i] != 0)
+						drawCard(Board.handHistory[j][i], x + 2 + (i - 9) * 13, t + 2, true);
 			}
 		}
 		
 		if (mode == 3) {
-			if (Board.cardRows[j][6] != 0) {
-				drawIcon(Board.cardRows[(j / 3) * 3 + 2][7] == 0 ? Board.cardRows[(j / 3) * 3 + 2][6] : Board.cardRows[(j / 3) * 3 + 2][7], x, t + 1, Graphics.TOP | Graphics.LEFT);
-				for (i = 9 + 1; i < Board.cells[0].length; i++)
-					if (Board.cardRows[(j / 3) * 3 + 2][i] != 0)
-						drawCard(Board.cardRows[(j / 3) * 3 + 2][i], x + 2 + (i - 9) * 13, t + 2, true);
+			if (Board.handHistory[j][6] != 0) {
+				drawIntValue(Board.handHistory[(j / 3) * 3 + 2][7] == 0 ? Board.handHistory[(j / 3) * 3 + 2][6] : Board.handHistory[(j / 3) * 3 + 2][7], x, t + 1, Graphics.TOP | Graphics.LEFT);
+				for (i = 9 + 1; i < Board.hands[0].length; i++)
+					if (Board.handHistory[(j / 3) * 3 + 2][i] != 0)
+						drawCard(Board.handHistory[(j / 3) * 3 + 2][i], x + 2 + (i - 9) * 13, t + 2, true);
 			}
 		}
 	}
@@ -312,24 +312,24 @@ public final class BoardRenderer extends MenuView {
 	static final void measureColumns () {
 		if (GameEngine.screenId != 111) return;
 		
-		labelIndex				= 27;
+		itemSize				= 27;
 
 		for (i = 0; i < 5; i++)
 			GameEngine.itemOffsets[i] 		= font.stringWidth(labels[i]);
 		
 		for (i = 0; i < 10; i++) {
-			GameEngine.itemOffsets[0] 		= Math.max(GameEngine.itemOffsets[0], measureValue(Board.rowLabel(Board.cardRows[i]), 589824));
-			GameEngine.itemOffsets[1] 		= Math.max(GameEngine.itemOffsets[1], measureValue(Board.rowIcon(Board.cardRows[i]), 589824));
+			GameEngine.itemOffsets[0] 		= Math.max(GameEngine.itemOffsets[0], measureNumber(Board.getBet(Board.handHistory[i]), 589824));
+			GameEngine.itemOffsets[1] 		= Math.max(GameEngine.itemOffsets[1], measureNumber(Board.getStake(Board.handHistory[i]), 589824));
 
 			// p ends at the first empty card slot. The width is 2 + (p - 9) * 13 + 17, for example
 			// 43 for one card.
-			for (p = 9 + 1; p < Board.cells[0].length && Board.cardRows[i][p] != 0; p++) ;
+			for (p = 9 + 1; p < Board.hands[0].length && Board.handHistory[i][p] != 0; p++) ;
 			GameEngine.itemOffsets[2]		= Math.max(GameEngine.itemOffsets[2], 2 + (p - 9) * 13 + 17);
 			
-			for (p = 9 + 1; p < Board.cells[0].length && Board.cardRows[(i / 3) * 3 + 2][p] != 0; p++) ;
+			for (p = 9 + 1; p < Board.hands[0].length && Board.handHistory[(i / 3) * 3 + 2][p] != 0; p++) ;
 			GameEngine.itemOffsets[3]		= Math.max(GameEngine.itemOffsets[3], 2 + (p - 9) * 13 + 17);
 			
-			GameEngine.itemOffsets[4]		= Math.max(GameEngine.itemOffsets[4], measureValue(Board.values[i], 589824));
+			GameEngine.itemOffsets[4]		= Math.max(GameEngine.itemOffsets[4], measureNumber(Board.payoutHistory[i], 589824));
 		}
 	}
 	
@@ -342,13 +342,13 @@ public final class BoardRenderer extends MenuView {
 			int b					= 0;
 			
 			// Get the widest column image
-			for (int i = 0; i < Board.columns.length; i++)
-				if (Board.columns[i] != 0 && images[Board.columns[i]].getWidth() > b)
-					b				= images[Board.columns[i]].getWidth();
+			for (int i = 0; i < Board.actionCodes.length; i++)
+				if (Board.actionCodes[i] != 0 && iconImages[Board.actionCodes[i]].getWidth() > b)
+					b				= iconImages[Board.actionCodes[i]].getWidth();
 			
 			// Angle step at which the columns' sine offset exceeds the limit
 			for (int i = 1; sin(i, screenHeight) <= (GameEngine.screenId == 11 ? ((b >> 2) * 3) : GameEngine.screenId == 10 ? Math.max((b >> 2) * 3, 37) : 37); i++)
-				Board.columnStep		= i + 1;
+				Board.animStep		= i + 1;
 			
 			// Set interface positions
 			spacing					= new int[] { 10 + 1, 1, 6 };

@@ -309,8 +309,8 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             pendingKey = keyCode;
 
             if (GameEngine.stateCode == -65 && !GameEngine.running && keyCode >= 48 && keyCode <= 57
-                    && Widget.mode != 4 && MenuView.items[GameEngine.selectedIndex].kind == 1
-                    && (MenuView.items[GameEngine.selectedIndex].data[2] & 28) != 0) {
+                    && Widget.arrowStyle != 4 && MenuView.items[GameEngine.selectedIndex].type == 1
+                    && (MenuView.items[GameEngine.selectedIndex].values[2] & 28) != 0) {
                 digitKeyFlag = true;
             }
         } else {

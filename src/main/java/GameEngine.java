@@ -29,9 +29,9 @@ public class GameEngine {
     private static boolean vibrationDisabled    =   false;
     private static boolean soundDisabled        =   false;
     static int pendingScreen        =   Integer.MIN_VALUE;
-    static boolean saveExists       =   false;
+    static boolean hasSaveSlot       =   false;
     static long timeBase            =   200000;
-    static int[] colorTable         =   Engine.palette;
+    static int[] colorTable         =   Engine.volumeLevels;
     static int viewHeight           =   10;
     static int timeoutMs            =   30000;
     static int flags                =   5;
@@ -71,7 +71,7 @@ public class GameEngine {
      */
     public static final void updateState() {
         if (stateCode == -1) {
-            SyncThread.seed(Engine.lastFrameTime);
+            SyncThread.seed(Engine.frameDeadline);
             if (pendingScreen < 0x7F) {
                 Engine.needsRedraw = true;
                 return;
@@ -83,21 +83,21 @@ public class GameEngine {
             flags &= ~0x40000;
         }
 
-        if (stateCode != -2 && stateCode != -3 && MenuView.currentScroll != MenuView.targetScroll) {
+        if (stateCode != -2 && stateCode != -3 && MenuView.scrollOffset != MenuView.scrollPos) {
             if ((flags & 0x2) != 0) {
-                MenuView.currentScroll = MenuView.targetScroll;
+                MenuView.scrollOffset = MenuView.scrollPos;
             } else {
-                int scrollDelta = MenuView.targetScroll - MenuView.currentScroll;
+                int scrollDelta = MenuView.scrollPos - MenuView.scrollOffset;
                 if (scrollDelta < 0) {
                     if (scrollDelta < -0x3) {
-                        MenuView.currentScroll -= (MenuView.currentScroll - MenuView.targetScroll) / 3;
+                        MenuView.scrollOffset -= (MenuView.scrollOffset - MenuView.scrollPos) / 3;
                     } else {
-                        MenuView.currentScroll--;
+                        MenuView.scrollOffset--;
                     }
                 } else if (scrollDelta > 0x3) {
-                    MenuView.currentScroll += scrollDelta / 3;
+                    MenuView.scrollOffset += scrollDelta / 3;
                 } else {
-                    MenuView.currentScroll++;
+                    MenuView.scrollOffset++;
                 }
             }
             Engine.needsRedraw = true;
@@ -150,18 +150,18 @@ public class GameEngine {
 
             case -19:
             case -18: {
-                if (MenuView.itemsHeight > MenuView.pageSize) {
+                if (MenuView.baseY > MenuView.clipWidth) {
                     if (keyPressed[0x2]) {
-                        MenuView.pageOffset += MenuView.pageSize >> 2;
-                        if (MenuView.pageOffset > 0x0) {
-                            MenuView.pageOffset = 0;
+                        MenuView.scrollX += MenuView.clipWidth >> 2;
+                        if (MenuView.scrollX > 0x0) {
+                            MenuView.scrollX = 0;
                         }
                         Engine.needsRedraw = true;
                     }
                     if (keyPressed[0x3]) {
-                        MenuView.pageOffset -= MenuView.pageSize >> 2;
-                        if (MenuView.pageOffset < MenuView.pageSize - MenuView.itemsHeight) {
-                            MenuView.pageOffset = MenuView.pageSize - MenuView.itemsHeight;
+                        MenuView.scrollX -= MenuView.clipWidth >> 2;
+                        if (MenuView.scrollX < MenuView.clipWidth - MenuView.baseY) {
+                            MenuView.scrollX = MenuView.clipWidth - MenuView.baseY;
                         }
                         Engine.needsRedraw = true;
                     }
@@ -177,19 +177,19 @@ public class GameEngine {
                         selectedIndex++;
                         Engine.needsRedraw = true;
                     }
-                    if (MenuView.viewHeight >= MenuView.contentHeight - Engine.margin) {
+                    if (MenuView.contentHeight >= MenuView.clipHeight - Engine.overlayHeight) {
                         int renderedSelected;
-                        if ((renderedSelected = selectedIndex * MenuView.rowHeight) + MenuView.targetScroll < MenuView.rowHeight) {
-                            MenuView.targetScroll = MenuView.rowHeight - renderedSelected;
+                        if ((renderedSelected = selectedIndex * MenuView.itemSize) + MenuView.scrollPos < MenuView.itemSize) {
+                            MenuView.scrollPos = MenuView.itemSize - renderedSelected;
                         }
-                        if (renderedSelected + MenuView.targetScroll > MenuView.contentHeight - Engine.margin) {
-                            MenuView.targetScroll = MenuView.contentHeight - Engine.margin - renderedSelected;
+                        if (renderedSelected + MenuView.scrollPos > MenuView.clipHeight - Engine.overlayHeight) {
+                            MenuView.scrollPos = MenuView.clipHeight - Engine.overlayHeight - renderedSelected;
                         }
-                        if (MenuView.targetScroll > 0x0) {
-                            MenuView.targetScroll = 0;
+                        if (MenuView.scrollPos > 0x0) {
+                            MenuView.scrollPos = 0;
                         }
-                        if (MenuView.targetScroll < MenuView.contentHeight - MenuView.viewHeight) {
-                            MenuView.targetScroll = MenuView.contentHeight - MenuView.viewHeight;
+                        if (MenuView.scrollPos < MenuView.clipHeight - MenuView.contentHeight) {
+                            MenuView.scrollPos = MenuView.clipHeight - MenuView.contentHeight;
                         }
                     }
                     return;
@@ -277,7 +277,7 @@ public class GameEngine {
                             } while (false);
                         }
                         DataRecord saveRequest = new DataRecord(0x10000, (byte) (packedState >>> 24), null);
-                        saveRequest.put(262210, (long) selectedIndex);
+                        saveRequest.appendLong(262210, (long) selectedIndex);
                         SyncThread.enqueue(saveRequest);
                         requestScreen(58);
                         return;
@@ -320,7 +320,7 @@ public class GameEngine {
 
             case -48: {
                 if (screenId < 0x20) {
-                    Board.clear();
+                    Board.processInput();
                 }
                 Engine.needsRedraw = true;
                 if (running) {
@@ -351,36 +351,36 @@ public class GameEngine {
                 return;
             }
             default:
-                Board.clear();
+                Board.processInput();
                 return;
         }
 
-        int newScroll = MenuView.targetScroll;
+        int newScroll = MenuView.scrollPos;
         if (keyPressed[0x0]) {
-            newScroll += MenuView.contentHeight - MenuView.padding;
+            newScroll += MenuView.clipHeight - MenuView.fontHeight;
         }
         if (keyPressed[0x1]) {
-            newScroll -= MenuView.contentHeight - MenuView.padding - Engine.margin;
+            newScroll -= MenuView.clipHeight - MenuView.fontHeight - Engine.overlayHeight;
         }
         if (stateCode == -16) {
             if (keyPressed[0x3]) {
-                newScroll -= MenuView.contentHeight - MenuView.padding;
+                newScroll -= MenuView.clipHeight - MenuView.fontHeight;
             }
             if (keyPressed[0x2]) {
-                newScroll += MenuView.contentHeight - MenuView.padding;
+                newScroll += MenuView.clipHeight - MenuView.fontHeight;
             }
         }
-        if (MenuView.contentHeight < MenuView.viewHeight && ((lastKeyCode -= 49) > -1) && (lastKeyCode < 9)) {
-            newScroll = ((MenuView.viewHeight - MenuView.contentHeight) * lastKeyCode) / 8;
+        if (MenuView.clipHeight < MenuView.contentHeight && ((lastKeyCode -= 49) > -1) && (lastKeyCode < 9)) {
+            newScroll = ((MenuView.contentHeight - MenuView.clipHeight) * lastKeyCode) / 8;
         }
-        if (MenuView.viewHeight > MenuView.contentHeight && newScroll != MenuView.targetScroll) {
-            MenuView.targetScroll = newScroll;
-            Engine.needsRedraw = MenuView.viewHeight > MenuView.contentHeight;
-            if (MenuView.targetScroll > 0x0) {
-                MenuView.targetScroll = 0;
+        if (MenuView.contentHeight > MenuView.clipHeight && newScroll != MenuView.scrollPos) {
+            MenuView.scrollPos = newScroll;
+            Engine.needsRedraw = MenuView.contentHeight > MenuView.clipHeight;
+            if (MenuView.scrollPos > 0x0) {
+                MenuView.scrollPos = 0;
             }
-            if (MenuView.targetScroll < MenuView.contentHeight - MenuView.viewHeight) {
-                MenuView.targetScroll = MenuView.contentHeight - MenuView.viewHeight;
+            if (MenuView.scrollPos < MenuView.clipHeight - MenuView.contentHeight) {
+                MenuView.scrollPos = MenuView.clipHeight - MenuView.contentHeight;
             }
         }
 
@@ -403,8 +403,8 @@ public class GameEngine {
         clearKeys();
 
         if (repaintCounter > 0x8) {
-            MenuView.reset();
-            Board.flush();
+            MenuView.resetState();
+            Board.leaveState();
             DataRecord record = SyncThread.takeResult();
             if (stateCode == -97) {
                 flags |= 0x1000;
@@ -414,14 +414,14 @@ public class GameEngine {
                 Widget.attach(record);
 
                 int nextScreenId = 1835008;
-                DataRecord dataRecord = record.get(1835008);
+                DataRecord dataRecord = record.findTag(1835008);
                 if (dataRecord == null) {
                     nextScreenId = 1835009;
-                    dataRecord = record.get(1835009);
+                    dataRecord = record.findTag(1835009);
                 }
                 if (dataRecord == null) {
                     nextScreenId = 1835010;
-                    dataRecord = record.get(1835010);
+                    dataRecord = record.findTag(1835010);
                 }
                 if (dataRecord != null && dataRecord.value instanceof String[]) {
                     MenuView.labels = (String[]) dataRecord.value;
@@ -433,7 +433,7 @@ public class GameEngine {
 
             if (stateCode == -65 && MenuView.items != null) {
                 if (screenId == 0x72) {
-                    int selectedNumber = MenuView.items[0].data[2];
+                    int selectedNumber = MenuView.items[0].values[2];
                     if ((flags & 0xFF) != (selectedNumber & 0xFF)) {
                         flags &= ~0xFF;
                         flags |= (selectedNumber & 0xFF);
@@ -460,7 +460,7 @@ public class GameEngine {
             // negative ids are actions; resolve them until a real screen id is reached
             while (true) {
                 if (GameEngine.nextScreenId >= 0x0) {
-                    if (stateCode == -48 && screenId < 0x20 && record != null && record.id == 0L && record.get(1835008) != null) {
+                    if (stateCode == -48 && screenId < 0x20 && record != null && record.numValue == 0L && record.findTag(1835008) != null) {
                         pendingScreen = GameEngine.nextScreenId;
                         GameEngine.nextScreenId = 32;
                     }
@@ -468,13 +468,13 @@ public class GameEngine {
                 }
                 if (GameEngine.nextScreenId == -110) {
                     pendingScreen = 110;
-                    GameEngine.nextScreenId = GameEngine.saveExists ? 55 : -62;
+                    GameEngine.nextScreenId = GameEngine.hasSaveSlot ? 55 : -62;
                     if (GameEngine.nextScreenId == 0x37) {
-                        if (MenuView.altLabels == null || MenuView.altLabels.length == 0) {
+                        if (MenuView.pendingTexts == null || MenuView.pendingTexts.length == 0) {
                             GameEngine.nextScreenId = -71;
                         } else {
                             flags |= 0x10000;
-                            MenuView.labels = MenuView.altLabels;
+                            MenuView.labels = MenuView.pendingTexts;
                         }
                     }
                 }
@@ -483,7 +483,7 @@ public class GameEngine {
                 }
 
                 if (GameEngine.nextScreenId == -115) {
-                    if (record.get(0x8) == null) {
+                    if (record.findTag(0x8) == null) {
                         GameEngine.nextScreenId = MenuView.items != null ? 0x78 : MenuView.labels != null ? 0x73 : 0x7A;
                         break;
                     }
@@ -496,7 +496,7 @@ public class GameEngine {
                 }
 
                 if (GameEngine.nextScreenId == -122) {
-                    GameEngine.nextScreenId = record.id == -0x45 ? (SyncThread.flags & 0x4) == 0 ? 0x4C : 0x4D : 0x7A;
+                    GameEngine.nextScreenId = record.numValue == -0x45 ? (SyncThread.flags & 0x4) == 0 ? 0x4C : 0x4D : 0x7A;
                     break;
                 }
 
@@ -505,7 +505,7 @@ public class GameEngine {
                         GameMidlet.saveRecord(1, linkUrl.getBytes());
                         flags |= 0x80000;
                     }
-                    DataRecord temp = record.get(786437);
+                    DataRecord temp = record.findTag(786437);
                     if (temp != null) {
                         linkUrl = (String) temp.value;
                         GameEngine.nextScreenId = 33;
@@ -515,15 +515,15 @@ public class GameEngine {
                         GameEngine.nextScreenId = 122;
                         pendingScreen = 127;
                     } else {
-                        saveExists = true;
+                        hasSaveSlot = true;
                     }
                     if (MenuView.items != null) {
                         pendingScreen = 127;
                         GameEngine.nextScreenId = 120;
                         break;
                     }
-                    if ((temp = record.get(65605)) != null) {
-                        Board.load(temp);
+                    if ((temp = record.findTag(65605)) != null) {
+                        Board.restoreState(temp);
                         GameEngine.nextScreenId = 109;
                         break;
                     }
@@ -555,8 +555,8 @@ public class GameEngine {
                 }
 
                 if ((GameEngine.nextScreenId == -74 && record != null)) {
-                    packedState = (record.get(262209).asInt());
-                    GameEngine.nextScreenId = (int) record.get(65602).id;
+                    packedState = (record.findTag(262209).getInt());
+                    GameEngine.nextScreenId = (int) record.findTag(65602).numValue;
                     GameEngine.nextScreenId = GameEngine.nextScreenId == 4 ? 60 : GameEngine.nextScreenId == 0 ? 56 : GameEngine.nextScreenId == 1 ? 65 : GameEngine.nextScreenId == 2 ? 64 : GameEngine.nextScreenId == 3 ? 59 : GameEngine.nextScreenId == 5 ? 0x36 : 0x6E;
                 }
 
@@ -564,7 +564,7 @@ public class GameEngine {
                     if (((packedState >>> (GameEngine.nextScreenId == -75 ? 0 : 16)) & 0xFF) == 2) {
                         record = new DataRecord(0x10000, (byte) (packedState >>> (GameEngine.nextScreenId == -75 ? 8 : 24)), null);
                         if (GameEngine.nextScreenId == -77 && (stateCode == -33 || screenId == 0x3C)) {
-                            record.put(262210, screenId != 0x3C ? (long) selectedIndex : selectedIndex - 1);
+                            record.appendLong(262210, screenId != 0x3C ? (long) selectedIndex : selectedIndex - 1);
                         }
                         GameEngine.nextScreenId = 58;
                         SyncThread.enqueue(record);
@@ -580,12 +580,12 @@ public class GameEngine {
                     GameEngine.nextScreenId = 58;
                     DataRecord saveRequest = new DataRecord(0x10000, 0x4FL, null);
                     record = saveRequest;
-                    record.put(262208, (long) (int) (SyncThread.lastTime - timeBase));
+                    record.appendLong(262208, (long) (int) (SyncThread.lastTime - timeBase));
                     if ((flags & 0x400) != 0) {
-                        record.put(0x43, 0L);
+                        record.appendLong(0x43, 0L);
                     }
                     if (stateCode == -33) {
-                        record.put(262210, (long) selectedIndex);
+                        record.appendLong(262210, (long) selectedIndex);
                     }
                     SyncThread.enqueue(record);
                 }
@@ -613,12 +613,12 @@ public class GameEngine {
                     GameEngine.nextScreenId = pendingScreen;
                 }
                 if (GameEngine.nextScreenId == -48) {
-                    saveExists = (SyncThread.flags & 0x1) != 0;
-                    MenuView.images[1] = null;
-                    MenuView.images[0] = null;
+                    hasSaveSlot = (SyncThread.flags & 0x1) != 0;
+                    MenuView.skinImages[1] = null;
+                    MenuView.skinImages[0] = null;
                 }
                 if (GameEngine.nextScreenId == -50) {
-                    if (saveExists) {
+                    if (hasSaveSlot) {
                         GameEngine.nextScreenId = -110;
                     } else {
                         GameEngine.nextScreenId = 105;
@@ -626,7 +626,7 @@ public class GameEngine {
                     }
                 }
                 if (GameEngine.nextScreenId < 0x0) {
-                    Board.apply(record);
+                    Board.updateState(record);
                 }
             }
 
@@ -665,10 +665,10 @@ public class GameEngine {
                         int argOffset = previousPosition + 2;
                         switch (opcodeByte) {
                             case 0x20: {
-                                MenuView.boxX = scaleByByte(MenuView.baseWidth, scriptData[argOffset++]);
-                                MenuView.boxY = scaleByByte(MenuView.baseHeight, scriptData[argOffset++]);
-                                MenuView.pageSize = scaleByByte(MenuView.baseWidth, scriptData[argOffset++]);
-                                MenuView.contentHeight = scaleByByte(MenuView.baseHeight, scriptData[argOffset]);
+                                MenuView.offsetX = scaleByByte(MenuView.screenWidth, scriptData[argOffset++]);
+                                MenuView.offsetY = scaleByByte(MenuView.screenHeight, scriptData[argOffset++]);
+                                MenuView.clipWidth = scaleByByte(MenuView.screenWidth, scriptData[argOffset++]);
+                                MenuView.clipHeight = scaleByByte(MenuView.screenHeight, scriptData[argOffset]);
                                 break;
                             }
                             case 0x40: {
@@ -689,7 +689,7 @@ public class GameEngine {
                             case 0: {
                                 leftSoftKey = scriptData[argOffset];
                                 rightSoftKey = scriptData[argOffset + 2];
-                                Engine.scroll(scriptData[argOffset + 1], scriptData[argOffset + 3]);
+                                Engine.setOverlays(scriptData[argOffset + 1], scriptData[argOffset + 3]);
                                 break;
                             }
                             case -18: {
@@ -698,7 +698,7 @@ public class GameEngine {
                                 break;
                             }
                             case 0x23: {
-                                MenuView.dataPos = argOffset;
+                                MenuView.activeIndex = argOffset;
                                 break;
                             }
                             default: {
@@ -739,9 +739,9 @@ public class GameEngine {
                 if (GameEngine.screenId == 0x7C) {
                     if ((SyncThread.flags & 0x4) != 0) {
                         rightSoftKey = 0;
-                        Engine.scroll(-1, -1);
+                        Engine.setOverlays(-1, -1);
                     } else {
-                        pendingScreen = MenuView.images[0] == null ? 110 : 0x7D;
+                        pendingScreen = MenuView.skinImages[0] == null ? 110 : 0x7D;
                     }
                     if (MenuView.items == null) {
                         if ((linkUrl == null || (linkUrl = linkUrl.trim()).length() == 0) && (linkUrl = ((MIDlet) GameMidlet.instance).getAppProperty("U")) != null) {
@@ -783,11 +783,11 @@ public class GameEngine {
                 pendingScreen = 0x7D;
             }
             if (screenId == 0x7A && pendingScreen == 127) {
-                Engine.scroll(-2, 2);
+                Engine.setOverlays(-2, 2);
             }
             if (screenId == 0x6E) {
                 flags &= ~0x10000;
-                if (!saveExists) {
+                if (!hasSaveSlot) {
                     MenuView.labels[1] = MenuView.labels[MenuView.labels.length - 1];
                 }
                 if ((flags & 0x400) != 0) {
@@ -799,15 +799,15 @@ public class GameEngine {
                 maxIndex--;
             }
             if ((screenId == 0x21) && ((SyncThread.flags & 1) != 0)) {
-                Engine.scroll(-2, 0);
+                Engine.setOverlays(-2, 0);
             }
             if (screenId == 0x41 || screenId == 0x40 || screenId == 0x3C || screenId == 0x38 || screenId == 0x3B || screenId == 0x36) {
                 if ((packedState & 0xff) == 0) {
-                    Engine.scroll(-2, -1);
+                    Engine.setOverlays(-2, -1);
                     rightSoftKey = 0;
                 }
                 if (((packedState >>> 16) & 0xFF) == 0) {
-                    Engine.scroll(-1, -2);
+                    Engine.setOverlays(-1, -2);
                     leftSoftKey = 0;
                 }
             }
@@ -817,9 +817,9 @@ public class GameEngine {
                     rightSoftKey = 0x76;
                 }
             }
-            Board.refresh();
-            MenuView.prepare();
-            Engine.lastFrameTime = System.currentTimeMillis();
+            Board.enterState();
+            MenuView.layoutItems();
+            Engine.frameDeadline = System.currentTimeMillis();
             repaintCounter = !GameEngine.soundDisabled && (flags & 0x2) == 0 ? (byte) 8 : (byte) 0;
         }
 
@@ -866,14 +866,14 @@ public class GameEngine {
 
     /**
      * Produces a non-negative random int in the range [0, bound).
-     * Uses the bytes filled in by SyncThread when saveExists is false; uses local
-     * java.util.Random when saveExists is true.
+     * Uses the bytes filled in by SyncThread when hasSaveSlot is false; uses local
+     * java.util.Random when hasSaveSlot is true.
      */
     static int nextRandom(int dummy, int bound) {
-        if (!saveExists) {
+        if (!hasSaveSlot) {
             SyncThread.fillRandom(randomBytes);
         }
-        int value = saveExists ? random.nextInt() & 0x7FFFFFFF : ((((randomBytes[3] & 0xFF) << 24) & 0x7FFFFFFF) | ((randomBytes[2] & 0xFF) << 16) | ((randomBytes[1] & 0xFF) << 8) | (randomBytes[0] & 0xFF));
+        int value = hasSaveSlot ? random.nextInt() & 0x7FFFFFFF : ((((randomBytes[3] & 0xFF) << 24) & 0x7FFFFFFF) | ((randomBytes[2] & 0xFF) << 16) | ((randomBytes[1] & 0xFF) << 8) | (randomBytes[0] & 0xFF));
         return value % bound;
     }
 

@@ -28,7 +28,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
 	/** Start or resume the MIDlet. */
 	public final void startApp () {
-		Engine.attach(Display.getDisplay(instance));
+		Engine.launch(Display.getDisplay(instance));
 	}
 	
 	
@@ -45,7 +45,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		if (!unconditional)
 			throw new MIDletStateChangeException();
 		
-		Engine.destroy();
+		Engine.resumeAudio();
 		SyncThread.stop(false);
 		// This is cleared before wakeAll(), so the woken loop runs one last tick and then exits
 		// instead of waiting again.
@@ -63,7 +63,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
 		// Load images
 		GameEngine.pendingScreen = 10;
-		MenuView.images = loadImages("/g", 40);
+		MenuView.skinImages = loadImages("/g", 40);
 		MenuView.iconImages = loadImages("/i", 85);
 		
 		// Load data
@@ -71,14 +71,14 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		
 		GameEngine.pendingScreen = 90;
 		
-		Engine.setMode(127);
+		Engine.loadSounds(127);
 		GameEngine.pendingScreen = 127;
 		
-		// Each pass blocks until wakeAll() is called, so every Engine.tick() is driven by a notify
+		// Each pass blocks until wakeAll() is called, so every Engine.playMusic() is driven by a notify
 		// from outside this thread.
 		while (running) {
 			synchronized (lock) { try { lock.wait(); } catch (Exception e) { } }
-			Engine.tick();
+			Engine.playMusic();
 		}
 	}
 	
@@ -121,7 +121,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 				
 				// Restore menu icon image, if present
 				if ((buffer = records.getRecord(4)) != null && buffer.length > 1)
-					MenuView.iconImages[5]			= Image.createImage(buffer, 2, buffer.length - 2);
+					MenuView.skinImages[5]			= Image.createImage(buffer, 2, buffer.length - 2);
 				
 				// Restore device id, if present
 				if ((buffer = records.getRecord(5)).length > 4)
@@ -218,7 +218,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		
 		// labels[0] becomes the title line and labels[1] the wrapped body.
 		MenuView.labels						= wrapText(MenuView.labels[1], MenuView.labels[0]);
-		Engine.switchTo(3, false);
+		Engine.playEffect(3, false);
 	}
 	
 	
@@ -264,7 +264,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		// Empty or null text gives null, not an empty array.
 		if (text == null || text.length() < 1) return null;
 		
-		int		width		= MenuView.canvasWidth - 12;
+		int		width		= MenuView.clipWidth - 12;
 		int		s			= 0;
 		Vector	vector		= new Vector();
 		if (title != null)

@@ -216,7 +216,7 @@ public class MenuView {
             // After drawScreen, control still continues into the translation and state switch
             // below.
             if(GameEngine.screenId <= 33 && GameEngine.stateCode != -16) {
-                BoardRenderer.drawScreen();
+                BoardRenderer.drawBoard();
             }
             else {
                 if(GameEngine.screenId != 112 && GameEngine.screenId != 111) {

@@ -23,8 +23,8 @@ public final class SyncThread extends Thread
 
     static
     {
-        requestMessage.put(0x110010, null);
-        requestMessage.put(127, 0L);
+        requestMessage.appendObject(0x110010, null);
+        requestMessage.appendLong(127, 0L);
     }
 
     private static SyncThread worker = null;
@@ -94,7 +94,7 @@ public final class SyncThread extends Thread
         if (pendingPayload == null)
         {
             GameEngine.requestScreen(
-                    (pendingResult == null || pendingResult.number != 0) ? GameEngine.rightSoftKey : GameEngine.leftSoftKey);
+                    (pendingResult == null || pendingResult.numValue != 0) ? GameEngine.rightSoftKey : GameEngine.leftSoftKey);
         }
         else if (worker == null)
         {
@@ -164,12 +164,12 @@ public final class SyncThread extends Thread
             return;
 
         if (result == null)
-            result = DataRecord.ofCode(
-                    GameCanvas.state < 3 ? 0xFFFFFFBB : 0xFFFFFFBC);
+            result = DataRecord.ofInt(
+                    MenuView.itemSize < 3 ? 0xFFFFFFBB : 0xFFFFFFBC);
 
         pendingResult = result;
 
-        if (result.number <= 0xFFFFFE70)
+        if (result.numValue <= 0xFFFFFE70)
         {
             // No data to store or hold.
             pendingPayload = null;
@@ -181,29 +181,29 @@ public final class SyncThread extends Thread
         }
         else
         {
-            if (result.number > 0xFFFFFFBC)
+            if (result.numValue > 0xFFFFFFBC)
                 pendingPayload = null;
 
             if ((flags & 1) == 0)
             {
-                if ((result.number == 0) && ((GameEngine.screenId == 0x7B) || (GameEngine.pendingScreen == 0xFFFFFF88)))
+                if ((result.numValue == 0) && ((GameEngine.screenId == 0x7B) || (GameEngine.pendingScreen == 0xFFFFFF88)))
                     flags |= 5;
 
-                if (result.number != 0)
-                    flags &= ((result.number <= 0xFFFFFFBC) ? 4 : 6);
+                if (result.numValue != 0)
+                    flags &= ((result.numValue <= 0xFFFFFFBC) ? 4 : 6);
             }
 
             if (result != null)
             {
-                if (result.number == 0xFFFFFFFF)
+                if (result.numValue == 0xFFFFFFFF)
                     destination = GameEngine.previousScreenId;
-                else if (result.number == 0xFFFFFFFE)
+                else if (result.numValue == 0xFFFFFFFE)
                     destination = GameEngine.leftSoftKey;
                 else if ((flags & 5) == 4)
                     destination = 0x76;
                 else if ((flags & 1) == 0 && (GameEngine.previousScreenId == 0x7C))
                     destination = 0x76;
-                else if (result.number == 0)
+                else if (result.numValue == 0)
                     destination = GameEngine.leftSoftKey;
                 else
                     destination = GameEngine.rightSoftKey;
@@ -228,7 +228,7 @@ public final class SyncThread extends Thread
     private static synchronized void setState(SyncThread owner, byte newState)
     {
         if ((worker == owner) && (GameEngine.stateCode == 0xFFFFFFD0))
-            GameCanvas.state = newState;
+            MenuView.itemSize = newState;
     }
 
     // - </MESSAGE PROCESSING> -----------------------------------------------
@@ -259,48 +259,48 @@ public final class SyncThread extends Thread
 
                 if (0 == (flags & 1))
                 {
-                    payload.put(0xC0003, (deviceId != null ? deviceId : "") +
+                    payload.appendObject(0xC0003, (deviceId != null ? deviceId : "") +
                             ((MIDlet) GameMidlet.instance).getAppProperty("I"));
 
-                    payload.put(0xC0005,
+                    payload.appendObject(0xC0005,
                             ((MIDlet) GameMidlet.instance).getAppProperty("D"));
-                    payload.put(0xC0007,
+                    payload.appendObject(0xC0007,
                             ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version"));
 
-                    payload.put(0x110000, new byte[]{2, '0', 8, 20, 'A'});
+                    payload.appendObject(0x110000, new byte[]{2, '0', 8, 20, 'A'});
 
                     if (GameMidlet.playerName != null)
                     {
-                        payload.put(0xC0004, GameMidlet.playerName);
+                        payload.appendObject(0xC0004, GameMidlet.playerName);
                         update(GameMidlet.playerName.getBytes());
                     }
 
                     if (0 == (flags & 0x2))
-                        requestMessage.find(0x110010).value = null;
+                        requestMessage.findTag(0x110010).value = null;
                 }
 
                 if (0 == (flags & 0x2))
                 {
                     // Draws a new session key.
                     fillRandom(randomSeed);
-                    payload.put(0x1100FF, randomSeed);
+                    payload.appendObject(0x1100FF, randomSeed);
                     flags |= 0x2;
                 }
 
-                if (payload.isPending() || (token == null))
+                if (payload.containsGroup() || (token == null))
                     packetHeader = 80;
 
-                requestMessage.number++;
-                payload.append(requestMessage);
+                requestMessage.numValue++;
+                payload.appendNode(requestMessage);
 
                 setState(this, (byte) 1);
 
                 if (packetHeader == 65)
-                    aesProcess(true, (data = (byte[]) payload.read(16, 16)));
+                    aesProcess(true, (data = (byte[]) payload.serialize(16, 16)));
 
                 if (packetHeader == 80)
                     rsaEncrypt(data =
-                            (byte[]) payload.read(1024 / 8 - 11, 1024 / 8));
+                            (byte[]) payload.serialize(1024 / 8 - 11, 1024 / 8));
 
                 if (worker != this)
                     return;
@@ -316,10 +316,10 @@ public final class SyncThread extends Thread
             for (index = 2; (worker == this) && (result == null) &&
                     (index > 0); index--)
             {
-                if (GameEngine.keepAliveTick < GameEngine.idleTicks)
-                    GameEngine.keepAliveTick = GameEngine.idleTicks - 1;
+                if (GameEngine.selectedIndex < GameEngine.idleTicks)
+                    GameEngine.selectedIndex = GameEngine.idleTicks - 1;
                 else
-                    GameEngine.keepAliveTick = GameEngine.idleTicks + 30 * 25;
+                    GameEngine.selectedIndex = GameEngine.idleTicks + 30 * 25;
 
                 method = (byte[]) pendingPayload;
 
@@ -436,16 +436,16 @@ public final class SyncThread extends Thread
                         if (worker != this)
                             return;
 
-                        result = DataRecord.parse(data);
+                        result = DataRecord.deserialize(data);
 
                         // Only reply records are accepted.
-                        if (result.type != 0x40000)
+                        if (result.tag != 0x40000)
                             result = null;
 
                         // Rejects a reply whose sequence number does not
                         // follow the request's.
                         if ((data[data.length - 1] == 0x41) &&
-                                (result.find(0x40001).number != requestMessage.number + 1))
+                                (result.findTag(0x40001).numValue != requestMessage.numValue + 1))
                             result = null;
 
                         if (responseType > 1)
@@ -454,7 +454,7 @@ public final class SyncThread extends Thread
                             {
                                 data = readPayload(inputStream);
 
-                                GameCanvas.images[5] = Image.createImage(data, 2,
+                                MenuView.skinImages[5] = Image.createImage(data, 2,
                                         ((data.length * 3) >> 2) - 2);
 
                                 GameMidlet.saveRecord(4, data);
@@ -462,7 +462,7 @@ public final class SyncThread extends Thread
                             catch (Exception e)
                             {
                                 // Drops the image.
-                                GameCanvas.images[5] = null;
+                                MenuView.skinImages[5] = null;
                             }
                         }
 
@@ -583,14 +583,14 @@ public final class SyncThread extends Thread
      */
     static final boolean handleMessage(DataRecord notification)
     {
-        if (notification.type == 0x110010)
+        if (notification.tag == 0x110010)
         {
-            requestMessage.find(0x110010).value =
+            requestMessage.findTag(0x110010).value =
                     notification.value;
             return true;
         }
 
-        if (notification.type == 0xC0004)
+        if (notification.tag == 0xC0004)
         {
             GameMidlet.playerName = (String)notification.value;
             GameMidlet.saveRecord(6,
@@ -599,52 +599,52 @@ public final class SyncThread extends Thread
             return true;
         }
 
-        if (notification.type == 0xC0003)
+        if (notification.tag == 0xC0003)
         {
             deviceId = (String)notification.value;
             GameMidlet.saveRecord(5, deviceId.getBytes());
             return true;
         }
 
-        if (notification.type == 0xC0001)
+        if (notification.tag == 0xC0001)
         {
             GameEngine.linkUrl = (String)notification.value;
             GameMidlet.saveRecord(1, GameEngine.linkUrl.getBytes());
-            GameEngine.eventFlags |= 1 << 19;
+            GameEngine.flags |= 1 << 19;
         }
 
-        if (notification.type == 0xC0010)
+        if (notification.tag == 0xC0010)
         {
             token = (String)notification.value;
             return true;
         }
 
-        if (notification.type == 0x10)
+        if (notification.tag == 0x10)
         {
             flags &= -3;
             return true;
         }
 
-        if (notification.type == 1)
+        if (notification.tag == 1)
         {
-            GameEngine.eventFlags |= 16 << 12;
+            GameEngine.flags |= 16 << 12;
             return true;
         }
 
-        if (notification.type == 0x80020 ||
-                notification.type == 0x80022)
+        if (notification.tag == 0x80020 ||
+                notification.tag == 0x80022)
         {
             // Time
             if (((flags & 8) != 0) && (GameEngine.screenId > 32) &&
-                    (notification.type != 0x80022))
+                    (notification.tag != 0x80022))
             {
-                GameEngine.timeBase = notification.number - (lastTime - GameEngine.timeBase);
+                GameEngine.timeBase = notification.numValue - (lastTime - GameEngine.timeBase);
 
-                lastTime = notification.number;
+                lastTime = notification.numValue;
             }
             else
             {
-                lastTime = notification.number;
+                lastTime = notification.numValue;
                 GameEngine.timeBase = lastTime;
                 flags |= 8;
             }
@@ -652,13 +652,13 @@ public final class SyncThread extends Thread
             return true;
         }
 
-        if (notification.type == 0x10008)
+        if (notification.tag == 0x10008)
         {
-            GameEngine.itemCount = (int) notification.number;
+            GameEngine.itemCount = (int) notification.numValue;
             return true;
         }
 
-        if (notification.type == 0x110020)
+        if (notification.tag == 0x110020)
         {
             byte[] data = (byte[]) notification.value;
             GameEngine.colorTable = new int[data.length / 4];
@@ -672,34 +672,34 @@ public final class SyncThread extends Thread
             return true;
         }
 
-        if (notification.type == 0x40020)
+        if (notification.tag == 0x40020)
         {
-            GameEngine.viewHeight = (int) notification.number;
+            GameEngine.viewHeight = (int) notification.numValue;
 
             return true;
         }
 
-        if (notification.type == 0x40021)
+        if (notification.tag == 0x40021)
         {
-            GameEngine.timeoutMs = (int) notification.number;
+            GameEngine.timeoutMs = (int) notification.numValue;
 
             return true;
         }
 
-        if (notification.type == 0x40023)
+        if (notification.tag == 0x40023)
         {
             return true;
         }
 
-        if (notification.type == 0x1C0003)
+        if (notification.tag == 0x1C0003)
         {
-            GameCanvas.itemList = (String[]) notification.value;
+            MenuView.pendingTexts = (String[]) notification.value;
             return true;
         }
 
-        if (notification.type == 2)
+        if (notification.tag == 2)
         {
-            GameEngine.eventFlags |= 1 << 20;
+            GameEngine.flags |= 1 << 20;
             return true;
         }
 
@@ -715,7 +715,7 @@ public final class SyncThread extends Thread
      */
     static final synchronized void seed(long shift)
     {
-        DataRecord.packLong(0,
+        DataRecord.writeBigEndian(0,
                 shift ^ (Runtime.getRuntime().freeMemory() << 32) ^
                         (GameEngine.idleTicks << 20), 8, counterBlock);
 
@@ -736,7 +736,7 @@ public final class SyncThread extends Thread
             if (packetHeader == digestBlock.length)
             {
                 // Feeds the counter and the last digest back into the pool.
-                DataRecord.packLong(0, counter++, 8, counterBlock);
+                DataRecord.writeBigEndian(0, counter++, 8, counterBlock);
                 update(counterBlock);
 
                 update(digestBlock);
@@ -747,7 +747,7 @@ public final class SyncThread extends Thread
             output[index] = digestBlock[packetHeader++];
         }
 
-        DataRecord.packLong(0, counter++, 8, counterBlock);
+        DataRecord.writeBigEndian(0, counter++, 8, counterBlock);
         update(counterBlock);
         update(digestBlock);
     }
@@ -824,11 +824,11 @@ public final class SyncThread extends Thread
 
         processBlock();
 
-        DataRecord.packLong(0, digestA, 4, output);
-        DataRecord.packLong(4, digestB, 4, output);
-        DataRecord.packLong(8, digestC, 4, output);
-        DataRecord.packLong(12, digestD, 4, output);
-        DataRecord.packLong(16, digestE, 4, output);
+        DataRecord.writeBigEndian(0, digestA, 4, output);
+        DataRecord.writeBigEndian(4, digestB, 4, output);
+        DataRecord.writeBigEndian(8, digestC, 4, output);
+        DataRecord.writeBigEndian(12, digestD, 4, output);
+        DataRecord.writeBigEndian(16, digestE, 4, output);
 
         // Resets variables.
         SyncThread.totalBits = 0L;
