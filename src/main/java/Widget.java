@@ -55,6 +55,7 @@ final class Widget {
     static final Widget create(int tag, int value, String label) {
         Widget item = new Widget(4, tag, label, null);
         item.value = value;
+        item.measure();
         return item;
     }
 
@@ -68,6 +69,7 @@ final class Widget {
         item.data = new char[][] { chars, null };
         item.values[4] = chars.length;
         item.refresh();
+        item.measure();
         return item;
     }
 
@@ -76,6 +78,7 @@ final class Widget {
         Widget item = new Widget(multiple ? 3 : 2, tag, label, null);
         item.data = options;
         item.values[2] = state;
+        item.measure();
         return item;
     }
 
@@ -84,7 +87,6 @@ final class Widget {
         this.tag = tag;
         this.label = label;
         this.note = note;
-        measure();
     }
 
     /**
