@@ -87,7 +87,7 @@ final class Board extends GameEngine {
                 setStake(hands[2], getStake(hands[1]));
                 handIndex = 2;
                 prevHand = 2;
-                hands[1][6] = hands[2][6] = (byte)(hands[1][9] >> 2);
+                hands[1][6] = hands[2][6] = (byte)(hands[1][10] >> 2);
                 if (hands[1][6] / 10 == 1) {
                     byte[] playerHand = hands[1];
                     hands[2][6] = 10;
@@ -751,7 +751,7 @@ final class Board extends GameEngine {
                         // relies on this move.
                         hands[2][10] = hands[1][11];
                         hands[1][11] = 0;
-                        savedHands[1][6] = savedHands[2][6] = (byte)(hands[1][9] >> 2);
+                        savedHands[1][6] = savedHands[2][6] = (byte)(hands[1][10] >> 2);
                         if (savedHands[1][6] / 10 == 1) {
                             byte[] playerHand = savedHands[1];
                             savedHands[2][6] = 10;

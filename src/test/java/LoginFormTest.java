@@ -20,7 +20,7 @@ public class LoginFormTest {
         Phone.start();
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(61);
-        while (GameEngine.screenId == 61) Phone.press('7');
+        for (int i = 0; i < 12 && GameEngine.screenId == 61; i++) Phone.press('7');
         Phone.await(124);
         assertEquals(1, GameEngine.selectedIndex);
         assertEquals(2, Widget.arrowStyle);
