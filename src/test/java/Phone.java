@@ -66,6 +66,39 @@ class Phone {
     static void left() { action(Canvas.LEFT); }
     static void right() { action(Canvas.RIGHT); }
 
+    /** Types lower case letters and digits with the phone keys into the selected text field */
+    static void type(String text) {
+        int last = -1;
+        for (char c : text.toCharArray()) {
+            for (int key = 0; key < 10; key++) {
+                int at = new String(Widget.keyTable[key]).indexOf(c);
+                if (at < 0) continue;
+                if (key == last) ticks(30);
+                for (int i = 0; i <= at; i++) press('0' + key);
+                last = key;
+                break;
+            }
+        }
+        ticks(30);
+    }
+
+    /** From the choice screen: seeds the pool if asked, fills the login form and logs in */
+    static void logIn(String account, String password) {
+        press(LEFT_SOFT);
+        while (GameEngine.screenId != 124 || GameEngine.running) {
+            if (GameEngine.screenId == 61 && !GameEngine.running) press('7');
+            else ticks(1);
+        }
+        ticks(1);
+        while (GameEngine.selectedIndex > MenuView.items.length - 3) up();
+        for (int i = 0; i < 20; i++) press(CLEAR);
+        type(account);
+        down();
+        type(password);
+        down();
+        press(SELECT);
+    }
+
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }

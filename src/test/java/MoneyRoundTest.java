@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** A round for money: deal and stand go to the stand-in, and hands, outcome and balance come from its replies */
+public class MoneyRoundTest {
+
+    @Test
+    public void playsARoundAtTheServer() throws Exception {
+        CasinoServer server = new CasinoServer();
+        int port = server.start(0);
+        Phone.start("M: http://127.0.0.1:" + port + "/p");
+        Phone.logIn("demo", "demo");
+        Phone.await(10);
+
+        assertEquals(2500, Board.actionValues[Board.handCursor]);
+        Phone.up();
+        Phone.ticks(10);
+        for (int i = 0; i < 8 && Board.handCursor > 0; i++) Phone.left();
+        Phone.press(Phone.SELECT);
+        Phone.await(14);
+        FunRoundTest.awaitEither(11, 13);
+        assertEquals(2, Board.hands[1][9]);
+        assertEquals(1, Board.hands[0][9]);
+
+        if (GameEngine.screenId == 11) {
+            assertEquals(false, Board.handEnabled[0]);
+            assertEquals(false, Board.handEnabled[4]);
+            for (int i = 0; i < 4 && Board.handCursor > 1; i++) Phone.left();
+            Phone.press(Phone.SELECT);
+            if (GameEngine.screenId == 19) Phone.press(Phone.LEFT_SOFT);
+            Phone.await(14);
+            Phone.await(13);
+        }
+        long balance = server.accounts.get("demo").balance;
+        int outcome = Board.hands[1][8];
+        assertEquals(100000 - 2500 + (outcome == 1 ? 6250 : outcome == 2 ? 5000 : outcome == 3 ? 2500 : 0), balance);
+        assertEquals(balance, GameEngine.timeBase);
+        assertEquals(true, Board.hands[0][11] != 0);
+    }
+}
