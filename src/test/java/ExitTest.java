@@ -10,10 +10,7 @@ public class ExitTest {
 
     @Test
     public void exitDestroysTheMidletAndSavesRecord3() throws Exception {
-        Phone.start();
-        Phone.right();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(10);
+        Phone.startFunTable();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(110);
         assertEquals(1, RecordStore.openRecordStore("R", false).getRecord(3).length);

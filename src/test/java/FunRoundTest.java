@@ -14,10 +14,7 @@ public class FunRoundTest {
 
     @Test
     public void playsARoundForFun() throws Exception {
-        Phone.start();
-        Phone.right();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(10);
+        Phone.startFunTable();
         assertEquals(200000, GameEngine.timeBase);
 
         // Up on the 10.00 chip stakes it after a short delay

@@ -8,10 +8,7 @@ public class MenusTest {
 
     @Test
     public void menusMoveOpenAndGoBack() throws Exception {
-        Phone.start();
-        Phone.right();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(10);
+        Phone.startFunTable();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(110);
 

@@ -18,6 +18,14 @@ class Phone {
         await(125);
     }
 
+    /** Starts the MIDlet and chooses the fun table */
+    static void startFunTable() throws Exception {
+        start();
+        right();
+        press(LEFT_SOFT);
+        await(10);
+    }
+
     /** Starts the MIDlet with game.jad's properties, the given "Key: value" lines replacing them */
     static void boot(String... properties) throws Exception {
         File jad = File.createTempFile("game", ".jad");

@@ -10,10 +10,7 @@ public class SettingsTest {
 
     @Test
     public void togglesSavesAndRestoresTheOptions() throws Exception {
-        Phone.start();
-        Phone.right();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(10);
+        Phone.startFunTable();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(110);
         Phone.down();

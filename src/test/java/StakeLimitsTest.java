@@ -22,10 +22,7 @@ public class StakeLimitsTest {
 
     @Test
     public void limitsShowTheirMessages() throws Exception {
-        Phone.start();
-        Phone.right();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(10);
+        Phone.startFunTable();
 
         // No stake: under the minimum of 0.10
         cursor(0);
