@@ -195,10 +195,11 @@ public class CasinoServer {
         return aes.doFinal(data, 0, data.length / 16 * 16);
     }
 
+    static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+
     static String base64Digits(int value, int count) {
-        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
         StringBuilder digits = new StringBuilder();
-        for (int i = count - 1; i >= 0; i--) digits.append(alphabet.charAt(value >> (6 * i) & 63));
+        for (int i = count - 1; i >= 0; i--) digits.append(ALPHABET.charAt(value >> (6 * i) & 63));
         return digits.toString();
     }
 
@@ -213,8 +214,7 @@ public class CasinoServer {
             String token = body.substring(2, space);
             char type = body.charAt(space + 1);
             int length = 0;
-            String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-            for (int i = 0; i < 3; i++) length = length << 6 | alphabet.indexOf(body.charAt(space + 2 + i));
+            for (int i = 0; i < 3; i++) length = length << 6 | ALPHABET.indexOf(body.charAt(space + 2 + i));
             byte[] packet = Base64.getDecoder().decode(body.substring(space + 5, space + 5 + length));
 
             Session session;

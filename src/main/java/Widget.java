@@ -254,7 +254,7 @@ final class Widget {
             if (keyCode == 2 && values[4] > 0) {
                 values[4]--;
             }
-            if (keyCode == 3 && values[4] < ((char[][]) data)[0].length) {
+            if (keyCode == 3 && values[4] < text.length) {
                 values[4]++;
             }
         } else if (keyCode == '\n') {
