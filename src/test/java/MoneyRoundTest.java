@@ -28,8 +28,11 @@ public class MoneyRoundTest {
             assertEquals(false, Board.handEnabled[4]);
             for (int i = 0; i < 4 && Board.handCursor > 1; i++) Phone.left();
             Phone.press(Phone.SELECT);
-            if (GameEngine.screenId == 19) Phone.press(Phone.LEFT_SOFT);
-            Phone.await(14);
+            FunRoundTest.awaitEither(14, 19);
+            if (GameEngine.screenId == 19) {
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.await(14);
+            }
             Phone.await(13);
         }
         long balance = server.accounts.get("demo").balance;
