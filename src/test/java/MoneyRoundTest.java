@@ -20,10 +20,11 @@ public class MoneyRoundTest {
         Phone.press(Phone.SELECT);
         Phone.await(14);
         FunRoundTest.awaitEither(11, 13);
-        assertEquals(2, Board.hands[1][9]);
-        assertEquals(1, Board.hands[0][9]);
 
+        // A blackjack settles at once; otherwise the reply offers decisions on two cards against the upcard
         if (GameEngine.screenId == 11) {
+            assertEquals(2, Board.hands[1][9]);
+            assertEquals(1, Board.hands[0][9]);
             assertEquals(false, Board.handEnabled[0]);
             assertEquals(false, Board.handEnabled[4]);
             for (int i = 0; i < 4 && Board.handCursor > 1; i++) Phone.left();
