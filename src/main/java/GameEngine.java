@@ -371,7 +371,7 @@ public class GameEngine {
             }
         }
         if (MenuView.clipHeight < MenuView.contentHeight && ((lastKeyCode -= 49) > -1) && (lastKeyCode < 9)) {
-            newScroll = ((MenuView.contentHeight - MenuView.clipHeight) * lastKeyCode) / 8;
+            newScroll = ((MenuView.clipHeight - MenuView.contentHeight) * lastKeyCode) / 8;
         }
         if (MenuView.contentHeight > MenuView.clipHeight && newScroll != MenuView.scrollPos) {
             MenuView.scrollPos = newScroll;

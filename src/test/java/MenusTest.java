@@ -43,6 +43,15 @@ public class MenusTest {
         Phone.up();
         Phone.ticks(30);
         assertEquals(0, MenuView.scrollOffset);
+
+        // The digit keys jump through the text in eighths: 9 the end, 5 the middle, 1 the top
+        int end = MenuView.clipHeight - MenuView.contentHeight;
+        Phone.press('9');
+        assertEquals(end, MenuView.scrollPos);
+        Phone.press('5');
+        assertEquals(end / 2, MenuView.scrollPos);
+        Phone.press('1');
+        assertEquals(0, MenuView.scrollPos);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(113);
 
