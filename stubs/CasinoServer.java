@@ -3,7 +3,8 @@
  * answers what SyncThread sends (see ../shared/PROTOCOL.md). It decrypts the client's packets
  * (RSA with the private half of the key whose public half is in /e, then AES-256 with the
  * session key the client sends), keeps accounts and sessions in memory, deals money rounds from
- * a shuffled shoe and settles them by plain rules (the dealer stands on 17).
+ * a shuffled shoe and settles them by plain rules (the dealer stands on 17). An unfinished round
+ * stays with its account and comes back at the next login.
  *
  * Start: java stubs/CasinoServer.java [port]   (default 8642; game.jad's M points at it)
  * Account "demo", password "demo" exists from the start; others can register.
@@ -52,10 +53,11 @@ public class CasinoServer {
         HAND = 0x110200, ACCOUNT = 0xC0001, PASSWORD = 0xC0002, NAME = 0xC0004, LINK_OFFER = 0xC0005, TOKEN = 0xC0010,
         SESSION_KEY = 0x1100FF, LOGGED_IN = 0x8, BALANCE = 0x80020, ROUND_BALANCE = 0x80022, CHIPS = 0x110020,
         MINIMUM = 0x40020, MAXIMUM = 0x40021, ACCOUNT_MENU = 0x1C0003, LINES = 0x1C0000, CHOICE = 0x40042,
-        LOBBY_KEYS = 0x40041, LOBBY_SCREEN = 0x10042, FORM_ITEM = 0x1C0100, END = 0x7F;
+        LOBBY_KEYS = 0x40041, LOBBY_SCREEN = 0x10042, FORM_ITEM = 0x1C0100, NEWS_OFFERED = 0x2, ROUND_OPEN = 0x10045,
+        END = 0x7F;
 
-    /** Commands of 0x10000: log in, show the registration form, register, account menu choice, answers */
-    static final int LOG_IN = 0, REGISTER_FORM = 0x4C, REGISTER = 0x4D, ACCOUNT_CHOICE = 0x4F, YES = 115, NO = 114;
+    /** Commands of 0x10000: log in, show the registration form, register, account menu choice, casino news, answers */
+    static final int LOG_IN = 0, REGISTER_FORM = 0x4C, REGISTER = 0x4D, ACCOUNT_CHOICE = 0x4F, NEWS = 0x5C, YES = 115, NO = 114;
 
     static final int[] CHIP_VALUES = { 100, 500, 1000, 2500, 5000, 10000 };
     static final int MIN_STAKE = 100, MAX_STAKE = 50000;
@@ -63,6 +65,8 @@ public class CasinoServer {
     static class Account {
         String password, name;
         long balance = 100000;
+        /** The money round: dealer, hand and split hand; open while the dealer holds one card */
+        byte[][] hands;
     }
 
     static class Session {
@@ -71,7 +75,6 @@ public class CasinoServer {
         String question;
         boolean tableNews;
         List<Integer> shoe = new ArrayList<Integer>();
-        byte[][] hands;
     }
 
     final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -317,6 +320,9 @@ public class CasinoServer {
             logIn(session, name, account, answer);
         } else if (session.account == null) {
             result(answer, -401);
+        } else if (command == NEWS) {
+            answer.add(new Record(LOGGED_IN, 0, null));
+            message(answer, "Casino news", "The tables are open all night.");
         } else if (command == ACCOUNT_CHOICE) {
             choose(session, (int) number(request, CHOICE, 0), answer);
         } else if (command == YES && session.question != null) {
@@ -351,6 +357,11 @@ public class CasinoServer {
         answer.add(new Record(MINIMUM, MIN_STAKE, null));
         answer.add(new Record(MAXIMUM, MAX_STAKE, null));
         answer.add(new Record(ACCOUNT_MENU, 0, new String[] { "Account", "Balance", "Lobby", "Links", "Update", "Table news" }));
+        answer.add(new Record(NEWS_OFFERED, 0, null));
+        if (account.hands != null && account.hands[0][9] == 1) {
+            answer.add(new Record(ROUND_OPEN, 0, null));
+            round(account.hands, false, answer);
+        }
     }
 
     /** The account menu: each entry answers with one kind of screen that replies open */
@@ -409,7 +420,7 @@ public class CasinoServer {
     /** A money round: 1 deals with the stake of the hand sent, 2 acts (2 stand, 4 hit, 8 double) */
     void play(Session session, int step, List<Record> request, List<Record> answer) {
         Account account = session.account;
-        byte[][] hands = session.hands;
+        byte[][] hands = account.hands;
         boolean over;
         if (step == 1) {
             Record hand = find(request, HAND);
@@ -420,7 +431,7 @@ public class CasinoServer {
                 return;
             }
             account.balance -= stake;
-            hands = session.hands = new byte[3][21];
+            hands = account.hands = new byte[3][21];
             hands[1][0] = 1;
             hands[2][0] = 1;
             hands[2][1] = 1;
@@ -453,16 +464,21 @@ public class CasinoServer {
             }
         }
         if (over) settle(session);
+        round(hands, over, answer);
+        answer.add(new Record(ROUND_BALANCE, account.balance, null));
+    }
+
+    /** The round's records as Board reads them: the current hand, the moves offered and the three hands */
+    static void round(byte[][] hands, boolean over, List<Record> answer) {
         int allowed = over ? 0 : 2 | 4 | (hands[1][9] == 2 ? 8 : 0);
         answer.add(new Record(ROUND, over ? 0 : 1, null));
         answer.add(new Record(ACTIONS, allowed, null));
         for (byte[] hand : hands) answer.add(new Record(HAND, 0, hand.clone()));
-        answer.add(new Record(ROUND_BALANCE, account.balance, null));
     }
 
     /** The dealer draws to 17 and the hand is paid: blackjack 3 to 2, a win double, a push the stake */
     void settle(Session session) {
-        byte[][] hands = session.hands;
+        byte[][] hands = session.account.hands;
         byte[] player = hands[1], dealer = hands[0];
         boolean blackjack = player[9] == 2 && player[7] == 21;
         add(dealer, draw(session));
