@@ -27,14 +27,7 @@ public class MoneyRoundTest {
             assertEquals(1, Board.hands[0][9]);
             assertEquals(false, Board.handEnabled[0]);
             assertEquals(false, Board.handEnabled[4]);
-            for (int i = 0; i < 4 && Board.handCursor > 1; i++) Phone.left();
-            Phone.press(Phone.SELECT);
-            FunRoundTest.awaitEither(14, 19);
-            if (GameEngine.screenId == 19) {
-                Phone.press(Phone.LEFT_SOFT);
-                Phone.await(14);
-            }
-            Phone.await(13);
+            Phone.standAtServer();
         }
         long balance = server.accounts.get("demo").balance;
         int outcome = Board.hands[1][8];

@@ -107,6 +107,18 @@ class Phone {
         press(SELECT);
     }
 
+    /** On the decision screen of a money round: stands, confirms a stand below 12, and waits for the settled round */
+    static void standAtServer() {
+        for (int i = 0; i < 4 && Board.handCursor > 1; i++) left();
+        press(SELECT);
+        FunRoundTest.awaitEither(14, 19);
+        if (GameEngine.screenId == 19) {
+            press(LEFT_SOFT);
+            await(14);
+        }
+        await(13);
+    }
+
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }

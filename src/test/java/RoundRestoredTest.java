@@ -34,14 +34,7 @@ public class RoundRestoredTest {
         assertArrayEquals(demo.hands[1], Board.hands[1]);
 
         // Stand: the round goes on at the stand-in and settles
-        for (int i = 0; i < 4 && Board.handCursor > 1; i++) Phone.left();
-        Phone.press(Phone.SELECT);
-        FunRoundTest.awaitEither(14, 19);
-        if (GameEngine.screenId == 19) {
-            Phone.press(Phone.LEFT_SOFT);
-            Phone.await(14);
-        }
-        Phone.await(13);
+        Phone.standAtServer();
         int outcome = Board.hands[1][8];
         assertEquals(dealt + (outcome == 2 ? 5000 : outcome == 3 ? 2500 : 0), demo.balance);
         assertEquals(demo.balance, GameEngine.timeBase);
