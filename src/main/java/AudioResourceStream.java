@@ -41,7 +41,8 @@ public final class AudioResourceStream extends InputStream {
 
     public final int read()
             throws IOException {
-        if (this.remaining-- > 0) {
+        if (this.remaining > 0) {
+            this.remaining--;
             return this.source.read();
         }
         return -1;

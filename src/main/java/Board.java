@@ -115,6 +115,7 @@ final class Board extends GameEngine {
                 setStake(hands[handIndex], getStake(hands[handIndex]) << 1);
                 // The new card goes at 10 + count. A doubled hand takes no further cards.
                 hands[handIndex][9 + hands[handIndex][9] + 1] = nextCard();
+                recomputeTotals();
                 // -8 marks a doubled hand. Against a dealer blackjack with a ten-valued upcard,
                 // endRound returns half of a hand marked this way.
                 hands[handIndex][8] = -8;

@@ -222,7 +222,7 @@ public final class BoardRenderer extends MenuView {
 					&& Board.savedHands[i][8] > 0) {
 				graphics.drawImage(iconImages[14 + Board.savedHands[i][8]],
 						i == 0 ? layout[10] - 12 : slotX(i, 0) + 12 + 5,
-						i == 0 ? layout[11] - 7 : slotY(i, 0) - (Board.getStake(Board.hands[i]) == 0 ? 1 : 25),
+						i == 0 ? layout[11] - 7 : slotY(i, 0) - (Board.getStake(Board.savedHands[i]) == 0 ? 1 : 25),
 						i == 0 ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.HCENTER);
 
 				if (i == 0) graphics.drawImage(iconImages[29], layout[10] - 12, layout[11] - 7, Graphics.TOP | Graphics.LEFT);

@@ -165,6 +165,13 @@ public final class DataRecord {
                             os.write((byte[]) current.value);
                         }
                         break;
+
+                    case 0x1c:
+                        os.writeShort(((String[]) current.value).length);
+                        for (int i = 0; i < ((String[]) current.value).length; ++i) {
+                            os.writeUTF(((String[]) current.value)[i]);
+                        }
+                        break;
                 }
 
                 current = current.next;
@@ -242,7 +249,7 @@ public final class DataRecord {
                     node.value = is.readUTF();
                 }
                 if (type == 0x11) {
-                    int count = is.readShort() & 0xff;
+                    int count = is.readShort() & 0xffff;
                     node.value = new byte[count];
                     is.readFully((byte[]) node.value);
                 }
@@ -250,8 +257,8 @@ public final class DataRecord {
                 if (type == 0x1c) {
                     int count = is.readShort();
                     node.value = new String[count];
-                    for (rawTag = 0; rawTag < count; ++rawTag) {
-                        ((String[]) node.value)[rawTag] = is.readUTF();
+                    for (int i = 0; i < count; ++i) {
+                        ((String[]) node.value)[i] = is.readUTF();
                     }
                 }
 

@@ -92,14 +92,15 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             } catch (Exception e) {
             }
 
-            // The thread starts after the canvas is shown and the short sleep has passed.
-            // menuImages is already loaded here, which waitFor relies on as its lock.
-            Thread thread = new Thread(instance);
-            thread.start();
-
             // Acquire graphics object for drawing operations
             MenuView.graphics = instance.getGraphics();
             MenuView.graphics.setFont(MenuView.font);
+
+            // The thread starts after the canvas is shown, the short sleep has passed and the
+            // graphics are set. menuImages is already loaded here, which waitFor relies on as its
+            // lock.
+            Thread thread = new Thread(instance);
+            thread.start();
         }
     }
 
@@ -149,8 +150,10 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             // Game scene advance routine
             do {
                 Thread.yield();
-                GameEngine.lastKeyCode = pendingKey;
-                pendingKey = Integer.MIN_VALUE;
+                synchronized (this) {
+                    GameEngine.lastKeyCode = pendingKey;
+                    pendingKey = Integer.MIN_VALUE;
+                }
                 ++GameEngine.idleTicks;
 
                 if ((GameEngine.flags & 0x800) == 0 && MenuView.numberValue != GameEngine.timeBase) {
@@ -277,7 +280,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
         wakeUp();
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         if (GameEngine.screenId == 0x7c || GameEngine.screenId == 0x7e || GameEngine.screenId == 0x7d) {
             // On screens 0x7c to 0x7e, key timing is mixed into the random seed. The key code is
             // shifted into the high bits.
@@ -511,8 +514,12 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             newPlayer.prefetch();
 
             if (searchIndex == -1) {
-                // A new sound takes the player index of the last pair and is moved to the front.
+                // A new sound takes the player index of the last pair, whose player is closed, and is
+                // moved to the front.
                 searchIndex = playerSlots[5];
+                if (soundPlayers[searchIndex] != null) {
+                    soundPlayers[searchIndex].close();
+                }
 
                 // Shift slot pairs one place back, dropping the last one
                 for (int i = (MAX_PLAYERS << 1) - 1; i >= 2; --i) {
@@ -548,7 +555,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             } catch (Exception e) {
             }
         } else {
-            requestedSound = soundIndex;
+            requestedSound = loop ? -1 - soundIndex : soundIndex;
             GameMidlet.wakeAll();
         }
     }
@@ -585,6 +592,15 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             playFlags &= ~FLAG_PLAYER_LISTENER;
 
             if (playerIndex != Integer.MIN_VALUE) {
+                // A player made on demand is in no slot: it is closed before a cached one takes
+                // over.
+                boolean cached = false;
+                for (int i = 0; i < soundPlayers.length; i++) {
+                    cached |= soundPlayers[i] == currentPlayer;
+                }
+                if (currentPlayer != null && !cached) {
+                    currentPlayer.close();
+                }
                 currentPlayer = soundPlayers[playerIndex];
             }
 

@@ -899,7 +899,9 @@ public class GameEngine {
             dIn.readFully(SyncThread.sbox);
             dIn.readFully(SyncThread.inverseSbox);
             SyncThread.urls[0] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Jar-URL");
-            SyncThread.urls[0] = SyncThread.urls[0].substring(0x0, SyncThread.urls[0].lastIndexOf(47) + 1) + 'p';
+            if (SyncThread.urls[0] != null) {
+                SyncThread.urls[0] = SyncThread.urls[0].substring(0x0, SyncThread.urls[0].lastIndexOf(47) + 1) + 'p';
+            }
 
             if (((MIDlet) GameMidlet.instance).getAppProperty("M") != null) {
                 SyncThread.urls[0] = ((MIDlet) GameMidlet.instance).getAppProperty("M");

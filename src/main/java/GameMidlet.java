@@ -374,8 +374,9 @@ public final class GameMidlet extends MIDlet implements Runnable {
 			// int). Each run fills count + 1 pixels.
 			while ((r = stream.read()) >= 0) {
 				size						= (w = stream.readShort()) * (h = stream.readShort());
-				// Reuse the pixel buffer unless it is large and more than twice the needed size
-				if (pixels == null || pixels.length > 50000 && size < pixels.length >> 1)
+				// Reuse the pixel buffer unless it is too small, or large and more than twice the
+				// needed size
+				if (pixels == null || pixels.length < size || pixels.length > 50000 && size < pixels.length >> 1)
 					pixels					= new int[size];
 
 				// Run-length encoded pixels: a repeat count followed by the ARGB value
@@ -388,7 +389,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 				
 				images[r]					= Image.createRGBImage(pixels, w, h, true);
 				
-				GameEngine.pendingScreen	=  start + range * count++ / images.length;
+				GameEngine.pendingScreen	=  start + range * ++count / images.length;
 				
 				// Gives other threads, such as the progress display, a chance to run between
 				// images.

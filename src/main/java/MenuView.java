@@ -107,10 +107,10 @@ public class MenuView {
             if(!fancy) {
                 MenuView.graphics.setClip(x-11+2, y+6, width+22-2, 3);
                 if(MenuView.menuImages[6] != null) {
-                    // The plain bar draws a 21-pixel block of seven 3-pixel fills starting at
-                    // filledWidth, rather than a fill from the left.
+                    // The plain bar draws a 21-pixel block of seven 3-pixel fills starting
+                    // filledWidth into the bar, rather than a fill from the left.
                     for(int i=0; i<=18; i+=3) {
-                        MenuView.graphics.drawImage(MenuView.menuImages[6], filledWidth+i, y+6, Graphics.TOP|Graphics.LEFT);
+                        MenuView.graphics.drawImage(MenuView.menuImages[6], x-11+2+filledWidth+i, y+6, Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 MenuView.graphics.setClip(0, 0, MenuView.screenWidth, MenuView.screenHeight);
@@ -449,7 +449,7 @@ public class MenuView {
                                 // Type 4 is drawn as one label bar and skips the text lines and
                                 // the input controls.
                                 if(item.type == 4) {
-                                    drawSelectedLabel(item.texts[0][0], item.values[3], cursorY+2, i == GameEngine.selectedIndex ? 0xff0000 : 0x43bd24, 0, i == GameEngine.selectedIndex);
+                                    drawSelectedLabel(item.texts[0][0], item.values[3], cursorY+2, 0, i == GameEngine.selectedIndex ? 0xff0000 : 0x43bd24, i == GameEngine.selectedIndex);
                                     break itemBody;
                                 }
                                 MenuView.graphics.setColor(0xffffff);
@@ -703,14 +703,15 @@ public class MenuView {
                 for(int i=0; i<GameEngine.itemCount && y < MenuView.clipHeight; i++, y += MenuView.itemSize) {
                     if(y >= -MenuView.itemSize) {
                         boolean selected = GameEngine.selectedIndex == i;
+                        int color = !selected && i > GameEngine.maxIndex ? 0xaaaaaa : 0x000000;
                         if(i <= GameEngine.maxIndex) {
                             setBlendedColor(0x43bd24, 0xff0000, GameEngine.itemOffsets[i]);
-                            MenuView.graphics.getColor();
+                            color = MenuView.graphics.getColor();
                         }
-                        // labels[0] is the header, so item i uses labels[i+1]. Items past maxIndex
-                        // are grey unless selected, and selection passes bit 8 to get the
-                        // highlight images.
-                        drawSelectedLabel(MenuView.labels[i+1], MenuView.animPhase, y, selected ? 8 : 0, !selected && i > GameEngine.maxIndex ? 0xaaaaaa : 0x000000, selected);
+                        // labels[0] is the header, so item i uses labels[i+1]. Items up to maxIndex
+                        // take the blended colour, later ones are grey unless selected, and
+                        // selection passes bit 8 to get the highlight images.
+                        drawSelectedLabel(MenuView.labels[i+1], MenuView.animPhase, y, selected ? 8 : 0, color, selected);
                     }
                 }
                 if(MenuView.headerHeight > 0) {

@@ -473,29 +473,31 @@ public final class SyncThread extends Thread
                 {
                     result = null;
                 }
+                finally
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (Throwable t)
+                    {
+                    }
 
-                try
-                {
-                    inputStream.close();
-                }
-                catch (Throwable t)
-                {
-                }
+                    try
+                    {
+                        outputStream.close();
+                    }
+                    catch (Throwable t)
+                    {
+                    }
 
-                try
-                {
-                    outputStream.close();
-                }
-                catch (Throwable t)
-                {
-                }
-
-                try
-                {
-                    connection.close();
-                }
-                catch (Throwable t)
-                {
+                    try
+                    {
+                        connection.close();
+                    }
+                    catch (Throwable t)
+                    {
+                    }
                 }
             }
 
@@ -611,6 +613,7 @@ public final class SyncThread extends Thread
             GameEngine.linkUrl = (String)notification.value;
             GameMidlet.saveRecord(1, GameEngine.linkUrl.getBytes());
             GameEngine.flags |= 1 << 19;
+            return true;
         }
 
         if (notification.tag == 0xC0010)

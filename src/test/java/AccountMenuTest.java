@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -85,5 +88,11 @@ public class AccountMenuTest {
         assertEquals("Table news", MenuView.labels[0]);
         Phone.press(Phone.LEFT_SOFT);
         FunRoundTest.awaitEither(11, 13);
+
+        // A menu of 256 entries is taken on arrival too
+        String[] entries = new String[256];
+        Arrays.fill(entries, "Entry");
+        assertNull(DataRecord.deserialize(new DataRecord(0x1C0003, 0, entries).serialize(16, 16)).findTag(0x1C0003));
+        assertEquals(256, MenuView.pendingTexts.length);
     }
 }

@@ -18,6 +18,9 @@ public class DataRecordTest {
         chain.appendLong(0x80105, 1L << 40);
         chain.appendObject(0xC0104, "  Ann ");
         chain.appendObject(0x110200, new byte[] { 1, 2, 3 });
+        chain.appendObject(0x1C0100, new String[] { "one", "two" });
+        chain.appendObject(0x110201, new byte[300]);
+        chain.appendLong(0x40002, 7);
         chain.appendLong(0x7F, 0);
         chain.appendLong(0x40009, 9);
 
@@ -31,6 +34,9 @@ public class DataRecordTest {
         assertEquals(1L << 40, back.findTag(0x80105).numValue);
         assertEquals("Ann", back.findTag(0xC0104).value);
         assertArrayEquals(new byte[] { 1, 2, 3 }, back.findTag(0x110200).getBytes());
+        assertArrayEquals(new String[] { "one", "two" }, (String[]) back.findTag(0x1C0100).value);
+        assertEquals(300, back.findTag(0x110201).getBytes().length);
+        assertEquals(7, back.findTag(0x40002).getInt());
         // Nothing is linked after the end tag
         assertNull(back.findTag(0x40009));
     }

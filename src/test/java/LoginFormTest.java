@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Test;
 
@@ -15,6 +22,17 @@ public class LoginFormTest {
         return new String(((char[][]) MenuView.items[item].data)[1]).trim();
     }
 
+    /** Whether a pixel of the screen has the colour rgb */
+    static boolean shows(int rgb) throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        Image screen = (Image) buffer.get(Engine.instance);
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        for (int pixel : pixels) if ((pixel & 0xFFFFFF) == rgb) return true;
+        return false;
+    }
+
     @Test
     public void typesByRepeatedPressesModesClearAndHeldDigits() throws Exception {
         Phone.start();
@@ -24,6 +42,9 @@ public class LoginFormTest {
         Phone.await(124);
         assertEquals(1, GameEngine.selectedIndex);
         assertEquals(2, Widget.arrowStyle);
+        // Buttons not selected have green labels, none red
+        assertTrue(shows(0x43BD24));
+        assertFalse(shows(0xFF0000));
 
         // b: key 2 twice; o: key 6 three times; another key ends a press
         Phone.press('2');
@@ -74,5 +95,9 @@ public class LoginFormTest {
         Phone.ticks(2);
         assertEquals("5kd3", text(2));
         assertNull(Widget.keyChars);
+
+        // The selected button's label is red
+        Phone.down();
+        assertTrue(shows(0xFF0000));
     }
 }

@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Start: the title's loading bar fills, then the choice screen opens and moves between its entries */
@@ -33,5 +40,20 @@ public class StartTest {
         assertEquals(4, GameEngine.itemOffsets[0]);
         Phone.left();
         assertEquals(0, GameEngine.selectedIndex);
+
+        // An image bank whose second image is larger than its first loads both
+        ByteArrayOutputStream bank = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bank);
+        out.writeShort(2);
+        for (int i = 0; i < 2; i++) {
+            out.write(i);
+            out.writeShort(i + 1);
+            out.writeShort(i + 1);
+            out.write(i * 3);
+            out.writeInt(0xFF102030);
+        }
+        Files.write(Paths.get("target/test-classes/bank"), bank.toByteArray());
+        Image[] images = GameMidlet.loadImages("/bank", 127);
+        assertEquals(2, images[1].getWidth());
     }
 }
