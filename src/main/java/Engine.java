@@ -514,8 +514,8 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             newPlayer.prefetch();
 
             if (searchIndex == -1) {
-                // A new sound takes the player index of the last pair, whose player is closed, and is
-                // moved to the front.
+                // A new sound takes the player index of the last pair, whose player is closed,
+                // and is moved to the front.
                 searchIndex = playerSlots[5];
                 if (soundPlayers[searchIndex] != null) {
                     soundPlayers[searchIndex].close();
