@@ -399,7 +399,7 @@ final class Board extends GameEngine {
             if (keyPressed[4] || keyPressed[6] || (keyPressed[0] || keyPressed[1]) && handCursor != 0 && handCursor != 1 + colorTable.length) {
                 if (!keyPressed[4] && handCursor != 0) {
                     if (handCursor == 1 + colorTable.length) {
-                        if (Engine.soundIndex == Integer.MIN_VALUE) {
+                        if (Engine.playingSound == Integer.MIN_VALUE) {
                             Engine.stopMusic();
                             Engine.playEffect(0, false);
                         }
@@ -416,11 +416,11 @@ final class Board extends GameEngine {
                                 if (colorTable[handCursor - 1] <= getStake(hands[1])) {
                                     setStake(hands[1], getStake(hands[1]) - colorTable[handCursor - 1]);
                                     timeBase += colorTable[handCursor - 1];
-                                    if (Engine.soundIndex == Integer.MIN_VALUE) {
+                                    if (Engine.playingSound == Integer.MIN_VALUE) {
                                         Engine.stopMusic();
                                         Engine.playEffect(4, false);
                                     }
-                                } else if (Engine.soundIndex == Integer.MIN_VALUE) {
+                                } else if (Engine.playingSound == Integer.MIN_VALUE) {
                                     Engine.playEffect(2, false);
                                 }
                             }
@@ -437,7 +437,7 @@ final class Board extends GameEngine {
                             if (colorTable[handCursor - 1] <= timeBase) {
                                 delay = 1;
                                 bet = colorTable[handCursor - 1];
-                                if (Engine.soundIndex == Integer.MIN_VALUE) {
+                                if (Engine.playingSound == Integer.MIN_VALUE) {
                                     Engine.stopMusic();
                                     Engine.playEffect(4, false);
                                 }
@@ -466,7 +466,7 @@ final class Board extends GameEngine {
                         // Rebet stages the previous initialBet as a pending chip; the commit above
                         // adds it and deals.
                         bet = initialBet;
-                        if (handCursor != 0 && Engine.soundIndex == Integer.MIN_VALUE) {
+                        if (handCursor != 0 && Engine.playingSound == Integer.MIN_VALUE) {
                             Engine.stopMusic();
                             Engine.playEffect(4, false);
                         }
@@ -567,7 +567,7 @@ final class Board extends GameEngine {
                 while (hand >= -1) {
                     if (hands[hand][savedHands[hand][9] + 1 + 9] != 0) {
                         prevHand = hand;
-                        if (!blackjack && Engine.soundIndex == Integer.MIN_VALUE) {
+                        if (!blackjack && Engine.playingSound == Integer.MIN_VALUE) {
                             Engine.stopMusic();
                             Engine.playEffect(6, false);
                         }
@@ -651,7 +651,7 @@ final class Board extends GameEngine {
             if ((keyPressed[4] || keyPressed[6]) && handCursor < actionCodes.length && handCursor >= 0 && handEnabled[handCursor]) {
                 switch(handCursor) {
                 case 0:
-                    if (Engine.soundIndex == Integer.MIN_VALUE) {
+                    if (Engine.playingSound == Integer.MIN_VALUE) {
                         Engine.stopMusic();
                         Engine.playEffect(4, false);
                     }
@@ -690,7 +690,7 @@ final class Board extends GameEngine {
                         // Standing on the split hand moves play to hand 1 locally, sets bit 32 for
                         // the request and enables double.
                         if (handIndex == 2 && hands[1][10] != 0 && hands[1][7] != 21) {
-                            if (Engine.soundIndex == Integer.MIN_VALUE) {
+                            if (Engine.playingSound == Integer.MIN_VALUE) {
                                 Engine.stopMusic();
                                 Engine.playEffect(0, false);
                             }
@@ -785,7 +785,7 @@ final class Board extends GameEngine {
             }
 
             handleSoftKeys();
-            if (Engine.soundIndex == Integer.MIN_VALUE && !soundPlayed && previousScreenId != 110) {
+            if (Engine.playingSound == Integer.MIN_VALUE && !soundPlayed && previousScreenId != 110) {
                 soundPlayed = true;
                 if (handIndex > 0) {
                     if (hands[handIndex][8] == 0) {
@@ -867,7 +867,7 @@ final class Board extends GameEngine {
                 hands[0][11] = 56;
             }
 
-            if (Engine.soundIndex == Integer.MIN_VALUE) {
+            if (Engine.playingSound == Integer.MIN_VALUE) {
                 Engine.playEffect(6, false);
             }
         }

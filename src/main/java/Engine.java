@@ -29,7 +29,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
     private static final int FLAG_REPEATING = 1;
     private static final int FLAG_PLAYER_LISTENER = 2;
 
-    static final int[] volumeLevels = {
+    static final int[] defaultChipValues = {
         10, 100, 500, 1000, 2500, 10000
     };
 
@@ -59,11 +59,11 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
 
     private static boolean gameLoopActive = true;
 
-    static int soundIndex = Integer.MIN_VALUE;
+    static int playingSound = Integer.MIN_VALUE;
 
-    static Image overlayTop = null;
+    static Image overlayLeft = null;
 
-    static Image overlayBottom = null;
+    static Image overlayRight = null;
 
     public static long frameDeadline = System.currentTimeMillis();
 
@@ -144,7 +144,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 // restarts from now.
                 frameDeadline = timeNow;
             } else {
-                frameDeadline += (long) (framesPending * FRAME_MS);
+                frameDeadline += framesPending * FRAME_MS;
             }
 
             // Game scene advance routine
@@ -203,12 +203,12 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                     // an overlay height of 40, they move 20 px down and half their width sideways.
                     int baseY = MenuView.screenHeight + (GameEngine.running ? overlayHeight * GameEngine.repaintCounter >> 3 : 0);
 
-                    if (overlayTop != null) {
-                        graphics.drawImage(overlayTop, GameEngine.running ? (-overlayTop.getWidth()) * GameEngine.repaintCounter >> 3 : 0, baseY, Graphics.LEFT | Graphics.BOTTOM);
+                    if (overlayLeft != null) {
+                        graphics.drawImage(overlayLeft, GameEngine.running ? (-overlayLeft.getWidth()) * GameEngine.repaintCounter >> 3 : 0, baseY, Graphics.LEFT | Graphics.BOTTOM);
                     }
 
-                    if (overlayBottom != null) {
-                        graphics.drawImage(overlayBottom, GameEngine.running ? MenuView.screenWidth + (overlayBottom.getWidth() * GameEngine.repaintCounter >> 3) : MenuView.screenWidth, baseY, Graphics.RIGHT | Graphics.BOTTOM);
+                    if (overlayRight != null) {
+                        graphics.drawImage(overlayRight, GameEngine.running ? MenuView.screenWidth + (overlayRight.getWidth() * GameEngine.repaintCounter >> 3) : MenuView.screenWidth, baseY, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 }
                 flushGraphics();
@@ -272,7 +272,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
         running = false;
     }
 
-    public static final void resumeAudio() {
+    public static final void destroy() {
         running = true;
         // Clearing gameLoopActive makes run leave its loop once woken and destroy the application.
         // hideNotify then no longer pauses it.
@@ -311,7 +311,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
         if (keyCode > 31 && keyCode < 128) {
             pendingKey = keyCode;
 
-            if (GameEngine.stateCode == -65 && !GameEngine.running && keyCode >= 48 && keyCode <= 57
+            if (GameEngine.stateCode == -65 && !GameEngine.running && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9
                     && Widget.arrowStyle != 4 && MenuView.items[GameEngine.selectedIndex].type == 1
                     && (MenuView.items[GameEngine.selectedIndex].values[2] & 28) != 0) {
                 digitKeyFlag = true;
@@ -376,28 +376,28 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    static final void setOverlays(int imageIndex1, int imageIndex2) {
+    static final void setOverlays(int leftIndex, int rightIndex) {
         overlayHeight = -1;
         // An index of 0 or more selects skinImages[index + 38], -2 keeps the current image, and
         // any other negative value removes it.
-        overlayTop = imageIndex1 > -1 ? MenuView.skinImages[imageIndex1 + 38] : imageIndex1 == -2 ? overlayTop : null;
-        overlayBottom = imageIndex2 > -1 ? MenuView.skinImages[imageIndex2 + 38] : imageIndex2 == -2 ? overlayBottom : null;
+        overlayLeft = leftIndex > -1 ? MenuView.skinImages[leftIndex + 38] : leftIndex == -2 ? overlayLeft : null;
+        overlayRight = rightIndex > -1 ? MenuView.skinImages[rightIndex + 38] : rightIndex == -2 ? overlayRight : null;
 
-        if (overlayTop != null) {
-            // The height comes from the top image if present, else the bottom one. -1 turns
+        if (overlayLeft != null) {
+            // The height comes from the left image if present, else the right one. -1 turns
             // overlay drawing off.
-            overlayHeight = overlayTop.getHeight();
+            overlayHeight = overlayLeft.getHeight();
         } else {
-            if (overlayBottom != null) {
-                overlayHeight = overlayBottom.getHeight();
+            if (overlayRight != null) {
+                overlayHeight = overlayRight.getHeight();
             }
         }
         needsRedraw = true;
     }
 
-    public static final void loadSounds(int range) {
-        int offset = GameEngine.pendingScreen;
-        int progress = 0x7f - offset;
+    public static final void loadSounds(int end) {
+        int start = GameEngine.pendingScreen;
+        int range = end - start;
         AudioResourceStream audioStream = null;
         Object entry;
 
@@ -434,9 +434,9 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                     entry = null;
                 }
 
-                // Progress goes from the starting pendingScreen toward 0x7f. From 27 with 10
+                // Progress goes from the starting pendingScreen toward end. From 27 to 127 with 10
                 // entries, entry 5 gives 27 + 100 * 5 / 10 = 77.
-                GameEngine.pendingScreen = offset + progress * i / soundData.length;
+                GameEngine.pendingScreen = start + range * i / soundData.length;
 
                 if (entry instanceof byte[]) {
                     soundData[i] = (byte[]) entry;
@@ -496,7 +496,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 if (playerSlots[i] == slotIndex) {
                     // A sound whose cached player is still open is left as is. A closed one reuses
                     // its player slot.
-                    if ((newPlayer = soundPlayers[playerSlots[i + 1]]) == null || newPlayer.getState() == 0) {
+                    if ((newPlayer = soundPlayers[playerSlots[i + 1]]) == null || newPlayer.getState() == Player.CLOSED) {
                         searchIndex = playerSlots[i + 1];
                     } else {
                         return;
@@ -505,7 +505,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 }
             }
 
-            if (newPlayer != null && newPlayer.getState() != 0) {
+            if (newPlayer != null && newPlayer.getState() != Player.CLOSED) {
                 newPlayer.close();
             }
 
@@ -561,32 +561,32 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
     }
 
     public static void playMusic() {
-        if ((soundIndex = requestedSound) == Integer.MIN_VALUE) {
+        if ((playingSound = requestedSound) == Integer.MIN_VALUE) {
             return;
         }
         boolean loop;
 
         // A negative request means loop, encoded as -1 - index. For example, -4 is sound 3
         // looping.
-        if (loop = soundIndex < 0) {
-            soundIndex = -1 - soundIndex;
+        if (loop = playingSound < 0) {
+            playingSound = -1 - playingSound;
         }
 
         try {
             int playerIndex = Integer.MIN_VALUE;
             for (int i = 0; i < playerSlots.length; i += 2) {
-                if (soundIndex == playerSlots[i]) {
+                if (playingSound == playerSlots[i]) {
                     playerIndex = playerSlots[i + 1];
                 }
 
-                // Cached players that have been closed (state 0) are rebuilt while searching.
-                if (soundPlayers[playerSlots[i + 1]] != null && soundPlayers[playerSlots[i + 1]].getState() == 0) {
+                // Cached players that have been closed are rebuilt while searching.
+                if (soundPlayers[playerSlots[i + 1]] != null && soundPlayers[playerSlots[i + 1]].getState() == Player.CLOSED) {
                     preparePlayer(playerSlots[i]);
                 }
             }
 
             // Detach the listener from the current player
-            if (currentPlayer != null && currentPlayer.getState() != 0 && (playFlags & FLAG_PLAYER_LISTENER) != 0) {
+            if (currentPlayer != null && currentPlayer.getState() != Player.CLOSED && (playFlags & FLAG_PLAYER_LISTENER) != 0) {
                 currentPlayer.removePlayerListener(instance);
             }
             playFlags &= ~FLAG_PLAYER_LISTENER;
@@ -611,20 +611,20 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 Player oldPlayer = currentPlayer;
                 currentPlayer = null;
 
-                if (oldPlayer != null && oldPlayer.getState() != 0) {
-                    if (oldPlayer != null && oldPlayer.getState() != 0 && (playFlags & FLAG_PLAYER_LISTENER) != 0) {
+                if (oldPlayer != null && oldPlayer.getState() != Player.CLOSED) {
+                    if (oldPlayer != null && oldPlayer.getState() != Player.CLOSED && (playFlags & FLAG_PLAYER_LISTENER) != 0) {
                         oldPlayer.removePlayerListener(instance);
                     }
 
-                    if (oldPlayer.getState() == 0) {
+                    if (oldPlayer.getState() == Player.CLOSED) {
                         oldPlayer.stop();
                     }
 
-                    if (oldPlayer.getState() == 0) {
+                    if (oldPlayer.getState() == Player.CLOSED) {
                         oldPlayer.deallocate();
                     }
 
-                    if (oldPlayer.getState() == 0) {
+                    if (oldPlayer.getState() == Player.CLOSED) {
                         oldPlayer.deallocate();
                     }
                     oldPlayer.close();
@@ -633,14 +633,14 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 // Create a player for the requested sound; MIDI ones are prefetched
                 playFlags &= ~FLAG_PLAYER_LISTENER;
 
-                currentPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), soundNames[soundIndex]);
+                currentPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[playingSound]), soundNames[playingSound]);
                 currentPlayer.realize();
 
-                if (soundNames[soundIndex].indexOf("mid") != -1) {
+                if (soundNames[playingSound].indexOf("mid") != -1) {
                     currentPlayer.prefetch();
                 }
             }
-            currentSoundId = soundIndex;
+            currentSoundId = playingSound;
 
             // Add player sound listener if not already added
             if ((playFlags & FLAG_PLAYER_LISTENER) == 0) {
@@ -652,7 +652,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 currentPlayer.setLoopCount(-1);
             }
 
-            if (soundNames[soundIndex].indexOf("mid") == -1 || currentPlayer.getState() != 0) {
+            if (soundNames[playingSound].indexOf("mid") == -1 || currentPlayer.getState() != Player.CLOSED) {
                 currentPlayer.start();
             }
 
@@ -664,7 +664,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
 
         } catch (Exception e) {
             playFlags &= ~FLAG_REPEATING;
-            soundIndex = Integer.MIN_VALUE;
+            playingSound = Integer.MIN_VALUE;
         }
         // Always cleared, even after a failure, so playEffect accepts new requests.
         requestedSound = Integer.MIN_VALUE;
@@ -676,7 +676,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
         if ((player = currentPlayer) != null) {
             try {
                 // Stop if not closed
-                if (player.getState() != 0) {
+                if (player.getState() != Player.CLOSED) {
                     player.stop();
                 }
 
@@ -688,7 +688,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             }
         }
 
-        soundIndex = Integer.MIN_VALUE;
+        playingSound = Integer.MIN_VALUE;
         playFlags &= ~FLAG_REPEATING;
     }
 
@@ -696,8 +696,8 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
         if (!PlayerListener.END_OF_MEDIA.equals(event)) {
             return;
         }
-        // When a sound finishes, its player is closed and soundIndex no longer refers to it.
-        soundIndex = Integer.MIN_VALUE;
+        // When a sound finishes, its player is closed and playingSound no longer refers to it.
+        playingSound = Integer.MIN_VALUE;
         player.close();
     }
 }

@@ -31,7 +31,7 @@ public class GameEngine {
     static int pendingScreen        =   Integer.MIN_VALUE;
     static boolean hasSaveSlot       =   false;
     static long timeBase            =   200000;
-    static int[] colorTable         =   Engine.volumeLevels;
+    static int[] colorTable         =   Engine.defaultChipValues;
     static int viewHeight           =   10;
     static int timeoutMs            =   30000;
     static int flags                =   5;

@@ -45,7 +45,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		if (!unconditional)
 			throw new MIDletStateChangeException();
 		
-		Engine.resumeAudio();
+		Engine.destroy();
 		SyncThread.stop(false);
 		// This is cleared before wakeAll(), so the woken loop runs one last tick and then exits
 		// instead of waiting again.

@@ -788,11 +788,11 @@ public class MenuView {
                 if(MenuView.clipWidth < MenuView.baseY && !GameEngine.running) {
                     int trackWidth = MenuView.clipWidth;
                     int trackX = 0;
-                    if(Engine.overlayTop != null) {
-                        trackWidth -= (trackX = Engine.overlayTop.getWidth());
+                    if(Engine.overlayLeft != null) {
+                        trackWidth -= (trackX = Engine.overlayLeft.getWidth());
                     }
-                    if(Engine.overlayBottom != null) {
-                        trackWidth -= Engine.overlayBottom.getWidth();
+                    if(Engine.overlayRight != null) {
+                        trackWidth -= Engine.overlayRight.getWidth();
                     }
                     drawBeveledRect(trackX+trackWidth*-MenuView.scrollX/MenuView.baseY, MenuView.clipHeight-4, trackWidth*MenuView.clipWidth/MenuView.baseY, 4, 0xf3d25f, -1);
                 }
@@ -832,11 +832,11 @@ public class MenuView {
                 break;
             }
             // The thumb is the visible share of the track. For clip 200, content 400 and
-            // scrollOffset -100, it starts at 50 and is 100 long, with the bottom overlay height
+            // scrollOffset -100, it starts at 50 and is 100 long, with the right overlay's height
             // excluded from the track.
             if(MenuView.clipHeight < MenuView.contentHeight) {
                 int trackHeight = MenuView.clipHeight;
-                if(Engine.overlayBottom != null) {
+                if(Engine.overlayRight != null) {
                     trackHeight -= Engine.overlayHeight;
                 }
                 drawBeveledRect(MenuView.clipWidth-3, trackHeight*-MenuView.scrollOffset/MenuView.contentHeight, 3, trackHeight*MenuView.clipHeight/MenuView.contentHeight, 0xf3d25f, -1);
