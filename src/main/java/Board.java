@@ -199,7 +199,7 @@ final class Board extends GameEngine {
     }
 
     /**
-     * The dealer draws, then each hand with a stake is settled. Returns are credited to timeBase,
+     * The dealer draws, then each hand with a stake is settled. Returns are credited to balance,
      * and the stake bytes are left holding the amount paid back.
      */
     private static void endRound() {
@@ -229,18 +229,18 @@ final class Board extends GameEngine {
                         // Insurance pays 2 to 1: three times the insurance stake comes back, so 5
                         // returns 15.
                         setStake(hands[0], getStake(hands[0]) * 3);
-                        timeBase += getStake(hands[0]);
+                        balance += getStake(hands[0]);
                     }
 
                     if (hands[index][7] == 21 && (hands[index][9] == 2) && (hands[2][9] == 0)) {
                         hands[index][8] = 3;
-                        timeBase += getStake(hands[index]);
+                        balance += getStake(hands[index]);
                     } else {
                         // A doubled hand against a dealer ten-up, ace-hole blackjack gets half its
                         // doubled stake back, losing only the amount added by doubling.
                         if (hands[index][8] == -8 && hands[0][10] >> 2 > 9 && (hands[0][11] >> 2 == 1)) {
                             setStake(hands[index], getStake(hands[index]) / 2);
-                            timeBase += getStake(hands[index]);
+                            balance += getStake(hands[index]);
                         } else {
                             setStake(hands[index], 0);
                         }
@@ -249,29 +249,29 @@ final class Board extends GameEngine {
                     }
                 } else if (hands[index][6] > 21) {
                     hands[index][8] = 5;
-                    if (!hasSaveSlot) {
+                    if (!loggedIn) {
                         setStake(hands[index], 0);
                     }
                 } else if (hands[index][7] == 21 && (hands[index][9] == 2) && (hands[2][9] == 0)) {
                     hands[index][8] = 1;
                     // Blackjack pays 3 to 2: a stake of 10 returns 25.
                     setStake(hands[index], getStake(hands[index]) * 5 / 2);
-                    timeBase += getStake(hands[index]);
+                    balance += getStake(hands[index]);
                 } else if (hands[index][9] == 10 & hands[index][6] < 22) {
                     hands[index][8] = 2;
                     setStake(hands[index], getStake(hands[index]) << 1);
-                    timeBase += getStake(hands[index]);
+                    balance += getStake(hands[index]);
                 } else if (hands[0][6] > 21 & hands[index][6] < 22) {
                     hands[index][8] = 2;
                     setStake(hands[index], getStake(hands[index]) << 1);
-                    timeBase += getStake(hands[index]);
+                    balance += getStake(hands[index]);
                 } else if (hands[index][6] < 22 & (hands[index][6] > hands[0][6] & (hands[index][6] > hands[0][7]) | hands[index][7] > hands[0][7] & (hands[index][7] > hands[0][6]))) {
                     hands[index][8] = 2;
                     setStake(hands[index], getStake(hands[index]) << 1);
-                    timeBase += getStake(hands[index]);
+                    balance += getStake(hands[index]);
                 } else if ((hands[0][7] == hands[index][6] | hands[0][6] == hands[index][7] | hands[0][6] == hands[index][6])) {
                     hands[index][8] = 3;
-                    timeBase += getStake(hands[index]);
+                    balance += getStake(hands[index]);
                 } else {
                     hands[index][8] = 4;
                     setStake(hands[index], 0);
@@ -377,7 +377,7 @@ final class Board extends GameEngine {
             // snapshotted for display.
             if (bet != 0 && (delay > 99 || keyPressed[4] || keyPressed[0] || keyPressed[1] || keyPressed[6])) {
                 setStake(hands[1], getStake(hands[1]) + bet);
-                timeBase -= bet;
+                balance -= bet;
 
                 for(index = 0; index < 3; ++index) {
                     for(int col = 0; col < 10; ++col) {
@@ -396,16 +396,16 @@ final class Board extends GameEngine {
 
             // Up and down act only on chip entries and are ignored on the deal entry (0) and the
             // clear entry (last).
-            if (keyPressed[4] || keyPressed[6] || (keyPressed[0] || keyPressed[1]) && handCursor != 0 && handCursor != 1 + colorTable.length) {
+            if (keyPressed[4] || keyPressed[6] || (keyPressed[0] || keyPressed[1]) && handCursor != 0 && handCursor != 1 + chipValues.length) {
                 if (!keyPressed[4] && handCursor != 0) {
-                    if (handCursor == 1 + colorTable.length) {
+                    if (handCursor == 1 + chipValues.length) {
                         if (Engine.playingSound == Integer.MIN_VALUE) {
                             Engine.stopMusic();
                             Engine.playEffect(0, false);
                         }
 
                         actionCodes[0] = 26;
-                        timeBase += getStake(hands[1]);
+                        balance += getStake(hands[1]);
                         setStake(hands[1], 0);
                         Engine.needsRedraw = true;
                         --handCursor;
@@ -413,9 +413,9 @@ final class Board extends GameEngine {
                     } else {
                         if (!keyPressed[0] && !keyPressed[6]) {
                             if (keyPressed[1]) {
-                                if (colorTable[handCursor - 1] <= getStake(hands[1])) {
-                                    setStake(hands[1], getStake(hands[1]) - colorTable[handCursor - 1]);
-                                    timeBase += colorTable[handCursor - 1];
+                                if (chipValues[handCursor - 1] <= getStake(hands[1])) {
+                                    setStake(hands[1], getStake(hands[1]) - chipValues[handCursor - 1]);
+                                    balance += chipValues[handCursor - 1];
                                     if (Engine.playingSound == Integer.MIN_VALUE) {
                                         Engine.stopMusic();
                                         Engine.playEffect(4, false);
@@ -426,17 +426,17 @@ final class Board extends GameEngine {
                             }
                         } else {
                             actionCodes[0] = 26;
-                            // A stake above timeoutMs shows message 16 carrying that limit.
-                            if (getStake(hands[1]) + colorTable[handCursor - 1] > timeoutMs) {
+                            // A stake above maxStake shows message 16 carrying that limit.
+                            if (getStake(hands[1]) + chipValues[handCursor - 1] > maxStake) {
                                 GameEngine.requestScreen(16);
                                 return;
                             }
 
                             // The balance check runs before the pending chip is deducted; the
                             // deduction happens when the bet commits.
-                            if (colorTable[handCursor - 1] <= timeBase) {
+                            if (chipValues[handCursor - 1] <= balance) {
                                 delay = 1;
-                                bet = colorTable[handCursor - 1];
+                                bet = chipValues[handCursor - 1];
                                 if (Engine.playingSound == Integer.MIN_VALUE) {
                                     Engine.stopMusic();
                                     Engine.playEffect(4, false);
@@ -448,13 +448,13 @@ final class Board extends GameEngine {
 
                         Engine.needsRedraw = true;
                     }
-                } else if (!running) {
+                } else if (!transitioning) {
                     handCursor = 0;
                     Engine.needsRedraw = true;
                     if (actionCodes[0] == 26) {
-                        // viewHeight is the minimum stake for dealing, with a floor of 1 when it
+                        // minStake is the minimum stake for dealing, with a floor of 1 when it
                         // is 0.
-                        if (getStake(hands[1]) < (viewHeight == 0 ? 1 : viewHeight)) {
+                        if (getStake(hands[1]) < (minStake == 0 ? 1 : minStake)) {
                             GameEngine.requestScreen(21);
                             return;
                         }
@@ -658,7 +658,7 @@ final class Board extends GameEngine {
 
                     // The check uses the current hand's stake, but the charge is half of hand 1's.
                     // They match because insurance is offered only on hand 1.
-                    if (getStake(hands[handIndex]) / 2 > timeBase) {
+                    if (getStake(hands[handIndex]) / 2 > balance) {
                         busy = true;
                         GameEngine.requestScreen(17);
                     } else {
@@ -669,7 +669,7 @@ final class Board extends GameEngine {
                             savedHands[0][index] = hands[0][index];
                         }
 
-                        timeBase -= getStake(hands[0]);
+                        balance -= getStake(hands[0]);
                         handEnabled[0] = false;
                         // The cursor moves two entries to hit; if hit is not available, the hand
                         // stands at once.
@@ -723,14 +723,14 @@ final class Board extends GameEngine {
                     }
                     break;
                 case 3:
-                    if (getStake(hands[handIndex]) > timeBase) {
+                    if (getStake(hands[handIndex]) > balance) {
                         busy = true;
                         GameEngine.requestScreen(17);
                     } else if (standPending || hands[handIndex][6] <= 16 || (flags & 1) == 0) {
                         actionFlags |= 8;
                         // Only the displayed stake is doubled here; applyAction doubles the real
                         // one.
-                        timeBase -= getStake(savedHands[handIndex]);
+                        balance -= getStake(savedHands[handIndex]);
                         setStake(savedHands[handIndex], getStake(savedHands[handIndex]) << 1);
                         Engine.needsRedraw = true;
                         GameEngine.requestScreen(-13);
@@ -740,13 +740,13 @@ final class Board extends GameEngine {
                     }
                     break;
                 case 4:
-                    if (getStake(hands[handIndex]) > timeBase) {
+                    if (getStake(hands[handIndex]) > balance) {
                         GameEngine.requestScreen(17);
                         busy = true;
                     } else {
                         actionFlags |= 16;
                         setStake(savedHands[2], getStake(savedHands[1]));
-                        timeBase -= getStake(savedHands[2]);
+                        balance -= getStake(savedHands[2]);
                         // The second card moves into the split hand before the request is sent.
                         // The split branch of applyAction deals into index 11 of both hands and
                         // relies on this move.
@@ -822,7 +822,7 @@ final class Board extends GameEngine {
     static final void restoreState(DataRecord record) {
         flags |= 1024;
         flags &= -2049;
-        hasSaveSlot = true;
+        loggedIn = true;
         cardRevealed = false;
         handHistory = new byte[30][21];
         payoutHistory = new long[10];
@@ -946,7 +946,7 @@ final class Board extends GameEngine {
         }
 
         if (screenId == 14) {
-            MenuView.numberValue = timeBase;
+            MenuView.numberValue = balance;
             flags |= 2048;
         }
 
@@ -967,14 +967,14 @@ final class Board extends GameEngine {
         if (screenId >= 16 && screenId < 30) {
             // The argument is the limit for 16, 0 for 17 and the minimum stake for 21. Otherwise
             // it is the hard total times 100, so 18 gives 1800.
-            GameMidlet.showMessage(screenId - 16, screenId == 16 ? (long)timeoutMs : (screenId == 17 ? 0L : (screenId == 21 ? (long)viewHeight : (long)(hands[handIndex][6] * 100))));
+            GameMidlet.showMessage(screenId - 16, screenId == 16 ? (long)maxStake : (screenId == 17 ? 0L : (screenId == 21 ? (long)minStake : (long)(hands[handIndex][6] * 100))));
         }
 
     }
 
     static final void leaveState() {
         if (screenId == 10) {
-            MenuView.numberValue = timeBase;
+            MenuView.numberValue = balance;
         }
 
         if (screenId == 12) {
@@ -1007,7 +1007,7 @@ final class Board extends GameEngine {
                 handHistory[0] = hands[1];
                 handHistory[1] = hands[2];
                 handHistory[2] = hands[0];
-                payoutHistory[0] = timeBase;
+                payoutHistory[0] = balance;
 
                 for(index = 0; index < 3; ++index) {
                     // Column 9 is skipped because it now holds a stake byte, not the card count.
@@ -1034,7 +1034,7 @@ final class Board extends GameEngine {
             if (screenId == 10) {
                 request = DataRecord.ofByte((byte)1);
                 request.appendObject(1114624, hands[1]);
-                if (hasSaveSlot) {
+                if (loggedIn) {
                     SyncThread.enqueue(request);
                     flags |= 1024;
                     nextScreenId = 14;
@@ -1042,15 +1042,15 @@ final class Board extends GameEngine {
                 }
 
                 nextScreenId = -11;
-                // Without a save slot the round runs locally. The reply from applyAction falls
-                // through to the -11 branch below in this same call. With a save slot the request
+                // When not logged in the round runs locally. The reply from applyAction falls
+                // through to the -11 branch below in this same call. When logged in the request
                 // is queued and screen 14 waits.
                 record = applyAction(request);
             } else {
                 request = DataRecord.ofByte((byte)2);
                 int flagsToSend = actionFlags;
                 request.appendLong(262659, flagsToSend);
-                if (hasSaveSlot) {
+                if (loggedIn) {
                     flags |= 1024;
                     SyncThread.enqueue(request);
                     nextScreenId = 14;
@@ -1066,11 +1066,11 @@ final class Board extends GameEngine {
             initialBet = 0;
             handHistory = new byte[30][21];
             payoutHistory = new long[10];
-            if (!hasSaveSlot) {
+            if (!loggedIn) {
                 // Local defaults: 30000 is the upper stake limit and 10 the minimum, as the
                 // betting checks use them.
-                timeoutMs = 30000;
-                viewHeight = 10;
+                maxStake = 30000;
+                minStake = 10;
             }
 
             nextScreenId = -18;
@@ -1080,7 +1080,7 @@ final class Board extends GameEngine {
             byte tmp;
             byte[] cards;
             int pos;
-            if (!hasSaveSlot) {
+            if (!loggedIn) {
                 cards = deck;
 
                 for(pos = 0; pos < cards.length; ++pos) {
@@ -1103,30 +1103,30 @@ final class Board extends GameEngine {
             hands = new byte[3][21];
             savedHands = new byte[3][10];
             prevHand = 1;
-            // Entry 0 deals (26) or rebets (30), entries 1..colorTable.length are chips whose
+            // Entry 0 deals (26) or rebets (30), entries 1..chipValues.length are chips whose
             // values go into actionValues, and the last entry (27) clears the stake.
-            actionCodes = new int[1 + (1 + colorTable.length)];
-            actionCodes[1 + colorTable.length] = 27;
+            actionCodes = new int[1 + (1 + chipValues.length)];
+            actionCodes[1 + chipValues.length] = 27;
             handCursor = actionCodes.length >> 1;
-            handEnabled = new boolean[1 + (1 + colorTable.length)];
+            handEnabled = new boolean[1 + (1 + chipValues.length)];
 
-            for(index = 0; index < colorTable.length + 2; ++index) {
+            for(index = 0; index < chipValues.length + 2; ++index) {
                 handEnabled[index] = true;
             }
 
             // Rebet is offered only when the last initial bet is set and fits both the balance and
             // the stake limits.
-            if (getStake(hands[1]) != 0 || initialBet > timeBase || initialBet == 0 || initialBet > timeoutMs || initialBet < viewHeight) {
+            if (getStake(hands[1]) != 0 || initialBet > balance || initialBet == 0 || initialBet > maxStake || initialBet < minStake) {
                 actionCodes[0] = 26;
             } else {
                 actionCodes[0] = 30;
                 handCursor = 0;
             }
 
-            actionValues = new int[1 + (1 + colorTable.length)];
+            actionValues = new int[1 + (1 + chipValues.length)];
 
-            for(index = 0; index < colorTable.length; ++index) {
-                actionValues[index + 1] = colorTable[index];
+            for(index = 0; index < chipValues.length; ++index) {
+                actionValues[index + 1] = chipValues[index];
             }
 
             return;

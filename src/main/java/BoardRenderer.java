@@ -72,7 +72,7 @@ public final class BoardRenderer extends MenuView {
 				graphics.drawImage(iconImages[48], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				
 				if (Board.actionValues[i] != 0)
-					drawMeter(GameEngine.colorTable[i - 1], x, y);
+					drawMeter(GameEngine.chipValues[i - 1], x, y);
 				else graphics.drawImage(iconImages[Board.actionCodes[i]], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				
 				graphics.setColor(0);
@@ -82,9 +82,9 @@ public final class BoardRenderer extends MenuView {
 		if (GameEngine.screenId == 10) {
 			t	= 21 < (screenWidth >> 1) ? 23 : 0;
 			graphics.drawImage(iconImages[51], 0 + t, 0, Graphics.TOP | Graphics.LEFT);
-			drawNumberAligned(GameEngine.timeoutMs, 0 + t + 33, 5, 589824, Graphics.VCENTER | Graphics.LEFT);
+			drawNumberAligned(GameEngine.maxStake, 0 + t + 33, 5, 589824, Graphics.VCENTER | Graphics.LEFT);
 			graphics.drawImage(iconImages[52], 0 + t, 15, Graphics.TOP | Graphics.LEFT);
-			drawNumberAligned(GameEngine.viewHeight, 0 + t + 29, 20, 589824, Graphics.VCENTER | Graphics.LEFT);
+			drawNumberAligned(GameEngine.minStake, 0 + t + 29, 20, 589824, Graphics.VCENTER | Graphics.LEFT);
 
 			if (Board.handCursor == 0 && Board.actionCodes[0] == 30 && Board.animOffset == 0)
 				drawNumberAligned(Board.initialBet, screenWidth >> 1, ((7 * screenHeight) / 8) - 11, 851968, Graphics.BOTTOM | Graphics.HCENTER);
@@ -189,13 +189,13 @@ public final class BoardRenderer extends MenuView {
 							slotX(i, j - 9 - 1), slotY(i, j - 9 - 1), false);
 				else
 					drawCard(Board.hands[i][j],
-							(slotX(i, j - 9 - 1) * (8 - GameEngine.repaintCounter)) >> 3, (slotY(i, j - 9 - 1) * (8 - GameEngine.repaintCounter)) >> 3, false);
+							(slotX(i, j - 9 - 1) * (8 - GameEngine.transitionStep)) >> 3, (slotY(i, j - 9 - 1) * (8 - GameEngine.transitionStep)) >> 3, false);
 			
 			if (i == 0 && Board.cardRevealed)
 				drawCard((byte) 56, slotX(0, 1), slotY(0, 1), false);
 
 			// Draw row markers
-			if (!GameEngine.running || GameEngine.screenId != 13) {
+			if (!GameEngine.transitioning || GameEngine.screenId != 13) {
 				if (Board.savedHands[i][6] != 0)
 					drawIntValue(Board.savedHands[i][6], 0 + slotX(i, 0) - 1, slotY(i, 0), Graphics.TOP | Graphics.RIGHT);
 				
@@ -208,9 +208,9 @@ public final class BoardRenderer extends MenuView {
 				drawMeter(Board.getStake(Board.savedHands[i]),
 						i == 0 ? layout[10] : slotX(i, 0),
 						(i == 0 ? layout[11] : slotY(i, 0)) - (iconImages[1].getHeight() / 2)
-						+ (GameEngine.screenId == 13 ? GameEngine.repaintCounter * 10 : 0));
+						+ (GameEngine.screenId == 13 ? GameEngine.transitionStep * 10 : 0));
 				
-				if (!GameEngine.running || GameEngine.screenId != 13)
+				if (!GameEngine.transitioning || GameEngine.screenId != 13)
 					drawNumberAligned(Board.getStake(Board.savedHands[i]),
 							(i == 0 ? layout[10] : slotX(i, 0)) + 12 + 1,
 							(i == 0 ? layout[11] : slotY(i, 0)) - 12 - 1, 851968, Graphics.VCENTER | Graphics.LEFT);
@@ -218,7 +218,7 @@ public final class BoardRenderer extends MenuView {
 				if (i == 0) graphics.drawImage(iconImages[29], layout[10] - 12, layout[11] - 7, Graphics.TOP | Graphics.LEFT);
 			}
 			
-			if ((!GameEngine.running || GameEngine.screenId != 13)
+			if ((!GameEngine.transitioning || GameEngine.screenId != 13)
 					&& Board.savedHands[i][8] > 0) {
 				graphics.drawImage(iconImages[14 + Board.savedHands[i][8]],
 						i == 0 ? layout[10] - 12 : slotX(i, 0) + 12 + 5,

@@ -156,14 +156,14 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 }
                 ++GameEngine.idleTicks;
 
-                if ((GameEngine.flags & 0x800) == 0 && MenuView.numberValue != GameEngine.timeBase) {
+                if ((GameEngine.flags & 0x800) == 0 && MenuView.numberValue != GameEngine.balance) {
                     if ((GameEngine.flags & 0x2) != 0) {
-                        MenuView.numberValue = GameEngine.timeBase;
+                        MenuView.numberValue = GameEngine.balance;
                     } else {
-                        long delta = GameEngine.timeBase - MenuView.numberValue;
+                        long delta = GameEngine.balance - MenuView.numberValue;
 
                         if (delta > -10 && delta < 10) {
-                            MenuView.numberValue = GameEngine.timeBase;
+                            MenuView.numberValue = GameEngine.balance;
                         } else {
                             // The shown number closes half the gap each tick and snaps once within
                             // 10. A gap of 100 goes 50, 25, 13, 7, then 0. Flag 0x2 snaps at once,
@@ -183,7 +183,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 // keyReleased clears only indexes 0 to 3, so 4 to 6 would otherwise stay held.
                 GameEngine.keyHeld[6] = (GameEngine.keyHeld[5] = GameEngine.keyHeld[4] = false);
 
-                if (GameEngine.running) {
+                if (GameEngine.transitioning) {
                     GameEngine.advanceScreen();
 
                     if (GameEngine.screenId == 0x7f) {
@@ -199,16 +199,16 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 MenuView.paint();
                 if (overlayHeight > -1) {
                     Graphics graphics = MenuView.graphics;
-                    // Overlays slide out in steps of repaintCounter/8. With repaintCounter 4 and
+                    // Overlays slide out in steps of transitionStep/8. With transitionStep 4 and
                     // an overlay height of 40, they move 20 px down and half their width sideways.
-                    int baseY = MenuView.screenHeight + (GameEngine.running ? overlayHeight * GameEngine.repaintCounter >> 3 : 0);
+                    int baseY = MenuView.screenHeight + (GameEngine.transitioning ? overlayHeight * GameEngine.transitionStep >> 3 : 0);
 
                     if (overlayLeft != null) {
-                        graphics.drawImage(overlayLeft, GameEngine.running ? (-overlayLeft.getWidth()) * GameEngine.repaintCounter >> 3 : 0, baseY, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawImage(overlayLeft, GameEngine.transitioning ? (-overlayLeft.getWidth()) * GameEngine.transitionStep >> 3 : 0, baseY, Graphics.LEFT | Graphics.BOTTOM);
                     }
 
                     if (overlayRight != null) {
-                        graphics.drawImage(overlayRight, GameEngine.running ? MenuView.screenWidth + (overlayRight.getWidth() * GameEngine.repaintCounter >> 3) : MenuView.screenWidth, baseY, Graphics.RIGHT | Graphics.BOTTOM);
+                        graphics.drawImage(overlayRight, GameEngine.transitioning ? MenuView.screenWidth + (overlayRight.getWidth() * GameEngine.transitionStep >> 3) : MenuView.screenWidth, baseY, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 }
                 flushGraphics();
@@ -311,7 +311,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
         if (keyCode > 31 && keyCode < 128) {
             pendingKey = keyCode;
 
-            if (GameEngine.stateCode == -65 && !GameEngine.running && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9
+            if (GameEngine.stateCode == -65 && !GameEngine.transitioning && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9
                     && Widget.arrowStyle != 4 && MenuView.items[GameEngine.selectedIndex].type == 1
                     && (MenuView.items[GameEngine.selectedIndex].values[2] & 28) != 0) {
                 digitKeyFlag = true;

@@ -24,16 +24,16 @@ public class GameEngine {
     static int screenId             =   126;
     static int nextScreenId         =   126;
     static int previousScreenId     =   0;
-    static byte repaintCounter      =   8;
-    static boolean running          =   true;
-    private static boolean vibrationDisabled    =   false;
-    private static boolean soundDisabled        =   false;
+    static byte transitionStep      =   8;
+    static boolean transitioning    =   true;
+    private static boolean slideOutDisabled   =   false;
+    private static boolean slideInDisabled    =   false;
     static int pendingScreen        =   Integer.MIN_VALUE;
-    static boolean hasSaveSlot       =   false;
-    static long timeBase            =   200000;
-    static int[] colorTable         =   Engine.defaultChipValues;
-    static int viewHeight           =   10;
-    static int timeoutMs            =   30000;
+    static boolean loggedIn         =   false;
+    static long balance             =   200000;
+    static int[] chipValues         =   Engine.defaultChipValues;
+    static int minStake             =   10;
+    static int maxStake             =   30000;
     static int flags                =   5;
     static String linkUrl           =   null;
     private static Random random    =   new Random();
@@ -49,7 +49,7 @@ public class GameEngine {
             keyPressed[i] = false;
         }
 
-        if (running || targetScreen == screenId || targetScreen == 0) {
+        if (transitioning || targetScreen == screenId || targetScreen == 0) {
             return;
         }
 
@@ -61,8 +61,8 @@ public class GameEngine {
             flags |= 0x2000;
         }
 
-        running = true;
-        repaintCounter = 0;
+        transitioning = true;
+        transitionStep = 0;
     }
 
     /*
@@ -105,7 +105,7 @@ public class GameEngine {
 
         switch (stateCode) {
             case -1: {
-                if (pendingScreen >= 0x7F && !running) {
+                if (pendingScreen >= 0x7F && !transitioning) {
                     if (idleTicks > 0x50) {
                         requestScreen(leftSoftKey);
                         return;
@@ -123,7 +123,7 @@ public class GameEngine {
             }
 
             case -34: {
-                if (!running) {
+                if (!transitioning) {
                     previousScreenId = 0;
                 }
 
@@ -247,7 +247,7 @@ public class GameEngine {
                     int i = 0;
                     do {
                         int itemOffset = itemOffsets[i];
-                        if (selectedIndex == i && !running) {
+                        if (selectedIndex == i && !transitioning) {
                             if (itemOffset < 0x100 && (flags & 0x2) == 0) {
                                 itemOffsets[i] += 32;
                             } else {
@@ -323,7 +323,7 @@ public class GameEngine {
                     Board.processInput();
                 }
                 Engine.needsRedraw = true;
-                if (running) {
+                if (transitioning) {
                     return;
                 }
                 if (GameEngine.nextScreenId != 0) {
@@ -393,16 +393,16 @@ public class GameEngine {
      */
     static final void advanceScreen() {
         if (screenId == nextScreenId) {
-            repaintCounter--;
+            transitionStep--;
         } else {
-            if (vibrationDisabled || (((flags & 0x2) != 0) && (stateCode != -1))) {
-                repaintCounter = 8;
+            if (slideOutDisabled || (((flags & 0x2) != 0) && (stateCode != -1))) {
+                transitionStep = 8;
             }
-            repaintCounter++;
+            transitionStep++;
         }
         clearKeys();
 
-        if (repaintCounter > 0x8) {
+        if (transitionStep > 0x8) {
             MenuView.resetState();
             Board.leaveState();
             DataRecord record = SyncThread.takeResult();
@@ -468,7 +468,7 @@ public class GameEngine {
                 }
                 if (GameEngine.nextScreenId == -110) {
                     pendingScreen = 110;
-                    GameEngine.nextScreenId = GameEngine.hasSaveSlot ? 55 : -62;
+                    GameEngine.nextScreenId = GameEngine.loggedIn ? 55 : -62;
                     if (GameEngine.nextScreenId == 0x37) {
                         if (MenuView.pendingTexts == null || MenuView.pendingTexts.length == 0) {
                             GameEngine.nextScreenId = -71;
@@ -515,7 +515,7 @@ public class GameEngine {
                         GameEngine.nextScreenId = 122;
                         pendingScreen = 127;
                     } else {
-                        hasSaveSlot = true;
+                        loggedIn = true;
                     }
                     if (MenuView.items != null) {
                         pendingScreen = 127;
@@ -580,7 +580,7 @@ public class GameEngine {
                     GameEngine.nextScreenId = 58;
                     DataRecord saveRequest = new DataRecord(0x10000, 0x4FL, null);
                     record = saveRequest;
-                    record.appendLong(262208, (long) (int) (SyncThread.lastTime - timeBase));
+                    record.appendLong(262208, (long) (int) (SyncThread.lastTime - balance));
                     if ((flags & 0x400) != 0) {
                         record.appendLong(0x43, 0L);
                     }
@@ -613,16 +613,16 @@ public class GameEngine {
                     GameEngine.nextScreenId = pendingScreen;
                 }
                 if (GameEngine.nextScreenId == -48) {
-                    hasSaveSlot = (SyncThread.flags & 0x1) != 0;
+                    loggedIn = (SyncThread.flags & 0x1) != 0;
                     MenuView.skinImages[1] = null;
                     MenuView.skinImages[0] = null;
                 }
                 if (GameEngine.nextScreenId == -50) {
-                    if (hasSaveSlot) {
+                    if (loggedIn) {
                         GameEngine.nextScreenId = -110;
                     } else {
                         GameEngine.nextScreenId = 105;
-                        timeBase = 200000;
+                        balance = 200000;
                     }
                 }
                 if (GameEngine.nextScreenId < 0x0) {
@@ -641,8 +641,8 @@ public class GameEngine {
             rightSoftKey = 0;
             leftSoftKey = 0;
             clearKeys();
-            vibrationDisabled = false;
-            GameEngine.soundDisabled = false;
+            slideOutDisabled = false;
+            GameEngine.slideInDisabled = false;
 
             int offset;
             for (offset = 0; offset < scriptData.length && scriptData[offset] < screenId; offset += 3) {
@@ -678,8 +678,8 @@ public class GameEngine {
                                 break;
                             }
                             case 3: {
-                                vibrationDisabled = (scriptData[argOffset] & 1) == 0;
-                                GameEngine.soundDisabled = (scriptData[argOffset] & 2) == 0;
+                                slideOutDisabled = (scriptData[argOffset] & 1) == 0;
+                                GameEngine.slideInDisabled = (scriptData[argOffset] & 2) == 0;
                                 break;
                             }
                             case 1: {
@@ -787,7 +787,7 @@ public class GameEngine {
             }
             if (screenId == 0x6E) {
                 flags &= ~0x10000;
-                if (!hasSaveSlot) {
+                if (!loggedIn) {
                     MenuView.labels[1] = MenuView.labels[MenuView.labels.length - 1];
                 }
                 if ((flags & 0x400) != 0) {
@@ -820,14 +820,14 @@ public class GameEngine {
             Board.enterState();
             MenuView.layoutItems();
             Engine.frameDeadline = System.currentTimeMillis();
-            repaintCounter = !GameEngine.soundDisabled && (flags & 0x2) == 0 ? (byte) 8 : (byte) 0;
+            transitionStep = !GameEngine.slideInDisabled && (flags & 0x2) == 0 ? (byte) 8 : (byte) 0;
         }
 
-        if (repaintCounter > 0x0) {
+        if (transitionStep > 0x0) {
             return;
         }
         GameEngine.nextScreenId = 0;
-        running = false;
+        transitioning = false;
         Engine.needsRedraw = true;
         if (screenId == 126) {
             new Thread(GameMidlet.instance).start();
@@ -866,14 +866,14 @@ public class GameEngine {
 
     /**
      * Produces a non-negative random int in the range [0, bound).
-     * Uses the bytes filled in by SyncThread when hasSaveSlot is false; uses local
-     * java.util.Random when hasSaveSlot is true.
+     * Uses the bytes filled in by SyncThread when loggedIn is false; uses local
+     * java.util.Random when loggedIn is true.
      */
     static int nextRandom(int dummy, int bound) {
-        if (!hasSaveSlot) {
+        if (!loggedIn) {
             SyncThread.fillRandom(randomBytes);
         }
-        int value = hasSaveSlot ? random.nextInt() & 0x7FFFFFFF : ((((randomBytes[3] & 0xFF) << 24) & 0x7FFFFFFF) | ((randomBytes[2] & 0xFF) << 16) | ((randomBytes[1] & 0xFF) << 8) | (randomBytes[0] & 0xFF));
+        int value = loggedIn ? random.nextInt() & 0x7FFFFFFF : ((((randomBytes[3] & 0xFF) << 24) & 0x7FFFFFFF) | ((randomBytes[2] & 0xFF) << 16) | ((randomBytes[1] & 0xFF) << 8) | (randomBytes[0] & 0xFF));
         return value % bound;
     }
 

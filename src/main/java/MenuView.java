@@ -256,18 +256,18 @@ public class MenuView {
 
                     drawBackground();
                     int sliderY = MenuView.baseY+58;
-                    // repaintCounter counts eighths of a transition. At 8 the slider has moved
+                    // transitionStep counts eighths of a transition. At 8 the slider has moved
                     // down by its own y, to double the distance.
-                    if(GameEngine.repaintCounter > 0) {
-                        sliderY += (sliderY*GameEngine.repaintCounter)>>3;
+                    if(GameEngine.transitionStep > 0) {
+                        sliderY += (sliderY*GameEngine.transitionStep)>>3;
                     }
                     drawSlider(MenuView.screenWidth>>2, sliderY, MenuView.screenWidth>>1, GameEngine.pendingScreen, true);
                     if(MenuView.menuImages[IMG_TITLE_LOGO] != null) {
                         // For screen height 320 the logo bottom is at 72.
                         int logoY = 52+(MenuView.screenHeight>>4);
-                        if(GameEngine.running) {
+                        if(GameEngine.transitioning) {
                             // At counter 8 the logo bottom is at -26, fully above the screen.
-                            logoY -= ((logoY+26)*GameEngine.repaintCounter)>>3;
+                            logoY -= ((logoY+26)*GameEngine.transitionStep)>>3;
                         }
                         MenuView.graphics.drawImage(MenuView.menuImages[IMG_TITLE_LOGO], MenuView.screenWidth>>1, logoY, Graphics.BOTTOM|Graphics.HCENTER);
                     }
@@ -280,8 +280,8 @@ public class MenuView {
                     }
                     if(MenuView.menuImages[1] != null) {
                         int spriteX = MenuView.screenWidth>>1;
-                        if(GameEngine.running) {
-                            int shift = (spriteX*GameEngine.repaintCounter)>>3;
+                        if(GameEngine.transitioning) {
+                            int shift = (spriteX*GameEngine.transitionStep)>>3;
                             // Before 16 idle ticks the sprite slides left, later right, by up to
                             // half the width at counter 8.
                             if(GameEngine.idleTicks < 16) {
@@ -306,7 +306,7 @@ public class MenuView {
                 // the reset at the end of the previous paint.
                 MenuView.graphics.translate(MenuView.offsetX-MenuView.graphics.getTranslateX(), MenuView.offsetY-MenuView.graphics.getTranslateY());
             }
-            if(MenuView.activeIndex > 0 && GameEngine.running) {
+            if(MenuView.activeIndex > 0 && GameEngine.transitioning) {
                 // The anchor byte is one entry after activeIndex when the next screen is the
                 // current one, else two.
                 byte anchor = GameEngine.scriptData[MenuView.activeIndex+(GameEngine.nextScreenId == GameEngine.screenId ? 1 : 2)];
@@ -666,22 +666,22 @@ public class MenuView {
                 int barBase = MenuView.itemSize;
                 if(MenuView.menuImages[IMG_TITLE_LOGO] != null) {
                     int logoY = 52+Engine.overlayHeight;
-                    if(GameEngine.running) {
-                        logoY -= ((logoY+26)*GameEngine.repaintCounter)>>3;
+                    if(GameEngine.transitioning) {
+                        logoY -= ((logoY+26)*GameEngine.transitionStep)>>3;
                     }
                     MenuView.graphics.drawImage(MenuView.menuImages[IMG_TITLE_LOGO], MenuView.screenWidth>>1, logoY, Graphics.BOTTOM|Graphics.HCENTER);
                 }
-                if(!GameEngine.running) {
+                if(!GameEngine.transitioning) {
                     // itemOffsets[0] from 0 to 4 places the knob across the span between the end
                     // images. Width 240 and itemSize 64 give a span of 112, so step 2 puts it at
                     // 120.
                     int knobX = barBase+(((MenuView.screenWidth-(barX<<1))*GameEngine.itemOffsets[0])>>2);
                     MenuView.graphics.drawImage(MenuView.skinImages[4], knobX, barY, Graphics.VCENTER|Graphics.HCENTER);
                 }
-                if(GameEngine.running) {
+                if(GameEngine.transitioning) {
                     // The end images slide outward by up to half the width at counter 8; the right
                     // one mirrors the left.
-                    barX -= ((MenuView.screenWidth>>1)*GameEngine.repaintCounter)>>3;
+                    barX -= ((MenuView.screenWidth>>1)*GameEngine.transitionStep)>>3;
                 }
                 MenuView.graphics.drawImage(MenuView.skinImages[0], barX, MenuView.baseY, Graphics.VCENTER|Graphics.HCENTER);
                 MenuView.graphics.drawImage(MenuView.skinImages[1], MenuView.screenWidth-barX, MenuView.baseY, Graphics.VCENTER|Graphics.HCENTER);
@@ -689,7 +689,7 @@ public class MenuView {
             }
             case -33: {
                 // At the end of a transition the list is fully gone and nothing is drawn.
-                if(GameEngine.running && GameEngine.repaintCounter >= 8) {
+                if(GameEngine.transitioning && GameEngine.transitionStep >= 8) {
                     break;
                 }
                 if(MenuView.contentHeight > MenuView.clipHeight) {
@@ -785,7 +785,7 @@ public class MenuView {
                 // Drawn only when the total column width (baseY) is wider than the clip. Thumb
                 // offset and width are the visible share of trackWidth, with overlay widths
                 // excluded.
-                if(MenuView.clipWidth < MenuView.baseY && !GameEngine.running) {
+                if(MenuView.clipWidth < MenuView.baseY && !GameEngine.transitioning) {
                     int trackWidth = MenuView.clipWidth;
                     int trackX = 0;
                     if(Engine.overlayLeft != null) {
@@ -847,8 +847,8 @@ public class MenuView {
         // The background is revealed in a centred band that widens with the counter. Width 240 at
         // counter 4 shows 120 pixels from x 60, with seven lines along the inside of each band
         // edge.
-        if(GameEngine.running && (GameEngine.flags&0x2000) != 0 && GameEngine.screenId <= 32 && GameEngine.stateCode != -16) {
-            int revealWidth = (MenuView.screenWidth*GameEngine.repaintCounter)>>3;
+        if(GameEngine.transitioning && (GameEngine.flags&0x2000) != 0 && GameEngine.screenId <= 32 && GameEngine.stateCode != -16) {
+            int revealWidth = (MenuView.screenWidth*GameEngine.transitionStep)>>3;
             int revealX = (MenuView.screenWidth-revealWidth)>>1;
             MenuView.graphics.setColor(0);
             MenuView.graphics.setClip(revealX, 0, revealWidth, MenuView.screenHeight);
@@ -937,25 +937,25 @@ public class MenuView {
     }
 
     /**
-     * Splits value greedily into the colorTable amounts, largest first, and stacks one image per
-     * amount 2 pixels higher each time. colorTable must be ascending. Values below the first entry
+     * Splits value greedily into the chipValues amounts, largest first, and stacks one image per
+     * amount 2 pixels higher each time. chipValues must be ascending. Values below the first entry
      * count as the first entry.
      */
     static final void drawMeter(int value, int x, int y) {
         int i;
-        if(value < GameEngine.colorTable[0]) {
-            value = GameEngine.colorTable[0];
+        if(value < GameEngine.chipValues[0]) {
+            value = GameEngine.chipValues[0];
         }
-        for(i=GameEngine.colorTable.length-1; i > -1 && value > 0; i--) {
-            while(value >= GameEngine.colorTable[i]) {
-                value -= GameEngine.colorTable[i];
+        for(i=GameEngine.chipValues.length-1; i > -1 && value > 0; i--) {
+            while(value >= GameEngine.chipValues[i]) {
+                value -= GameEngine.chipValues[i];
                 MenuView.graphics.drawImage(MenuView.iconImages[1+i%6], x, y, Graphics.VCENTER|Graphics.HCENTER);
                 y -= 2;
             }
         }
         // i+1 is the smallest amount used. With {1,5,25} and 30, the stack is 25 and 5, and the
         // label shows 5.
-        drawNumber((long)GameEngine.colorTable[i+1], x+(measureNumber(GameEngine.colorTable[i+1], 0x0e0000)>>1), y+2, 0x0e0000);
+        drawNumber((long)GameEngine.chipValues[i+1], x+(measureNumber(GameEngine.chipValues[i+1], 0x0e0000)>>1), y+2, 0x0e0000);
     }
 
     /**
@@ -964,8 +964,8 @@ public class MenuView {
      */
     protected static final int measureNumber(long value, int align) {
         int width = 8;
-        if((align&0x10000) != 0 && MenuView.skinImages[GameEngine.hasSaveSlot ? 5 : 6] != null) {
-            width = 8+(MenuView.skinImages[GameEngine.hasSaveSlot ? 5 : 6].getWidth()-1);
+        if((align&0x10000) != 0 && MenuView.skinImages[GameEngine.loggedIn ? 5 : 6] != null) {
+            width = 8+(MenuView.skinImages[GameEngine.loggedIn ? 5 : 6].getWidth()-1);
         }
         long base = 1000L;
         // With 0x80000 and a multiple of 100, the two low digits and separator are dropped. With
@@ -1049,9 +1049,9 @@ public class MenuView {
                 break;
             }
         }
-        if((align&0x10000) != 0 && MenuView.skinImages[GameEngine.hasSaveSlot ? 5 : 6] != null) {
-            MenuView.graphics.drawImage(MenuView.skinImages[GameEngine.hasSaveSlot ? 5 : 6], x, y, Graphics.VCENTER|Graphics.RIGHT);
-            x -= (MenuView.skinImages[GameEngine.hasSaveSlot ? 5 : 6].getWidth()-1);
+        if((align&0x10000) != 0 && MenuView.skinImages[GameEngine.loggedIn ? 5 : 6] != null) {
+            MenuView.graphics.drawImage(MenuView.skinImages[GameEngine.loggedIn ? 5 : 6], x, y, Graphics.VCENTER|Graphics.RIGHT);
+            x -= (MenuView.skinImages[GameEngine.loggedIn ? 5 : 6].getWidth()-1);
         }
         int icon;
         if((icon = align&0xff) != 0 && icon < MenuView.iconImages.length && MenuView.iconImages[icon] != null) {
@@ -1168,7 +1168,7 @@ public class MenuView {
     }
 
     /**
-     * Returns the slide-in translation along one axis, scaled by repaintCounter in eighths. Bit 1
+     * Returns the slide-in translation along one axis, scaled by transitionStep in eighths. Bit 1
      * stops horizontal motion and bit 2 vertical motion.
      */
     private static int computeAnchorOffset(int pos, int size, int anchor, int defaultAnchor, boolean horizontal) {
@@ -1211,7 +1211,7 @@ public class MenuView {
             size = 0;
         }
         // Example: horizontal anchor 8, pos 20, width 240, counter 4 gives 220*4>>3 = 110.
-        return ((offset+size)*GameEngine.repaintCounter)>>3;
+        return ((offset+size)*GameEngine.transitionStep)>>3;
     }
 
     /**

@@ -641,14 +641,14 @@ public final class SyncThread extends Thread
             if (((flags & 8) != 0) && (GameEngine.screenId > 32) &&
                     (notification.tag != 0x80022))
             {
-                GameEngine.timeBase = notification.numValue - (lastTime - GameEngine.timeBase);
+                GameEngine.balance = notification.numValue - (lastTime - GameEngine.balance);
 
                 lastTime = notification.numValue;
             }
             else
             {
                 lastTime = notification.numValue;
-                GameEngine.timeBase = lastTime;
+                GameEngine.balance = lastTime;
                 flags |= 8;
             }
 
@@ -664,12 +664,12 @@ public final class SyncThread extends Thread
         if (notification.tag == 0x110020)
         {
             byte[] data = (byte[]) notification.value;
-            GameEngine.colorTable = new int[data.length / 4];
+            GameEngine.chipValues = new int[data.length / 4];
 
             // Skips the leading byte; each following group of four bytes
             // forms one big-endian word.
             for (int index = 1; index < data.length; )
-                GameEngine.colorTable[index >> 2] = (data[index++] << 24) | ((data[index++] & 0xFF) << 16) |
+                GameEngine.chipValues[index >> 2] = (data[index++] << 24) | ((data[index++] & 0xFF) << 16) |
                         ((data[index++] & 0xFF) << 8) | ((data[index++] & 0xFF) << 0);
 
             return true;
@@ -677,14 +677,14 @@ public final class SyncThread extends Thread
 
         if (notification.tag == 0x40020)
         {
-            GameEngine.viewHeight = (int) notification.numValue;
+            GameEngine.minStake = (int) notification.numValue;
 
             return true;
         }
 
         if (notification.tag == 0x40021)
         {
-            GameEngine.timeoutMs = (int) notification.numValue;
+            GameEngine.maxStake = (int) notification.numValue;
 
             return true;
         }

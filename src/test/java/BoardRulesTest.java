@@ -37,13 +37,13 @@ public class BoardRulesTest {
         Board.hands = new byte[3][21];
         Board.hands[1][4] = 1000 >> 8;
         Board.hands[1][5] = (byte) 1000;
-        GameEngine.timeBase = 9000;
+        GameEngine.balance = 9000;
         return play(1, 0);
     }
 
     @Before
     public void fun() {
-        GameEngine.hasSaveSlot = false;
+        GameEngine.loggedIn = false;
     }
 
     @Test
@@ -51,27 +51,27 @@ public class BoardRulesTest {
         // Blackjack pays 3 to 2, and the dealer draws only the hole card
         deal(1, 9, 13, 7);
         assertEquals(1, Board.hands[1][8]);
-        assertEquals(9000 + 2500, GameEngine.timeBase);
+        assertEquals(9000 + 2500, GameEngine.balance);
         assertEquals(2, Board.hands[0][9]);
 
         // A bust loses at once
         deal(10, 9, 6, 8, 5);
         play(2, HIT);
         assertEquals(5, Board.hands[1][8]);
-        assertEquals(9000, GameEngine.timeBase);
+        assertEquals(9000, GameEngine.balance);
 
         // The dealer draws to 16 and busts: a win pays double
         deal(10, 10, 8, 6, 9);
         play(2, STAND);
         assertEquals(25, Board.hands[0][6]);
         assertEquals(2, Board.hands[1][8]);
-        assertEquals(9000 + 2000, GameEngine.timeBase);
+        assertEquals(9000 + 2000, GameEngine.balance);
 
         // The dealer stands on soft 17; a push returns the stake
         deal(10, 1, 7, 6);
         play(2, STAND);
         assertEquals(3, Board.hands[1][8]);
-        assertEquals(9000 + 1000, GameEngine.timeBase);
+        assertEquals(9000 + 1000, GameEngine.balance);
 
         // Higher total wins, lower loses
         deal(10, 10, 9, 8);
@@ -80,26 +80,26 @@ public class BoardRulesTest {
         deal(10, 10, 7, 8);
         play(2, STAND);
         assertEquals(4, Board.hands[1][8]);
-        assertEquals(9000, GameEngine.timeBase);
+        assertEquals(9000, GameEngine.balance);
     }
 
     @Test
     public void insuranceAgainstADealerBlackjackPaysTwoToOne() throws Exception {
         DataRecord reply = deal(10, 1, 9, 13);
         assertTrue((reply.findTag(0x40203).getInt() & INSURE) != 0);
-        GameEngine.timeBase -= 500;
+        GameEngine.balance -= 500;
         play(2, INSURE | STAND);
         assertEquals(6, Board.hands[0][8]);
         assertEquals(4, Board.hands[1][8]);
-        assertEquals(8500 + 1500, GameEngine.timeBase);
+        assertEquals(8500 + 1500, GameEngine.balance);
 
         // Lost insurance when the dealer has no blackjack
         deal(10, 1, 9, 6);
-        GameEngine.timeBase -= 500;
+        GameEngine.balance -= 500;
         play(2, INSURE | STAND);
         assertEquals(7, Board.hands[0][8]);
         assertEquals(2, Board.hands[1][8]);
-        assertEquals(8500 + 2000, GameEngine.timeBase);
+        assertEquals(8500 + 2000, GameEngine.balance);
     }
 
     @Test
@@ -107,26 +107,26 @@ public class BoardRulesTest {
         // Double: one more card at twice the stake, and the round ends
         DataRecord reply = deal(5, 10, 6, 10, 8);
         assertTrue((reply.findTag(0x40203).getInt() & DOUBLE) != 0);
-        GameEngine.timeBase -= 1000;
+        GameEngine.balance -= 1000;
         play(2, DOUBLE);
         assertEquals(3, Board.hands[1][9]);
         assertEquals(21, Board.hands[1][6]);
         assertEquals(2, Board.hands[1][8]);
-        assertEquals(8000 + 4000, GameEngine.timeBase);
+        assertEquals(8000 + 4000, GameEngine.balance);
 
         // A doubled hand against a ten up and an ace in the hole gets half its stake back
         deal(5, 10, 6, 2, 1);
-        GameEngine.timeBase -= 1000;
+        GameEngine.balance -= 1000;
         play(2, DOUBLE);
         assertEquals(4, Board.hands[1][8]);
-        assertEquals(8000 + 1000, GameEngine.timeBase);
+        assertEquals(8000 + 1000, GameEngine.balance);
 
         // Split: the second card moves to hand 2 (as the table does), each hand gets a card, hand 2 plays first
         reply = deal(8, 6, 8, 3, 2, 10, 10);
         assertTrue((reply.findTag(0x40203).getInt() & SPLIT) != 0);
         Board.hands[2][10] = Board.hands[1][11];
         Board.hands[1][11] = 0;
-        GameEngine.timeBase -= 1000;
+        GameEngine.balance -= 1000;
         reply = play(2, SPLIT);
         assertEquals(2, reply.findTag(0x10200).numValue);
         assertEquals(1000, Board.getStake(Board.hands[2]));
@@ -137,7 +137,7 @@ public class BoardRulesTest {
         // The dealer draws 10 and 10 on its 6 and busts: both hands win
         assertEquals(2, Board.hands[1][8]);
         assertEquals(2, Board.hands[2][8]);
-        assertEquals(8000 + 4000, GameEngine.timeBase);
+        assertEquals(8000 + 4000, GameEngine.balance);
     }
 
     @Test

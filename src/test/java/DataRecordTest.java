@@ -63,7 +63,7 @@ public class DataRecordTest {
         assertEquals(-3, back.getInt());
         assertArrayEquals(new String[] { "one", "two" }, (String[]) back.findTag(0x1C0100).value);
         // The balance is taken on arrival and leaves the chain
-        assertEquals(123400, GameEngine.timeBase);
+        assertEquals(123400, GameEngine.balance);
         assertNull(back.findTag(0x80022));
     }
 

@@ -8,21 +8,21 @@ public class FunRoundTest {
 
     static void awaitEither(int a, int b) {
         long end = System.currentTimeMillis() + 15000;
-        while ((GameEngine.screenId != a && GameEngine.screenId != b || GameEngine.running) && System.currentTimeMillis() < end) Phone.sleep(10);
+        while ((GameEngine.screenId != a && GameEngine.screenId != b || GameEngine.transitioning) && System.currentTimeMillis() < end) Phone.sleep(10);
         Phone.ticks(1);
     }
 
     @Test
     public void playsARoundForFun() throws Exception {
         Phone.startFunTable();
-        assertEquals(200000, GameEngine.timeBase);
+        assertEquals(200000, GameEngine.balance);
 
         // Up on the 10.00 chip stakes it after a short delay
         assertEquals(1000, Board.actionValues[Board.handCursor]);
         Phone.up();
         Phone.ticks(10);
         assertEquals(1000, Board.getStake(Board.hands[1]));
-        assertEquals(199000, GameEngine.timeBase);
+        assertEquals(199000, GameEngine.balance);
         for (int i = 0; i < 8 && Board.handCursor > 0; i++) Phone.left();
         Phone.press(Phone.SELECT);
         awaitEither(11, 13);
@@ -40,7 +40,7 @@ public class FunRoundTest {
         int outcome = Board.hands[1][8];
         int paid = Board.getStake(Board.hands[1]);
         assertEquals(outcome == 1 ? 2500 : outcome == 2 ? 2000 : outcome == 3 ? 1000 : 0, paid);
-        assertEquals(199000 + paid, GameEngine.timeBase);
+        assertEquals(199000 + paid, GameEngine.balance);
 
         // The next round offers the last stake again
         Phone.press(Phone.LEFT_SOFT);
@@ -54,7 +54,7 @@ public class FunRoundTest {
         Phone.press(Phone.SELECT);
         Phone.await(111);
         assertEquals(9, GameEngine.maxIndex);
-        assertEquals(GameEngine.timeBase, Board.payoutHistory[0]);
+        assertEquals(GameEngine.balance, Board.payoutHistory[0]);
         assertTrue(MenuView.contentHeight > 0);
 
         // Leaving the table resets the fun balance
@@ -63,6 +63,6 @@ public class FunRoundTest {
         for (int i = 0; i < 6 && GameEngine.selectedIndex != 5; i++) Phone.down();
         Phone.press(Phone.SELECT);
         Phone.await(105);
-        assertEquals(200000, GameEngine.timeBase);
+        assertEquals(200000, GameEngine.balance);
     }
 }

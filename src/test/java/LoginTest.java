@@ -21,11 +21,11 @@ public class LoginTest {
         Phone.await(10);
         assertTrue("the status line followed the connection", status >= 2);
         assertEquals(1, SyncThread.flags & 1);
-        assertTrue(GameEngine.hasSaveSlot);
-        assertEquals(100000, GameEngine.timeBase);
-        assertArrayEquals(CasinoServer.CHIP_VALUES, GameEngine.colorTable);
-        assertEquals(CasinoServer.MIN_STAKE, GameEngine.viewHeight);
-        assertEquals(CasinoServer.MAX_STAKE, GameEngine.timeoutMs);
+        assertTrue(GameEngine.loggedIn);
+        assertEquals(100000, GameEngine.balance);
+        assertArrayEquals(CasinoServer.CHIP_VALUES, GameEngine.chipValues);
+        assertEquals(CasinoServer.MIN_STAKE, GameEngine.minStake);
+        assertEquals(CasinoServer.MAX_STAKE, GameEngine.maxStake);
         assertEquals("Demo", GameMidlet.playerName);
     }
 }

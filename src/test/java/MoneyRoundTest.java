@@ -32,7 +32,7 @@ public class MoneyRoundTest {
         long balance = server.accounts.get("demo").balance;
         int outcome = Board.hands[1][8];
         assertEquals(100000 - 2500 + (outcome == 1 ? 6250 : outcome == 2 ? 5000 : outcome == 3 ? 2500 : 0), balance);
-        assertEquals(balance, GameEngine.timeBase);
+        assertEquals(balance, GameEngine.balance);
         assertEquals(true, Board.hands[0][11] != 0);
     }
 }

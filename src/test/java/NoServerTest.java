@@ -42,6 +42,6 @@ public class NoServerTest {
         Phone.up();
         Phone.ticks(10);
         assertEquals(1000, Board.getStake(Board.hands[1]));
-        assertEquals(199000, GameEngine.timeBase);
+        assertEquals(199000, GameEngine.balance);
     }
 }

@@ -44,7 +44,7 @@ class Phone {
     /** Waits until screen id is shown and its transition is over */
     static void await(int id) {
         long end = System.currentTimeMillis() + 15000;
-        while (GameEngine.screenId != id || GameEngine.running) {
+        while (GameEngine.screenId != id || GameEngine.transitioning) {
             if (System.currentTimeMillis() > end) fail("screen " + GameEngine.screenId + " is shown, not " + id);
             sleep(10);
         }
@@ -93,8 +93,8 @@ class Phone {
     /** From the choice screen: seeds the pool if asked, fills the login form and logs in */
     static void logIn(String account, String password) {
         press(LEFT_SOFT);
-        while (GameEngine.screenId != 124 || GameEngine.running) {
-            if (GameEngine.screenId == 61 && !GameEngine.running) press('7');
+        while (GameEngine.screenId != 124 || GameEngine.transitioning) {
+            if (GameEngine.screenId == 61 && !GameEngine.transitioning) press('7');
             else ticks(1);
         }
         ticks(1);

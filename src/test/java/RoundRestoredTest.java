@@ -27,7 +27,7 @@ public class RoundRestoredTest {
         Phone.start("M: http://127.0.0.1:" + port + "/p");
         Phone.logIn("demo", "demo");
         Phone.await(109);
-        assertEquals(dealt, GameEngine.timeBase);
+        assertEquals(dealt, GameEngine.balance);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(11);
         assertArrayEquals(demo.hands[0], Board.hands[0]);
@@ -37,6 +37,6 @@ public class RoundRestoredTest {
         Phone.standAtServer();
         int outcome = Board.hands[1][8];
         assertEquals(dealt + (outcome == 2 ? 5000 : outcome == 3 ? 2500 : 0), demo.balance);
-        assertEquals(demo.balance, GameEngine.timeBase);
+        assertEquals(demo.balance, GameEngine.balance);
     }
 }

@@ -41,7 +41,7 @@ public class SettingsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.ticks(2);
         assertEquals(10, GameEngine.screenId);
-        assertEquals(false, GameEngine.running);
+        assertEquals(false, GameEngine.transitioning);
 
         // The next start reads the options back
         GameEngine.flags = 5;

@@ -33,7 +33,7 @@ public class StakeLimitsTest {
         Phone.await(10);
 
         // A chip above the balance
-        GameEngine.timeBase = 50;
+        GameEngine.balance = 50;
         cursor(2);
         Phone.up();
         Phone.await(17);
@@ -42,7 +42,7 @@ public class StakeLimitsTest {
         assertEquals(0, Board.getStake(Board.hands[1]));
 
         // Over the table limit of 300
-        GameEngine.timeBase = 200000;
+        GameEngine.balance = 200000;
         cursor(6);
         for (int i = 0; i < 3; i++) Phone.up();
         Phone.ticks(10);
