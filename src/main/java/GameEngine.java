@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Random;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Canvas;
 
 public class GameEngine {
 
@@ -128,10 +128,10 @@ public class GameEngine {
                 }
 
                 Engine.needsRedraw = true;
-                if (lastKeyCode == 49 ? keyPressed[0x0] : keyPressed[0x2]) {
+                if (lastKeyCode == Canvas.KEY_NUM1 ? keyPressed[0x0] : keyPressed[0x2]) {
                     selectedIndex = 0;
                 }
-                if (lastKeyCode == 50 ? keyPressed[0x1] : keyPressed[0x3]) {
+                if (lastKeyCode == Canvas.KEY_NUM2 ? keyPressed[0x1] : keyPressed[0x3]) {
                     selectedIndex = 1;
                 }
 
@@ -227,7 +227,7 @@ public class GameEngine {
                     selectedIndex = maxIndex;
                 }
 
-                lastKeyCode += -48;
+                lastKeyCode -= Canvas.KEY_NUM0;
                 if ((lastKeyCode > 0) && (lastKeyCode <= 9)) {
                     if (maxIndex >= 7) {
                         for (selectedIndex = maxIndex; selectedIndex > 0; selectedIndex--) {
@@ -269,16 +269,16 @@ public class GameEngine {
                         if (MenuView.labels[selectedIndex + (MenuView.labels.length >> 1)] != null && MenuView.labels[selectedIndex + (MenuView.labels.length >> 1)].length() > 1) {
                             do {
                                 try {
-                                    ((MIDlet) GameMidlet.instance).platformRequest(MenuView.labels[selectedIndex + (MenuView.labels.length >> 1) + 1]);
+                                    GameMidlet.instance.platformRequest(MenuView.labels[selectedIndex + (MenuView.labels.length >> 1) + 1]);
                                     return;
                                 } catch (Exception e) {
                                     break;
                                 }
                             } while (false);
                         }
-                        DataRecord saveRequest = new DataRecord(0x10000, (byte) (packedState >>> 24), null);
-                        saveRequest.appendLong(262210, (long) selectedIndex);
-                        SyncThread.enqueue(saveRequest);
+                        DataRecord request = new DataRecord(0x10000, (byte) (packedState >>> 24), null);
+                        request.appendLong(0x40042, selectedIndex);
+                        SyncThread.enqueue(request);
                         requestScreen(58);
                         return;
                     }
@@ -370,7 +370,7 @@ public class GameEngine {
                 newScroll += MenuView.clipHeight - MenuView.fontHeight;
             }
         }
-        if (MenuView.clipHeight < MenuView.contentHeight && ((lastKeyCode -= 49) > -1) && (lastKeyCode < 9)) {
+        if (MenuView.clipHeight < MenuView.contentHeight && ((lastKeyCode -= Canvas.KEY_NUM1) > -1) && (lastKeyCode < 9)) {
             newScroll = ((MenuView.clipHeight - MenuView.contentHeight) * lastKeyCode) / 8;
         }
         if (MenuView.contentHeight > MenuView.clipHeight && newScroll != MenuView.scrollPos) {
@@ -413,21 +413,21 @@ public class GameEngine {
             if (stateCode == -48 && record != null) {
                 Widget.attach(record);
 
-                int nextScreenId = 1835008;
-                DataRecord dataRecord = record.findTag(1835008);
+                int labelTag = 0x1C0000;
+                DataRecord dataRecord = record.findTag(0x1C0000);
                 if (dataRecord == null) {
-                    nextScreenId = 1835009;
-                    dataRecord = record.findTag(1835009);
+                    labelTag = 0x1C0001;
+                    dataRecord = record.findTag(0x1C0001);
                 }
                 if (dataRecord == null) {
-                    nextScreenId = 1835010;
-                    dataRecord = record.findTag(1835010);
+                    labelTag = 0x1C0002;
+                    dataRecord = record.findTag(0x1C0002);
                 }
                 if (dataRecord != null && dataRecord.value instanceof String[]) {
                     MenuView.labels = (String[]) dataRecord.value;
                 }
                 if (GameEngine.nextScreenId == -73) {
-                    GameEngine.nextScreenId = nextScreenId == 1835008 ? 63 : 73;
+                    GameEngine.nextScreenId = labelTag == 0x1C0000 ? 63 : 73;
                 }
             }
 
@@ -460,7 +460,7 @@ public class GameEngine {
             // negative ids are actions; resolve them until a real screen id is reached
             while (true) {
                 if (GameEngine.nextScreenId >= 0x0) {
-                    if (stateCode == -48 && screenId < 0x20 && record != null && record.numValue == 0L && record.findTag(1835008) != null) {
+                    if (stateCode == -48 && screenId < 0x20 && record != null && record.numValue == 0L && record.findTag(0x1C0000) != null) {
                         pendingScreen = GameEngine.nextScreenId;
                         GameEngine.nextScreenId = 32;
                     }
@@ -505,7 +505,7 @@ public class GameEngine {
                         GameMidlet.saveRecord(1, linkUrl.getBytes());
                         flags |= 0x80000;
                     }
-                    DataRecord temp = record.findTag(786437);
+                    DataRecord temp = record.findTag(0xC0005);
                     if (temp != null) {
                         linkUrl = (String) temp.value;
                         GameEngine.nextScreenId = 33;
@@ -522,7 +522,7 @@ public class GameEngine {
                         GameEngine.nextScreenId = 120;
                         break;
                     }
-                    if ((temp = record.findTag(65605)) != null) {
+                    if ((temp = record.findTag(0x10045)) != null) {
                         Board.restoreState(temp);
                         GameEngine.nextScreenId = 109;
                         break;
@@ -533,7 +533,7 @@ public class GameEngine {
                 if (GameEngine.nextScreenId == -116) {
                     if (linkUrl != null && linkUrl.length() > 0) {
                         try {
-                            ((MIDlet) GameMidlet.instance).platformRequest(linkUrl);
+                            GameMidlet.instance.platformRequest(linkUrl);
                             GameEngine.nextScreenId = 127;
                             break;
                         } catch (Exception e) {
@@ -555,8 +555,8 @@ public class GameEngine {
                 }
 
                 if ((GameEngine.nextScreenId == -74 && record != null)) {
-                    packedState = (record.findTag(262209).getInt());
-                    GameEngine.nextScreenId = (int) record.findTag(65602).numValue;
+                    packedState = (record.findTag(0x40041).getInt());
+                    GameEngine.nextScreenId = (int) record.findTag(0x10042).numValue;
                     GameEngine.nextScreenId = GameEngine.nextScreenId == 4 ? 60 : GameEngine.nextScreenId == 0 ? 56 : GameEngine.nextScreenId == 1 ? 65 : GameEngine.nextScreenId == 2 ? 64 : GameEngine.nextScreenId == 3 ? 59 : GameEngine.nextScreenId == 5 ? 0x36 : 0x6E;
                 }
 
@@ -564,7 +564,7 @@ public class GameEngine {
                     if (((packedState >>> (GameEngine.nextScreenId == -75 ? 0 : 16)) & 0xFF) == 2) {
                         record = new DataRecord(0x10000, (byte) (packedState >>> (GameEngine.nextScreenId == -75 ? 8 : 24)), null);
                         if (GameEngine.nextScreenId == -77 && (stateCode == -33 || screenId == 0x3C)) {
-                            record.appendLong(262210, screenId != 0x3C ? (long) selectedIndex : selectedIndex - 1);
+                            record.appendLong(0x40042, screenId != 0x3C ? selectedIndex : selectedIndex - 1);
                         }
                         GameEngine.nextScreenId = 58;
                         SyncThread.enqueue(record);
@@ -578,14 +578,13 @@ public class GameEngine {
                 if (GameEngine.nextScreenId == -71) {
                     pendingScreen = -71;
                     GameEngine.nextScreenId = 58;
-                    DataRecord saveRequest = new DataRecord(0x10000, 0x4FL, null);
-                    record = saveRequest;
-                    record.appendLong(262208, (long) (int) (SyncThread.lastTime - balance));
+                    record = new DataRecord(0x10000, 0x4FL, null);
+                    record.appendLong(0x40040, (int) (SyncThread.lastTime - balance));
                     if ((flags & 0x400) != 0) {
                         record.appendLong(0x43, 0L);
                     }
                     if (stateCode == -33) {
-                        record.appendLong(262210, (long) selectedIndex);
+                        record.appendLong(0x40042, selectedIndex);
                     }
                     SyncThread.enqueue(record);
                 }
@@ -744,7 +743,7 @@ public class GameEngine {
                         pendingScreen = MenuView.skinImages[0] == null ? 110 : 0x7D;
                     }
                     if (MenuView.items == null) {
-                        if ((linkUrl == null || (linkUrl = linkUrl.trim()).length() == 0) && (linkUrl = ((MIDlet) GameMidlet.instance).getAppProperty("U")) != null) {
+                        if ((linkUrl == null || (linkUrl = linkUrl.trim()).length() == 0) && (linkUrl = GameMidlet.instance.getAppProperty("U")) != null) {
                             linkUrl = linkUrl.trim();
                         }
                         if (linkUrl != null && linkUrl.length() == 0) {
@@ -756,8 +755,8 @@ public class GameEngine {
                             MenuView.items[index++] = Widget.create(0x10000, 0x4C, MenuView.labels[1]);
                             selectedIndex = 1;
                         }
-                        MenuView.items[index++] = Widget.create(786433, MenuView.labels[2], linkUrl, null, 20, 7, '\u0000');
-                        MenuView.items[index++] = Widget.create(786434, MenuView.labels[3], null, null, 20, 7, '*');
+                        MenuView.items[index++] = Widget.create(0xC0001, MenuView.labels[2], linkUrl, null, 20, 7, '\u0000');
+                        MenuView.items[index++] = Widget.create(0xC0002, MenuView.labels[3], null, null, 20, 7, '*');
                         MenuView.items[index] = Widget.create(0x10000, 0x0, MenuView.labels[5]);
 
                         if (linkUrl != null) {
@@ -886,7 +885,7 @@ public class GameEngine {
     static final void loadScript() {
         DataInputStream dIn = null;
         try {
-            dIn = new DataInputStream(((Object) GameMidlet.instance).getClass().getResourceAsStream("/e"));
+            dIn = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/e"));
             leftSoftKey = dIn.readByte();
             scriptData = new byte[dIn.readShort()];
             dIn.readShort();
@@ -898,13 +897,13 @@ public class GameEngine {
             SyncThread.modulusInverse = dIn.readLong();
             dIn.readFully(SyncThread.sbox);
             dIn.readFully(SyncThread.inverseSbox);
-            SyncThread.urls[0] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Jar-URL");
+            SyncThread.urls[0] = GameMidlet.instance.getAppProperty("MIDlet-Jar-URL");
             if (SyncThread.urls[0] != null) {
-                SyncThread.urls[0] = SyncThread.urls[0].substring(0x0, SyncThread.urls[0].lastIndexOf(47) + 1) + 'p';
+                SyncThread.urls[0] = SyncThread.urls[0].substring(0x0, SyncThread.urls[0].lastIndexOf('/') + 1) + 'p';
             }
 
-            if (((MIDlet) GameMidlet.instance).getAppProperty("M") != null) {
-                SyncThread.urls[0] = ((MIDlet) GameMidlet.instance).getAppProperty("M");
+            if (GameMidlet.instance.getAppProperty("M") != null) {
+                SyncThread.urls[0] = GameMidlet.instance.getAppProperty("M");
             }
         } catch (Exception ignored) {
         }
