@@ -579,7 +579,7 @@ public class GameEngine {
                     pendingScreen = -71;
                     GameEngine.nextScreenId = 58;
                     record = new DataRecord(0x10000, 0x4FL, null);
-                    record.appendLong(0x40040, (int) (SyncThread.lastTime - balance));
+                    record.appendLong(0x40040, (int) (SyncThread.serverBalance - balance));
                     if ((flags & 0x400) != 0) {
                         record.appendLong(0x43, 0L);
                     }

@@ -2,13 +2,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Background synchronisation task: sends a {@code DataRecord} payload to the
@@ -36,10 +32,10 @@ public final class SyncThread extends Thread
     private static String token = null;
     static int flags = 0;
     static String deviceId = null;
-    static long lastTime;
+    static long serverBalance;
 
     // AES session key.
-    private static byte[] randomSeed = new byte[32];
+    private static byte[] sessionKey = new byte[32];
 
     // SHA-1 state of the random pool.
     private static final byte[] counterBlock = new byte[8];
@@ -47,7 +43,7 @@ public final class SyncThread extends Thread
     private static final byte[] byteBuffer = new byte[4];
     private static int wordCount;
     private static int byteCount;
-    private static long totalBits;
+    private static long totalBytes;
     private static int digestA;
     private static int digestB;
     private static int digestC;
@@ -80,7 +76,7 @@ public final class SyncThread extends Thread
     static final void enqueue(DataRecord payload)
     {
         pendingPayload = payload;
-        pendingType = 65;
+        pendingType = 'A';
         pendingResult = null;
     }
 
@@ -112,7 +108,7 @@ public final class SyncThread extends Thread
 
     private static final int awaitState(SyncThread thread)
     {
-        while (worker == thread && (GameEngine.stateCode != 0xFFFFFFD0 || pendingPayload == null || pendingResult != null))
+        while (worker == thread && (GameEngine.stateCode != -48 || pendingPayload == null || pendingResult != null))
         {
             synchronized (requestMessage)
             {
@@ -150,7 +146,7 @@ public final class SyncThread extends Thread
         {
             if (mustNotify)
                 applyResult(current,
-                        new DataRecord(0x40000, 0xFFFFFFBB, null));
+                        new DataRecord(0x40000, -69, null));
 
             worker = null;
         }
@@ -160,44 +156,44 @@ public final class SyncThread extends Thread
     {
         int destination;
 
-        if (worker != owner || GameEngine.stateCode != 0xFFFFFFD0)
+        if (worker != owner || GameEngine.stateCode != -48)
             return;
 
         if (result == null)
             result = DataRecord.ofInt(
-                    MenuView.itemSize < 3 ? 0xFFFFFFBB : 0xFFFFFFBC);
+                    MenuView.itemSize < 3 ? -69 : -68);
 
         pendingResult = result;
 
-        if (result.numValue <= 0xFFFFFE70)
+        if (result.numValue <= -400)
         {
             // No data to store or hold.
             pendingPayload = null;
 
             destination = (GameEngine.screenId == 0x3A) && ((flags & 1) == 0) &&
-                    ((GameEngine.pendingScreen == 0xFFFFFFCD) || (GameEngine.pendingScreen == 0xFFFFFFCC) || (GameEngine.pendingScreen == 0xFFFFFF89)) ? 0x39 : 0x76;
+                    ((GameEngine.pendingScreen == -51) || (GameEngine.pendingScreen == -52) || (GameEngine.pendingScreen == -119)) ? 0x39 : 0x76;
 
             flags &= 4;
         }
         else
         {
-            if (result.numValue > 0xFFFFFFBC)
+            if (result.numValue > -68)
                 pendingPayload = null;
 
             if ((flags & 1) == 0)
             {
-                if ((result.numValue == 0) && ((GameEngine.screenId == 0x7B) || (GameEngine.pendingScreen == 0xFFFFFF88)))
+                if ((result.numValue == 0) && ((GameEngine.screenId == 0x7B) || (GameEngine.pendingScreen == -120)))
                     flags |= 5;
 
                 if (result.numValue != 0)
-                    flags &= ((result.numValue <= 0xFFFFFFBC) ? 4 : 6);
+                    flags &= ((result.numValue <= -68) ? 4 : 6);
             }
 
             if (result != null)
             {
-                if (result.numValue == 0xFFFFFFFF)
+                if (result.numValue == -1)
                     destination = GameEngine.previousScreenId;
-                else if (result.numValue == 0xFFFFFFFE)
+                else if (result.numValue == -2)
                     destination = GameEngine.leftSoftKey;
                 else if ((flags & 5) == 4)
                     destination = 0x76;
@@ -219,7 +215,7 @@ public final class SyncThread extends Thread
     {
         DataRecord result = pendingResult;
 
-        if (GameEngine.stateCode == 0xFFFFFFD0)
+        if (GameEngine.stateCode == -48)
             pendingResult = null;
 
         return result;
@@ -227,7 +223,7 @@ public final class SyncThread extends Thread
 
     private static synchronized void setState(SyncThread owner, byte newState)
     {
-        if ((worker == owner) && (GameEngine.stateCode == 0xFFFFFFD0))
+        if ((worker == owner) && (GameEngine.stateCode == -48))
             MenuView.itemSize = newState;
     }
 
@@ -239,18 +235,18 @@ public final class SyncThread extends Thread
      */
     public final void run()
     {
-        int packetHeader;
-        Connection connection = null;
+        int packetType;
+        HttpConnection connection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
         byte[] encoded = new byte[4];
 
-        while ((packetHeader = awaitState(this)) != 0)
+        while ((packetType = awaitState(this)) != 0)
         {
             int index;
             DataRecord result = null;
 
-            byte[] method;
+            byte[] packet;
             byte[] data = null;
 
             if (pendingPayload instanceof DataRecord)
@@ -260,12 +256,12 @@ public final class SyncThread extends Thread
                 if (0 == (flags & 1))
                 {
                     payload.appendObject(0xC0003, (deviceId != null ? deviceId : "") +
-                            ((MIDlet) GameMidlet.instance).getAppProperty("I"));
+                            GameMidlet.instance.getAppProperty("I"));
 
                     payload.appendObject(0xC0005,
-                            ((MIDlet) GameMidlet.instance).getAppProperty("D"));
+                            GameMidlet.instance.getAppProperty("D"));
                     payload.appendObject(0xC0007,
-                            ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version"));
+                            GameMidlet.instance.getAppProperty("MIDlet-Version"));
 
                     payload.appendObject(0x110000, new byte[]{2, '0', 8, 20, 'A'});
 
@@ -282,31 +278,31 @@ public final class SyncThread extends Thread
                 if (0 == (flags & 0x2))
                 {
                     // Draws a new session key.
-                    fillRandom(randomSeed);
-                    payload.appendObject(0x1100FF, randomSeed);
+                    fillRandom(sessionKey);
+                    payload.appendObject(0x1100FF, sessionKey);
                     flags |= 0x2;
                 }
 
                 if (payload.containsGroup() || (token == null))
-                    packetHeader = 80;
+                    packetType = 'P';
 
                 requestMessage.numValue++;
                 payload.appendNode(requestMessage);
 
                 setState(this, (byte) 1);
 
-                if (packetHeader == 65)
-                    aesProcess(true, (data = (byte[]) payload.serialize(16, 16)));
+                if (packetType == 'A')
+                    aesProcess(true, (data = payload.serialize(16, 16)));
 
-                if (packetHeader == 80)
+                if (packetType == 'P')
                     rsaEncrypt(data =
-                            (byte[]) payload.serialize(1024 / 8 - 11, 1024 / 8));
+                            payload.serialize(1024 / 8 - 11, 1024 / 8));
 
                 if (worker != this)
                     return;
 
                 pendingPayload = data;
-                pendingType = packetHeader;
+                pendingType = packetType;
                 result = null;
 
                 System.gc();
@@ -321,7 +317,7 @@ public final class SyncThread extends Thread
                 else
                     GameEngine.selectedIndex = GameEngine.idleTicks + 30 * 25;
 
-                method = (byte[]) pendingPayload;
+                packet = (byte[]) pendingPayload;
 
                 if (index < 2)
                 {
@@ -349,45 +345,45 @@ public final class SyncThread extends Thread
                     connection = (HttpConnection) Connector.open(urls[0],
                             Connector.READ_WRITE);
 
-                    ((HttpConnection) connection).setRequestMethod("POST");
-                    ((HttpConnection) connection).setRequestProperty(
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty(
                             "Content-Type", "application/octet-stream");
 
                     // Length of the base64 encoded body.
-                    int bodyLength = ((method.length / 3) << 2) + ((method.length % 3 > 0) ? 4 : 0);
+                    int bodyLength = ((packet.length / 3) << 2) + ((packet.length % 3 > 0) ? 4 : 0);
 
-                    ((HttpConnection) connection).setRequestProperty(
+                    connection.setRequestProperty(
                             "Content-Length", Integer.toString(
                                     bodyLength +
                                             (token != null ? token.length() + 5 + 2 : 5 + 2)));
 
                     outputStream =
-                            ((OutputConnection) connection).openOutputStream();
+                            connection.openOutputStream();
 
-                    outputStream.write(0x45);
-                    outputStream.write(0x20);
+                    outputStream.write('E');
+                    outputStream.write(' ');
 
                     if (token != null)
                         outputStream.write(token.getBytes());
 
-                    outputStream.write(0x20);
-                    outputStream.write(packetHeader);
+                    outputStream.write(' ');
+                    outputStream.write(packetType);
 
                     outputStream.write("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(bodyLength >> 12 & 0x3F));
                     outputStream.write("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(bodyLength >> 6 & 0x3F));
                     outputStream.write("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(bodyLength & 0x3F));
 
-                    for (int position = 0; position < method.length; position++)
+                    for (int position = 0; position < packet.length; position++)
                     {
-                        int group = (method[position] & 0xFF) << 8;
+                        int group = (packet[position] & 0xFF) << 8;
 
-                        if (++position < method.length)
-                            group |= method[position] & 0xFF;
+                        if (++position < packet.length)
+                            group |= packet[position] & 0xFF;
 
                         group <<= 8;
 
-                        if (++position < method.length)
-                            group |= method[position] & 0xFF;
+                        if (++position < packet.length)
+                            group |= packet[position] & 0xFF;
 
                         for (int unit = 3; unit > -1; unit--)
                         {
@@ -396,8 +392,8 @@ public final class SyncThread extends Thread
                         }
 
                         // Pads the last group with '='.
-                        for (int m = position - method.length; m > -1; m--)
-                            encoded[(encoded.length - 1) - m] = 0x3D;
+                        for (int m = position - packet.length; m > -1; m--)
+                            encoded[(encoded.length - 1) - m] = '=';
 
                         outputStream.write(encoded);
                     }
@@ -407,19 +403,19 @@ public final class SyncThread extends Thread
                     if (worker != this)
                         return;
 
-                    if (((HttpConnection) connection).getResponseCode() !=
+                    if (connection.getResponseCode() !=
                             HttpConnection.HTTP_OK)
                     {
                         if (worker != this)
                             return;
 
                         result = new DataRecord(0x40000,
-                                -((HttpConnection)connection).getResponseCode(),
+                                -connection.getResponseCode(),
                                 null);
                     }
 
                     inputStream =
-                            ((InputConnection) connection).openInputStream();
+                            connection.openInputStream();
 
                     setState(this, (byte) 3);
 
@@ -430,7 +426,7 @@ public final class SyncThread extends Thread
                     {
                         data = readPayload(inputStream);
 
-                        if ((data[data.length - 1] != 0x41))
+                        if ((data[data.length - 1] != 'A'))
                             flags &= 4;
 
                         if (worker != this)
@@ -444,7 +440,7 @@ public final class SyncThread extends Thread
 
                         // Rejects a reply whose sequence number does not
                         // follow the request's.
-                        if ((data[data.length - 1] == 0x41) &&
+                        if ((data[data.length - 1] == 'A') &&
                                 (result.findTag(0x40001).numValue != requestMessage.numValue + 1))
                             result = null;
 
@@ -552,14 +548,14 @@ public final class SyncThread extends Thread
 
             output[offset++] = (byte) (read >> 16);
 
-            if (output[index] == 0x3D)
+            if (output[index] == '=')
                 break;
 
             read |= ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".indexOf(output[index++]) << 6);
 
             output[offset++] = (byte) (read >> 8);
 
-            if (output[index] == 0x3D)
+            if (output[index] == '=')
                 break;
 
             read |= "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".indexOf(output[index++]);
@@ -570,7 +566,7 @@ public final class SyncThread extends Thread
         // Stores the type byte in the last position.
         output[output.length - 1] = (byte) into;
 
-        if (into == 0x41)
+        if (into == 'A')
             aesProcess(false, output);
 
         return output;
@@ -612,7 +608,7 @@ public final class SyncThread extends Thread
         {
             GameEngine.linkUrl = (String)notification.value;
             GameMidlet.saveRecord(1, GameEngine.linkUrl.getBytes());
-            GameEngine.flags |= 1 << 19;
+            GameEngine.flags |= 0x80000;
             return true;
         }
 
@@ -630,25 +626,25 @@ public final class SyncThread extends Thread
 
         if (notification.tag == 1)
         {
-            GameEngine.flags |= 16 << 12;
+            GameEngine.flags |= 0x10000;
             return true;
         }
 
         if (notification.tag == 0x80020 ||
                 notification.tag == 0x80022)
         {
-            // Time
+            // Balance
             if (((flags & 8) != 0) && (GameEngine.screenId > 32) &&
                     (notification.tag != 0x80022))
             {
-                GameEngine.balance = notification.numValue - (lastTime - GameEngine.balance);
+                GameEngine.balance = notification.numValue - (serverBalance - GameEngine.balance);
 
-                lastTime = notification.numValue;
+                serverBalance = notification.numValue;
             }
             else
             {
-                lastTime = notification.numValue;
-                GameEngine.balance = lastTime;
+                serverBalance = notification.numValue;
+                GameEngine.balance = serverBalance;
                 flags |= 8;
             }
 
@@ -702,7 +698,7 @@ public final class SyncThread extends Thread
 
         if (notification.tag == 2)
         {
-            GameEngine.flags |= 1 << 20;
+            GameEngine.flags |= 0x100000;
             return true;
         }
 
@@ -730,13 +726,13 @@ public final class SyncThread extends Thread
      */
     static final void fillRandom(byte[] output)
     {
-        int packetHeader = 0;
+        int position = 0;
 
         finish(digestBlock);
 
         for (int index = 0; index < output.length; index++)
         {
-            if (packetHeader == digestBlock.length)
+            if (position == digestBlock.length)
             {
                 // Feeds the counter and the last digest back into the pool.
                 DataRecord.writeBigEndian(0, counter++, 8, counterBlock);
@@ -744,10 +740,10 @@ public final class SyncThread extends Thread
 
                 update(digestBlock);
                 finish(digestBlock);
-                packetHeader = 0;
+                position = 0;
             }
 
-            output[index] = digestBlock[packetHeader++];
+            output[index] = digestBlock[position++];
         }
 
         DataRecord.writeBigEndian(0, counter++, 8, counterBlock);
@@ -772,44 +768,44 @@ public final class SyncThread extends Thread
             byteCount = 0;
         }
 
-        totalBits += 1;
+        totalBytes += 1;
     }
 
     static final void update(byte[] input)
     {
-        int packetHeader = 0;
+        int position = 0;
         int inputLength = input.length;
 
         while ((byteCount != 0) && (inputLength > 0))
         {
-            addByte(input[packetHeader++]);
+            addByte(input[position++]);
             inputLength--;
         }
 
         while (inputLength > byteBuffer.length)
         {
-            wordBuffer[wordCount++] = ((input[packetHeader++] & 0xFF) << 24) |
-                    ((input[packetHeader++] & 0xFF) << 16) |
-                    ((input[packetHeader++] & 0xFF) << 8) |
-                    ((input[packetHeader++] & 0xFF) << 0);
+            wordBuffer[wordCount++] = ((input[position++] & 0xFF) << 24) |
+                    ((input[position++] & 0xFF) << 16) |
+                    ((input[position++] & 0xFF) << 8) |
+                    ((input[position++] & 0xFF) << 0);
 
             if (wordCount == 16)
                 processBlock();
 
             inputLength -= byteBuffer.length;
-            totalBits += byteBuffer.length;
+            totalBytes += byteBuffer.length;
         }
 
         while (inputLength > 0)
         {
-            addByte(input[packetHeader++]);
+            addByte(input[position++]);
             inputLength--;
         }
     }
 
     private static void finish(byte[] output)
     {
-        long totalBits = SyncThread.totalBits << 3;
+        long totalBits = totalBytes << 3;
 
         // Appends the 0x80 marker and pads to a word boundary.
         addByte((byte) 0x80);
@@ -834,7 +830,7 @@ public final class SyncThread extends Thread
         DataRecord.writeBigEndian(16, digestE, 4, output);
 
         // Resets variables.
-        SyncThread.totalBits = 0L;
+        totalBytes = 0L;
         byteCount = 0;
         for (int i = 0; i < byteBuffer.length; i++)
             byteBuffer[i] = 0;
@@ -917,13 +913,13 @@ public final class SyncThread extends Thread
         int keyByte = 0;
         int packetLimit = input.length;
 
-        // Expands the 256-bit key held in the random seed; bytes are
+        // Expands the 256-bit session key; bytes are
         // concatenated in little-endian order.
-        for (int keySchedule = 0; keyByte < randomSeed.length; keySchedule++)
+        for (int keySchedule = 0; keyByte < sessionKey.length; keySchedule++)
         {
             roundKeys[keySchedule >> 2][(keySchedule & 0x3)] =
-                    (randomSeed[keyByte++] & 0xFF) | ((randomSeed[keyByte++] & 0xFF) << 8) |
-                            ((randomSeed[keyByte++] & 0xFF) << 16) | (randomSeed[keyByte++] << 24);
+                    (sessionKey[keyByte++] & 0xFF) | ((sessionKey[keyByte++] & 0xFF) << 8) |
+                            ((sessionKey[keyByte++] & 0xFF) << 16) | (sessionKey[keyByte++] << 24);
         }
 
         for (int k = 8; k < 60; k++)
@@ -1090,17 +1086,17 @@ public final class SyncThread extends Thread
     private static void rsaEncrypt(byte[] input)
     {
         int length = input.length;
-        int packetHeader;
+        int position;
         int offset = 0;
         int dataLimit;
         int result;
         int bytesLeft;
         int chunk;
 
-        byte[] paddedSha1 = new byte[127];
-        byte[] dataToTransmit = new byte[1];
-        int[] message = new int[0x21];
-        int[] senderModulus = new int[32];
+        byte[] paddedBlock = new byte[127];
+        byte[] randomByte = new byte[1];
+        int[] scratch = new int[0x21];
+        int[] power = new int[32];
         int[] paddedWords = new int[64];
 
         // Finds the last non-zero byte; the first block carries the
@@ -1116,22 +1112,22 @@ public final class SyncThread extends Thread
         while (offset < input.length / 128)
         {
             // Block type 2 followed by random non-zero padding.
-            fillRandom(paddedSha1);
-            paddedSha1[0] = 2;
+            fillRandom(paddedBlock);
+            paddedBlock[0] = 2;
 
             for (int padIndex = 127 - chunk - 2; padIndex > 0; padIndex--)
             {
-                while (paddedSha1[padIndex] == 0)
+                while (paddedBlock[padIndex] == 0)
                 {
-                    fillRandom(dataToTransmit);
-                    paddedSha1[padIndex] = dataToTransmit[0];
+                    fillRandom(randomByte);
+                    paddedBlock[padIndex] = randomByte[0];
                 }
             }
 
-            paddedSha1[127 - chunk - 1] = 0;
+            paddedBlock[127 - chunk - 1] = 0;
 
             System.arraycopy(input, (input.length / 128 - offset - 1) * 117,
-                    paddedSha1, 127 - chunk, chunk);
+                    paddedBlock, 127 - chunk, chunk);
 
             chunk = 117;
 
@@ -1139,24 +1135,24 @@ public final class SyncThread extends Thread
             // it shift the value into Montgomery form for the reduction.
             int[] dataBlock = paddedWords;
             bytesLeft = 3;
-            packetHeader = 0;
+            position = 0;
             result = 0;
 
             for (int j = 0; j < 127; j++)
             {
-                result = (result << 8) | (paddedSha1[j] & 0xFF);
+                result = (result << 8) | (paddedBlock[j] & 0xFF);
 
                 if (--bytesLeft <= 0)
                 {
-                    dataBlock[packetHeader++] = result;
+                    dataBlock[position++] = result;
                     bytesLeft = 4;
                     result = 0;
                 }
             }
 
-            while (packetHeader < dataBlock.length)
+            while (position < dataBlock.length)
             {
-                dataBlock[packetHeader++] = 0;
+                dataBlock[position++] = 0;
             }
 
             // A copy of the modulus shifted towards the top of a 64-word
@@ -1215,15 +1211,15 @@ public final class SyncThread extends Thread
                     // multiplication.
                     int exponent = 0x80008000;
 
-                    System.arraycopy(dataBlock, 0, senderModulus, 0, dataBlock.length);
+                    System.arraycopy(dataBlock, 0, power, 0, dataBlock.length);
 
                     while ((exponent <<= 1) != 0)
                     {
-                        montMul(message, senderModulus, senderModulus, SyncThread.modulus,
+                        montMul(scratch, power, power, SyncThread.modulus,
                                 SyncThread.modulusInverse);
 
                         if (exponent < 0)
-                            montMul(message, senderModulus, dataBlock, SyncThread.modulus,
+                            montMul(scratch, power, dataBlock, SyncThread.modulus,
                                     SyncThread.modulusInverse);
                     }
 
@@ -1232,27 +1228,27 @@ public final class SyncThread extends Thread
                         dataBlock[i] = 0;
 
                     dataBlock[dataBlock.length - 1] = 1;
-                    montMul(message, senderModulus, dataBlock, SyncThread.modulus,
+                    montMul(scratch, power, dataBlock, SyncThread.modulus,
                             SyncThread.modulusInverse);
 
                     // Writes the 128-byte result back, from the end.
                     result = input.length - (offset << 7);
                     int lowest = result - 128;
-                    dataLimit = senderModulus.length - 1;
-                    packetHeader = 4;
+                    dataLimit = power.length - 1;
+                    position = 4;
                     result--;
 
                     for (; result >= lowest; result--)
                     {
-                        if ((packetHeader == 4) && dataLimit >= 0)
+                        if ((position == 4) && dataLimit >= 0)
                         {
-                            word = senderModulus[dataLimit--];
-                            packetHeader = 1;
+                            word = power[dataLimit--];
+                            position = 1;
                         }
                         else
                         {
                             word >>>= 8;
-                            packetHeader++;
+                            position++;
                         }
 
                         input[result] = (byte) word;
@@ -1374,18 +1370,18 @@ public final class SyncThread extends Thread
             x[xi] = (int) ((x[xi] & 0xFFFFFFFFL) + c);
     }
 
-    private static final int bitLength(int n1, int[] n2)
+    private static final int bitLength(int from, int[] number)
     {
-        if (n2.length == 0)
+        if (number.length == 0)
             return 0;
 
-        while ((n1 != n2.length) && (n2[n1] == 0))
-            n1++;
+        while ((from != number.length) && (number[from] == 0))
+            from++;
 
-        if (n1 == n2.length)
+        if (from == number.length)
             return 0;
 
-        int hBits = n2[n1];
+        int hBits = number[from];
         int result;
 
         if (hBits < 0x8000)
@@ -1471,30 +1467,30 @@ public final class SyncThread extends Thread
         else
             result = 31;
 
-        return 32 * ((n2.length - n1) - 1) + result;
+        return 32 * ((number.length - from) - 1) + result;
     }
 
-    private static final int compare(int n1, int[] n2, int n3, int[] n4)
+    private static final int compare(int fromA, int[] a, int fromB, int[] b)
     {
-        while ((n1 != n2.length) && (n2[n1] == 0))
-            n1++;
+        while ((fromA != a.length) && (a[fromA] == 0))
+            fromA++;
 
-        while ((n3 != n4.length) && (n4[n3] == 0))
-            n3++;
+        while ((fromB != b.length) && (b[fromB] == 0))
+            fromB++;
 
-        if ((n2.length - n1) < (n4.length - n3))
+        if ((a.length - fromA) < (b.length - fromB))
             return -1;
-        else if ((n2.length - n1) > (n4.length - n3))
+        else if ((a.length - fromA) > (b.length - fromB))
             return 1;
 
-        for (long l2, l4; n1 < n2.length; )
+        for (long wordA, wordB; fromA < a.length; )
         {
-            l2 = n2[n1++] & 0xFFFFFFFFL;
-            l4 = n4[n3++] & 0xFFFFFFFFL;
+            wordA = a[fromA++] & 0xFFFFFFFFL;
+            wordB = b[fromB++] & 0xFFFFFFFFL;
 
-            if (l2 < l4)
+            if (wordA < wordB)
                 return -1;
-            else if (l2 > l4)
+            else if (wordA > wordB)
                 return 1;
         }
 

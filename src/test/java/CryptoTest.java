@@ -49,7 +49,7 @@ public class CryptoTest {
     public void aesMatchesTheJdkBothWays() throws Exception {
         byte[] key = new byte[32];
         for (int i = 0; i < key.length; i++) key[i] = (byte) (i * 7 + 1);
-        Field seed = SyncThread.class.getDeclaredField("randomSeed");
+        Field seed = SyncThread.class.getDeclaredField("sessionKey");
         seed.setAccessible(true);
         System.arraycopy(key, 0, (byte[]) seed.get(null), 0, 32);
         byte[] sbox = new byte[256], inverse = new byte[256];
