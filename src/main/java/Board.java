@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 final class Board extends GameEngine {
 
     private static byte[] deck 	   = new byte[312];
@@ -16,11 +18,11 @@ final class Board extends GameEngine {
     static byte[][] hands 	   = new byte[3][21];
     static byte[][] savedHands = new byte[3][10];
     static int initialBet 	   = 0;
-    private static boolean standPending;
-    static boolean[] handEnabled  = new boolean[1];
+    private static boolean confirmed;
+    static boolean[] actionEnabled  = new boolean[1];
     static int[] actionCodes;
     static int[] actionValues;
-    static int handCursor;
+    static int actionCursor;
     static int animOffset;
     static int animStep = 4;
     private static boolean busy;
@@ -42,14 +44,13 @@ final class Board extends GameEngine {
      */
     private static DataRecord applyAction(DataRecord record) {
         if (record.numValue == 1L) {
-            byte[] playerHand = hands[1];
             hands[2][0] = 1;
-            playerHand[0] = 1;
+            hands[1][0] = 1;
             hands[2][1] = 1;
             hands[1][10] = nextCard();
             hands[0][10] = nextCard();
             hands[1][11] = nextCard();
-            hands[1][9] = (byte)(hands[1][9] + 2);
+            hands[1][9] += 2;
             hands[0][9]++;
             recomputeTotals();
             // A player blackjack ends the round unless the dealer shows an ace (hard total 1), in
@@ -65,7 +66,7 @@ final class Board extends GameEngine {
         }
 
         if (record.numValue == 2L) {
-            actionFlags = record.findTag(262659).getInt();
+            actionFlags = record.findTag(0x40203).getInt();
             if ((actionFlags & 1) != 0) {
                 // Insurance costs half of hand 1's stake and is kept in the dealer row's stake
                 // bytes.
@@ -89,14 +90,12 @@ final class Board extends GameEngine {
                 prevHand = 2;
                 hands[1][6] = hands[2][6] = (byte)(hands[1][10] >> 2);
                 if (hands[1][6] / 10 == 1) {
-                    byte[] playerHand = hands[1];
                     hands[2][6] = 10;
-                    playerHand[6] = 10;
+                    hands[1][6] = 10;
                 }
 
-                byte[] mainHand = hands[1];
                 hands[2][9] = 2;
-                mainHand[9] = 2;
+                hands[1][9] = 2;
                 hands[1][11] = nextCard();
                 hands[2][11] = nextCard();
                 recomputeTotals();
@@ -182,17 +181,15 @@ final class Board extends GameEngine {
         }
 
         if (handIndex == 2 && hands[1][7] != 21) {
-            actionFlags |= 896;
+            actionFlags |= 0x380;
         }
 
         DataRecord result = DataRecord.ofInt(0);
-        byte currentHand = handIndex;
-        result.appendLong(66048, currentHand);
-        int flagsToSend = actionFlags;
-        result.appendLong(262659, flagsToSend);
+        result.appendLong(0x10200, handIndex);
+        result.appendLong(0x40203, actionFlags);
 
         for(index = 0; index < 3; ++index) {
-            result.appendObject(1114624, hands[index]);
+            result.appendObject(0x110200, hands[index]);
         }
 
         return result;
@@ -288,18 +285,17 @@ final class Board extends GameEngine {
 
     private static void recomputeTotals() {
         for(int hand = 0; hand < 3; ++hand) {
-            byte[] cards = hands[hand];
             hands[hand][7] = 0;
-            cards[6] = 0;
+            hands[hand][6] = 0;
 
             for(counter = 10; counter < hands[0].length; ++counter) {
                 // Ranks 10–13 count 10 and empty slots add nothing. Once an ace is seen, byte 7
                 // tracks hard + 10; it drops to 0 past 21 and stays 0 for the rest of the hand.
                 // For example, A,6 gives 7/17, and adding a 9 gives 16/0.
                 if ((hands[hand][counter] >> 2) / 10 == 1) {
-                    hands[hand][6] = (byte)(hands[hand][6] + 10);
+                    hands[hand][6] += 10;
                 } else {
-                    hands[hand][6] = (byte)(hands[hand][6] + (hands[hand][counter] >> 2));
+                    hands[hand][6] += hands[hand][counter] >> 2;
                 }
 
                 if (hands[hand][7] != 0 | hands[hand][counter] >> 2 == 1) {
@@ -316,7 +312,7 @@ final class Board extends GameEngine {
 
     static int getStake(byte[] hand) {
         // Byte masks stop sign extension; bytes 0, 0, 5, 0xDC give 1500.
-        return (int)hand[5] & 255 | ((int)hand[4] & 255) << 8 | ((int)hand[3] & 255) << 16 | ((int)hand[2] & 255) << 24;
+        return hand[5] & 255 | (hand[4] & 255) << 8 | (hand[3] & 255) << 16 | (hand[2] & 255) << 24;
     }
 
     private static void setStake(byte[] hand, int stake) {
@@ -329,9 +325,7 @@ final class Board extends GameEngine {
     static final int getBet(byte[] hand) {
         // Reads the 24-bit value that leaveState packs into bytes 0, 1 and 9 after a round. Only
         // the low 24 bits of a stake survive.
-        short low = hand[9];
-        short mid = hand[1];
-        return low & 255 | (mid & 255) << 8 | (hand[0] & 255) << 16;
+        return hand[9] & 255 | (hand[1] & 255) << 8 | (hand[0] & 255) << 16;
     }
 
     private static byte nextCard() {
@@ -341,8 +335,8 @@ final class Board extends GameEngine {
     }
 
     static final void processInput() {
-        // The ASCII digit is converted in place, so lastKeyCode stays shifted by 48 afterwards.
-        if ((lastKeyCode -= 48) >= 0 && lastKeyCode <= 9) {
+        // The digit key code is converted in place, so lastKeyCode stays shifted by KEY_NUM0 afterwards.
+        if ((lastKeyCode -= Canvas.KEY_NUM0) >= 0 && lastKeyCode <= 9) {
             switch(lastKeyCode) {
             case 2:
                 keyPressed[0] = true;
@@ -364,7 +358,7 @@ final class Board extends GameEngine {
         if (screenId == 10) {
             if (delay > 0) {
                 if ((flags & 2) == 0) {
-                    delay = (byte)(delay + 15);
+                    delay += 15;
                 } else {
                     delay = 100;
                 }
@@ -387,7 +381,7 @@ final class Board extends GameEngine {
 
                 delay = 0;
                 bet = 0;
-                if (actionCodes[0] == 30 && handCursor == 0) {
+                if (actionCodes[0] == 30 && actionCursor == 0) {
                     Engine.needsRedraw = true;
                     GameEngine.requestScreen(-13);
                     return;
@@ -396,9 +390,9 @@ final class Board extends GameEngine {
 
             // Up and down act only on chip entries and are ignored on the deal entry (0) and the
             // clear entry (last).
-            if (keyPressed[4] || keyPressed[6] || (keyPressed[0] || keyPressed[1]) && handCursor != 0 && handCursor != 1 + chipValues.length) {
-                if (!keyPressed[4] && handCursor != 0) {
-                    if (handCursor == 1 + chipValues.length) {
+            if (keyPressed[4] || keyPressed[6] || (keyPressed[0] || keyPressed[1]) && actionCursor != 0 && actionCursor != 1 + chipValues.length) {
+                if (!keyPressed[4] && actionCursor != 0) {
+                    if (actionCursor == 1 + chipValues.length) {
                         if (Engine.playingSound == Integer.MIN_VALUE) {
                             Engine.stopMusic();
                             Engine.playEffect(0, false);
@@ -408,14 +402,14 @@ final class Board extends GameEngine {
                         balance += getStake(hands[1]);
                         setStake(hands[1], 0);
                         Engine.needsRedraw = true;
-                        --handCursor;
+                        --actionCursor;
                         animOffset -= animStep;
                     } else {
                         if (!keyPressed[0] && !keyPressed[6]) {
                             if (keyPressed[1]) {
-                                if (chipValues[handCursor - 1] <= getStake(hands[1])) {
-                                    setStake(hands[1], getStake(hands[1]) - chipValues[handCursor - 1]);
-                                    balance += chipValues[handCursor - 1];
+                                if (chipValues[actionCursor - 1] <= getStake(hands[1])) {
+                                    setStake(hands[1], getStake(hands[1]) - chipValues[actionCursor - 1]);
+                                    balance += chipValues[actionCursor - 1];
                                     if (Engine.playingSound == Integer.MIN_VALUE) {
                                         Engine.stopMusic();
                                         Engine.playEffect(4, false);
@@ -427,16 +421,16 @@ final class Board extends GameEngine {
                         } else {
                             actionCodes[0] = 26;
                             // A stake above maxStake shows message 16 carrying that limit.
-                            if (getStake(hands[1]) + chipValues[handCursor - 1] > maxStake) {
+                            if (getStake(hands[1]) + chipValues[actionCursor - 1] > maxStake) {
                                 GameEngine.requestScreen(16);
                                 return;
                             }
 
                             // The balance check runs before the pending chip is deducted; the
                             // deduction happens when the bet commits.
-                            if (chipValues[handCursor - 1] <= balance) {
+                            if (chipValues[actionCursor - 1] <= balance) {
                                 delay = 1;
-                                bet = chipValues[handCursor - 1];
+                                bet = chipValues[actionCursor - 1];
                                 if (Engine.playingSound == Integer.MIN_VALUE) {
                                     Engine.stopMusic();
                                     Engine.playEffect(4, false);
@@ -449,7 +443,7 @@ final class Board extends GameEngine {
                         Engine.needsRedraw = true;
                     }
                 } else if (!transitioning) {
-                    handCursor = 0;
+                    actionCursor = 0;
                     Engine.needsRedraw = true;
                     if (actionCodes[0] == 26) {
                         // minStake is the minimum stake for dealing, with a floor of 1 when it
@@ -466,7 +460,7 @@ final class Board extends GameEngine {
                         // Rebet stages the previous initialBet as a pending chip; the commit above
                         // adds it and deals.
                         bet = initialBet;
-                        if (handCursor != 0 && Engine.playingSound == Integer.MIN_VALUE) {
+                        if (actionCursor != 0 && Engine.playingSound == Integer.MIN_VALUE) {
                             Engine.stopMusic();
                             Engine.playEffect(4, false);
                         }
@@ -478,20 +472,20 @@ final class Board extends GameEngine {
                 }
             }
 
-            if (keyPressed[2] && handCursor > 0) {
+            if (keyPressed[2] && actionCursor > 0) {
                 // Left stops at a disabled entry and returns from the whole method, skipping the
                 // rest of this frame.
-                if (!handEnabled[handCursor - 1]) {
+                if (!actionEnabled[actionCursor - 1]) {
                     return;
                 }
 
-                --handCursor;
+                --actionCursor;
                 animOffset -= animStep;
                 Engine.needsRedraw = true;
             }
 
-            if (keyPressed[3] && handCursor < handEnabled.length - 1 && handEnabled[handCursor + 1]) {
-                ++handCursor;
+            if (keyPressed[3] && actionCursor < actionEnabled.length - 1 && actionEnabled[actionCursor + 1]) {
+                ++actionCursor;
                 animOffset += animStep;
                 Engine.needsRedraw = true;
             }
@@ -525,9 +519,9 @@ final class Board extends GameEngine {
                     cardRevealed = true;
                     hands[prevHand][savedHands[prevHand][9] + 9] = 0;
                 } else if ((hands[prevHand][savedHands[prevHand][9] + 9] >> 2) / 10 == 1) {
-                    savedHands[prevHand][6] = (byte)(savedHands[prevHand][6] + 10);
+                    savedHands[prevHand][6] += 10;
                 } else {
-                    savedHands[prevHand][6] = (byte)(savedHands[prevHand][6] + (hands[prevHand][savedHands[prevHand][9] + 9] >> 2));
+                    savedHands[prevHand][6] += hands[prevHand][savedHands[prevHand][9] + 9] >> 2;
                 }
 
                 if (savedHands[prevHand][7] != 0 | hands[prevHand][savedHands[prevHand][9] + 9] >> 2 == 1) {
@@ -595,7 +589,7 @@ final class Board extends GameEngine {
                 delay = 85;
             }
 
-            delay = (byte)(delay + 10);
+            delay += 10;
             if ((flags & 2) != 0) {
                 delay = 100;
             }
@@ -611,25 +605,25 @@ final class Board extends GameEngine {
 
             // Set by a confirmed -15/-16/-17 reply. It forces a select so the chosen entry runs
             // again without its prompt, and it is cleared at the end of this frame.
-            if (standPending) {
+            if (confirmed) {
                 keyPressed[4] = true;
             }
 
-            if (keyPressed[2] && handCursor > 0 && handEnabled[handCursor - 1]) {
-                --handCursor;
+            if (keyPressed[2] && actionCursor > 0 && actionEnabled[actionCursor - 1]) {
+                --actionCursor;
                 animOffset -= animStep;
                 Engine.needsRedraw = true;
             }
 
-            if (keyPressed[3] && handCursor < handEnabled.length - 1 && handEnabled[handCursor + 1]) {
-                ++handCursor;
+            if (keyPressed[3] && actionCursor < actionEnabled.length - 1 && actionEnabled[actionCursor + 1]) {
+                ++actionCursor;
                 animOffset += animStep;
                 Engine.needsRedraw = true;
             }
 
             if (handIndex > 0 && hands[2][6] != 0) {
                 if (delay > 0) {
-                    delay = (byte)(delay - 5);
+                    delay -= 5;
                 } else {
                     delay = 100;
                 }
@@ -648,8 +642,8 @@ final class Board extends GameEngine {
                 GameEngine.requestScreen(110);
             }
 
-            if ((keyPressed[4] || keyPressed[6]) && handCursor < actionCodes.length && handCursor >= 0 && handEnabled[handCursor]) {
-                switch(handCursor) {
+            if ((keyPressed[4] || keyPressed[6]) && actionCursor < actionCodes.length && actionCursor >= 0 && actionEnabled[actionCursor]) {
+                switch(actionCursor) {
                 case 0:
                     if (Engine.playingSound == Integer.MIN_VALUE) {
                         Engine.stopMusic();
@@ -670,14 +664,14 @@ final class Board extends GameEngine {
                         }
 
                         balance -= getStake(hands[0]);
-                        handEnabled[0] = false;
+                        actionEnabled[0] = false;
                         // The cursor moves two entries to hit; if hit is not available, the hand
                         // stands at once.
-                        handCursor = 2;
+                        actionCursor = 2;
                         animOffset = animOffset + animStep;
                         animOffset += animStep;
                         Engine.needsRedraw = true;
-                        if (!handEnabled[2]) {
+                        if (!actionEnabled[2]) {
                             actionFlags |= 2;
                             GameEngine.requestScreen(-13);
                         }
@@ -686,7 +680,7 @@ final class Board extends GameEngine {
                 case 1:
                     // Standing below 12 while flags value 1 is set asks for confirmation on screen
                     // 19.
-                    if (standPending || hands[handIndex][6] >= 12 || hands[handIndex][7] >= 12 || (flags & 1) == 0) {
+                    if (confirmed || hands[handIndex][6] >= 12 || hands[handIndex][7] >= 12 || (flags & 1) == 0) {
                         // Standing on the split hand moves play to hand 1 locally, sets bit 32 for
                         // the request and enables double.
                         if (handIndex == 2 && hands[1][10] != 0 && hands[1][7] != 21) {
@@ -697,9 +691,9 @@ final class Board extends GameEngine {
 
                             actionFlags |= 32;
                             --handIndex;
-                            handEnabled[3] = true;
+                            actionEnabled[3] = true;
                             Engine.needsRedraw = true;
-                            ++handCursor;
+                            ++actionCursor;
                             animOffset += animStep;
                         } else {
                             actionFlags |= 2;
@@ -713,7 +707,7 @@ final class Board extends GameEngine {
                     break;
                 case 2:
                     // Hitting on a hard total above 16 asks for confirmation on screen 18.
-                    if (standPending || hands[handIndex][6] <= 16 || (flags & 1) == 0) {
+                    if (confirmed || hands[handIndex][6] <= 16 || (flags & 1) == 0) {
                         actionFlags |= 4;
                         GameEngine.requestScreen(-13);
                         Engine.needsRedraw = true;
@@ -726,7 +720,7 @@ final class Board extends GameEngine {
                     if (getStake(hands[handIndex]) > balance) {
                         busy = true;
                         GameEngine.requestScreen(17);
-                    } else if (standPending || hands[handIndex][6] <= 16 || (flags & 1) == 0) {
+                    } else if (confirmed || hands[handIndex][6] <= 16 || (flags & 1) == 0) {
                         actionFlags |= 8;
                         // Only the displayed stake is doubled here; applyAction doubles the real
                         // one.
@@ -754,23 +748,21 @@ final class Board extends GameEngine {
                         hands[1][11] = 0;
                         savedHands[1][6] = savedHands[2][6] = (byte)(hands[1][10] >> 2);
                         if (savedHands[1][6] / 10 == 1) {
-                            byte[] playerHand = savedHands[1];
                             savedHands[2][6] = 10;
-                            playerHand[6] = 10;
+                            savedHands[1][6] = 10;
                         }
 
-                        byte[] mainHand = savedHands[1];
                         // Each displayed hand restarts at one card, so the dealing animation shows
                         // the new second cards.
                         savedHands[2][9] = 1;
-                        mainHand[9] = 1;
+                        savedHands[1][9] = 1;
                         Engine.needsRedraw = true;
                         GameEngine.requestScreen(-13);
                     }
                 }
             }
 
-            standPending = false;
+            confirmed = false;
         }
 
         if (screenId == 13) {
@@ -820,8 +812,8 @@ final class Board extends GameEngine {
     }
 
     static final void restoreState(DataRecord record) {
-        flags |= 1024;
-        flags &= -2049;
+        flags |= 0x400;
+        flags &= ~0x800;
         loggedIn = true;
         cardRevealed = false;
         handHistory = new byte[30][21];
@@ -841,7 +833,7 @@ final class Board extends GameEngine {
         Engine.preparePlayer(6);
         Engine.preparePlayer(4);
         Engine.preparePlayer(0);
-        animOffset = standPending ? 0 : 60;
+        animOffset = confirmed ? 0 : 60;
         if (screenId == 10) {
             delay = 0;
             if (getStake(hands[1]) == 0) {
@@ -855,11 +847,11 @@ final class Board extends GameEngine {
             prevHand = 2;
             // Starts at the split hand and steps down to the first hand with an undealt card.
             if (hands[prevHand][savedHands[prevHand][9] + 9 + 1] == 0) {
-                prevHand = (byte)(prevHand == 0 ? 2 : prevHand - 1);
+                prevHand = prevHand == 0 ? 2 : prevHand - 1;
             }
 
             if (hands[prevHand][savedHands[prevHand][9] + 9 + 1] == 0) {
-                prevHand = (byte)(prevHand == 0 ? 2 : prevHand - 1);
+                prevHand = prevHand == 0 ? 2 : prevHand - 1;
             }
 
             if (!cardRevealed && hands[0][11] == 0) {
@@ -880,10 +872,10 @@ final class Board extends GameEngine {
                 actionValues = new int[]{0, 0, 0, 0, 0};
                 // Menu entries follow the actionFlags bits in order. The cursor starts on hit, or
                 // on stand when hit is unavailable. While busy is set the current menu is kept.
-                handEnabled = new boolean[]{(actionFlags & 1) != 0, (actionFlags & 2) != 0, (actionFlags & 4) != 0, (actionFlags & 8) != 0, (actionFlags & 16) != 0};
-                handCursor = 2;
+                actionEnabled = new boolean[]{(actionFlags & 1) != 0, (actionFlags & 2) != 0, (actionFlags & 4) != 0, (actionFlags & 8) != 0, (actionFlags & 16) != 0};
+                actionCursor = 2;
                 if ((actionFlags & 4) == 0) {
-                    handCursor = 1;
+                    actionCursor = 1;
                 }
 
                 if ((actionFlags & 1) != 0 && hands[1][7] != 21 && !soundPlayed) {
@@ -899,7 +891,7 @@ final class Board extends GameEngine {
         }
 
         if (screenId == 13) {
-            flags &= -1025;
+            flags &= ~0x400;
 
             // The best total is shown: a valid soft total replaces the hard one.
             for(index = 0; index < 3; ++index) {
@@ -917,8 +909,8 @@ final class Board extends GameEngine {
 
             actionCodes = new int[]{28};
             actionValues = new int[]{0};
-            handEnabled = new boolean[]{true};
-            handCursor = 0;
+            actionEnabled = new boolean[]{true};
+            actionCursor = 0;
             leftSoftKey = -18;
             rightSoftKey = 110;
             handIndex = 2;
@@ -947,7 +939,7 @@ final class Board extends GameEngine {
 
         if (screenId == 14) {
             MenuView.numberValue = balance;
-            flags |= 2048;
+            flags |= 0x800;
         }
 
         if (screenId == 111) {
@@ -967,7 +959,7 @@ final class Board extends GameEngine {
         if (screenId >= 16 && screenId < 30) {
             // The argument is the limit for 16, 0 for 17 and the minimum stake for 21. Otherwise
             // it is the hard total times 100, so 18 gives 1800.
-            GameMidlet.showMessage(screenId - 16, screenId == 16 ? (long)maxStake : (screenId == 17 ? 0L : (screenId == 21 ? (long)minStake : (long)(hands[handIndex][6] * 100))));
+            GameMidlet.showMessage(screenId - 16, screenId == 16 ? maxStake : (screenId == 17 ? 0L : (screenId == 21 ? minStake : hands[handIndex][6] * 100)));
         }
 
     }
@@ -983,13 +975,12 @@ final class Board extends GameEngine {
             if (hands[0][11] != 0 && hands[0][11] >> 2 != 14) {
                 for(index = 0; index < 3; ++index) {
                     int stake = getStake(savedHands[index]);
-                    byte[] hand = hands[index];
                     // Overwrites the slot marker and card count with the low 24 bits of the
                     // displayed stake, for getBet to read. For example, 1500 is stored as 0, 5,
                     // 0xDC.
                     hands[index][0] = (byte)(stake >>> 16);
-                    hand[1] = (byte)(stake >>> 8);
-                    hand[9] = (byte)stake;
+                    hands[index][1] = (byte)(stake >>> 8);
+                    hands[index][9] = (byte)stake;
                 }
 
                 // Thirty rows hold ten rounds of three hands each. Older rounds shift down by
@@ -1023,7 +1014,7 @@ final class Board extends GameEngine {
                 }
             }
 
-            flags &= -2049;
+            flags &= ~0x800;
         }
 
     }
@@ -1033,10 +1024,10 @@ final class Board extends GameEngine {
         if (nextScreenId == -13) {
             if (screenId == 10) {
                 request = DataRecord.ofByte((byte)1);
-                request.appendObject(1114624, hands[1]);
+                request.appendObject(0x110200, hands[1]);
                 if (loggedIn) {
                     SyncThread.enqueue(request);
-                    flags |= 1024;
+                    flags |= 0x400;
                     nextScreenId = 14;
                     return;
                 }
@@ -1048,10 +1039,9 @@ final class Board extends GameEngine {
                 record = applyAction(request);
             } else {
                 request = DataRecord.ofByte((byte)2);
-                int flagsToSend = actionFlags;
-                request.appendLong(262659, flagsToSend);
+                request.appendLong(0x40203, actionFlags);
                 if (loggedIn) {
-                    flags |= 1024;
+                    flags |= 0x400;
                     SyncThread.enqueue(request);
                     nextScreenId = 14;
                     return;
@@ -1078,24 +1068,21 @@ final class Board extends GameEngine {
 
         if (nextScreenId == -18) {
             byte tmp;
-            byte[] cards;
             int pos;
             if (!loggedIn) {
-                cards = deck;
-
-                for(pos = 0; pos < cards.length; ++pos) {
+                for(pos = 0; pos < deck.length; ++pos) {
                     // Each position is swapped with pos + offset, so offset must stay within
-                    // 0..cards.length - pos - 1.
-                    int offset = GameEngine.nextRandom(0, cards.length - pos);
-                    tmp = cards[pos];
-                    cards[pos] = cards[pos + offset];
-                    cards[pos + offset] = tmp;
+                    // 0..deck.length - pos - 1.
+                    int offset = GameEngine.nextRandom(0, deck.length - pos);
+                    tmp = deck[pos];
+                    deck[pos] = deck[pos + offset];
+                    deck[pos + offset] = tmp;
                 }
 
                 deckPos = 0;
             }
 
-            flags &= -2049;
+            flags &= ~0x800;
             busy = false;
             cardRevealed = false;
             nextScreenId = 10;
@@ -1107,11 +1094,11 @@ final class Board extends GameEngine {
             // values go into actionValues, and the last entry (27) clears the stake.
             actionCodes = new int[1 + (1 + chipValues.length)];
             actionCodes[1 + chipValues.length] = 27;
-            handCursor = actionCodes.length >> 1;
-            handEnabled = new boolean[1 + (1 + chipValues.length)];
+            actionCursor = actionCodes.length >> 1;
+            actionEnabled = new boolean[1 + (1 + chipValues.length)];
 
             for(index = 0; index < chipValues.length + 2; ++index) {
-                handEnabled[index] = true;
+                actionEnabled[index] = true;
             }
 
             // Rebet is offered only when the last initial bet is set and fits both the balance and
@@ -1120,7 +1107,7 @@ final class Board extends GameEngine {
                 actionCodes[0] = 26;
             } else {
                 actionCodes[0] = 30;
-                handCursor = 0;
+                actionCursor = 0;
             }
 
             actionValues = new int[1 + (1 + chipValues.length)];
@@ -1138,15 +1125,15 @@ final class Board extends GameEngine {
                 nextScreenId = 10;
             }
 
-            if (getStake(hands[1]) == 0 && actionCodes[0] == 26 && handCursor == 0) {
-                handCursor = 3;
+            if (getStake(hands[1]) == 0 && actionCodes[0] == 26 && actionCursor == 0) {
+                actionCursor = 3;
             }
 
             return;
         }
 
         if (nextScreenId == -11) {
-            flags |= 2048;
+            flags |= 0x800;
             restoreHands(record);
             return;
         }
@@ -1164,7 +1151,7 @@ final class Board extends GameEngine {
         }
 
         if (nextScreenId == -15 || nextScreenId == -17 || nextScreenId == -16) {
-            standPending = true;
+            confirmed = true;
             nextScreenId = 11;
         }
 
@@ -1174,64 +1161,55 @@ final class Board extends GameEngine {
         nextScreenId = 12;
         index = 0;
 
-        while (record.findTag(1114624) != null) {
-            byte[][] allHands = hands;
-            byte[] header = record.findTag(1114624).getBytes();
+        while (record.findTag(0x110200) != null) {
+            byte[] header = record.findTag(0x110200).getBytes();
             // Slot is the sum of bytes 0 and 1. The deal marks hand 1 as (1,0) and hand 2 as
             // (1,1), and the dealer stays (0,0). A hand with an out-of-range slot or a length
             // other than 21 is dropped, but its record is still unlinked, so the loop moves on.
             int slot = header.length > 1 ? header[0] + header[1] : -1;
-            int tag = 1114624;
 
             // unlink the first following record carrying the hand tag
             DataRecord prev;
-            for(prev = record; prev.next != null && prev.next.tag != tag; prev = prev.next) {
+            for(prev = record; prev.next != null && prev.next.tag != 0x110200; prev = prev.next) {
             }
 
             DataRecord removed;
             if (prev == null) {
                 removed = null;
             } else {
-                DataRecord found = prev.next;
+                removed = prev.next;
                 prev.next = prev.next == null ? null : prev.next.next;
-                removed = found;
             }
 
             byte[] handBytes = removed.getBytes();
-            if (slot >= 0 && slot < allHands.length && handBytes != null && handBytes.length == allHands[slot].length) {
-                allHands[slot] = handBytes;
+            if (slot >= 0 && slot < hands.length && handBytes != null && handBytes.length == hands[slot].length) {
+                hands[slot] = handBytes;
             }
         }
 
-        if (record.findTag(66048) != null) {
-            DataRecord handRecord = record.findTag(66048);
+        if (record.findTag(0x10200) != null) {
+            DataRecord handRecord = record.findTag(0x10200);
             // The value is read only when the upper tag bits are 1; otherwise 0 is used. Indices
             // outside 0..2 are ignored.
-            byte receivedIndex = handRecord.tag >> 16 == 1 ? (byte)((int)handRecord.numValue) : 0;
+            byte receivedIndex = handRecord.tag >> 16 == 1 ? (byte)handRecord.numValue : 0;
             if (receivedIndex >= 0 && receivedIndex < hands.length) {
                 handIndex = receivedIndex;
             }
         }
 
-        if (record.findTag(262659) != null) {
-            actionFlags = record.findTag(262659).getInt();
+        if (record.findTag(0x40203) != null) {
+            actionFlags = record.findTag(0x40203).getInt();
         }
 
     }
 
     static {
-        byte[] cards = new byte[312];
-
         // six decks: rank in the upper bits, suit in the lowest two
         for(index = 0; index < 312; ++index) {
             // A card byte is the rank (1–13) shifted left 2, with the suit (0–3) in the low bits,
             // so values run 4..55. For example, index 14 is rank 2, suit 1, byte 9. Rank 14 (byte
             // 56) is never a real card and serves as the face-down placeholder.
-            cards[index] = (byte)((byte)(index % 13 + 1 << 2) | (byte)(index % 52 / 13) % 52);
+            deck[index] = (byte)(index % 13 + 1 << 2 | index % 52 / 13);
         }
-
-        deck = cards;
-        String[] suits = new String[]{"Clubs", "Hearts", "Spades", "Diamonds"};
-        String[] ranks = new String[]{"A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K"};
     }
 }

@@ -61,12 +61,12 @@ public final class BoardRenderer extends MenuView {
 		int		y				= 0;
 		int		t				= 0;
 		for (int i = 0; i < Board.actionCodes.length; i++) {
-			if (i < Board.actionCodes.length && (Board.handEnabled[i] || GameEngine.screenId == 10)) {
+			if (i < Board.actionCodes.length && (Board.actionEnabled[i] || GameEngine.screenId == 10)) {
 				// Columns lie on an ellipse. x is the sine and y the cosine (shifted by
 				// halfPeriod) of the column's angle relative to the selected one.
-				x			= (screenWidth / 2) + sin(180 + ((i - Board.handCursor) * Board.animStep) + Board.animOffset, screenHeight);
-				y			= sin(180 + ((i - Board.handCursor) * Board.animStep) + Board.animOffset + halfPeriod, screenHeight) - (screenHeight / 12);
-				if (Board.handCursor == i)
+				x			= (screenWidth / 2) + sin(180 + ((i - Board.actionCursor) * Board.animStep) + Board.animOffset, screenHeight);
+				y			= sin(180 + ((i - Board.actionCursor) * Board.animStep) + Board.animOffset + halfPeriod, screenHeight) - (screenHeight / 12);
+				if (Board.actionCursor == i)
 					graphics.drawImage(iconImages[49], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				
 				graphics.drawImage(iconImages[48], x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -86,7 +86,7 @@ public final class BoardRenderer extends MenuView {
 			graphics.drawImage(iconImages[52], 0 + t, 15, Graphics.TOP | Graphics.LEFT);
 			drawNumberAligned(GameEngine.minStake, 0 + t + 29, 20, 589824, Graphics.VCENTER | Graphics.LEFT);
 
-			if (Board.handCursor == 0 && Board.actionCodes[0] == 30 && Board.animOffset == 0)
+			if (Board.actionCursor == 0 && Board.actionCodes[0] == 30 && Board.animOffset == 0)
 				drawNumberAligned(Board.initialBet, screenWidth >> 1, ((7 * screenHeight) / 8) - 11, 851968, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}

@@ -81,7 +81,7 @@ public class AccountMenuTest {
         Phone.await(10);
         Phone.up();
         Phone.ticks(10);
-        for (int i = 0; i < 8 && Board.handCursor > 0; i++) Phone.left();
+        for (int i = 0; i < 8 && Board.actionCursor > 0; i++) Phone.left();
         Phone.press(Phone.SELECT);
         Phone.await(14);
         awaitAfter(14, 32);

@@ -18,17 +18,17 @@ public class FunRoundTest {
         assertEquals(200000, GameEngine.balance);
 
         // Up on the 10.00 chip stakes it after a short delay
-        assertEquals(1000, Board.actionValues[Board.handCursor]);
+        assertEquals(1000, Board.actionValues[Board.actionCursor]);
         Phone.up();
         Phone.ticks(10);
         assertEquals(1000, Board.getStake(Board.hands[1]));
         assertEquals(199000, GameEngine.balance);
-        for (int i = 0; i < 8 && Board.handCursor > 0; i++) Phone.left();
+        for (int i = 0; i < 8 && Board.actionCursor > 0; i++) Phone.left();
         Phone.press(Phone.SELECT);
         awaitEither(11, 13);
 
         if (GameEngine.screenId == 11) {
-            for (int i = 0; i < 4 && Board.handCursor > 1; i++) Phone.left();
+            for (int i = 0; i < 4 && Board.actionCursor > 1; i++) Phone.left();
             Phone.press(Phone.SELECT);
             if (GameEngine.screenId != 13) awaitEither(13, 19);
             if (GameEngine.screenId == 19) {

@@ -13,10 +13,10 @@ public class MoneyRoundTest {
         Phone.logIn("demo", "demo");
         Phone.await(10);
 
-        assertEquals(2500, Board.actionValues[Board.handCursor]);
+        assertEquals(2500, Board.actionValues[Board.actionCursor]);
         Phone.up();
         Phone.ticks(10);
-        for (int i = 0; i < 8 && Board.handCursor > 0; i++) Phone.left();
+        for (int i = 0; i < 8 && Board.actionCursor > 0; i++) Phone.left();
         Phone.press(Phone.SELECT);
         Phone.await(14);
         FunRoundTest.awaitEither(11, 13);
@@ -25,8 +25,8 @@ public class MoneyRoundTest {
         if (GameEngine.screenId == 11) {
             assertEquals(2, Board.hands[1][9]);
             assertEquals(1, Board.hands[0][9]);
-            assertEquals(false, Board.handEnabled[0]);
-            assertEquals(false, Board.handEnabled[4]);
+            assertEquals(false, Board.actionEnabled[0]);
+            assertEquals(false, Board.actionEnabled[4]);
             Phone.standAtServer();
         }
         long balance = server.accounts.get("demo").balance;

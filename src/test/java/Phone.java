@@ -109,7 +109,7 @@ class Phone {
 
     /** On the decision screen of a money round: stands, confirms a stand below 12, and waits for the settled round */
     static void standAtServer() {
-        for (int i = 0; i < 4 && Board.handCursor > 1; i++) left();
+        for (int i = 0; i < 4 && Board.actionCursor > 1; i++) left();
         press(SELECT);
         FunRoundTest.awaitEither(14, 19);
         if (GameEngine.screenId == 19) {

@@ -13,11 +13,11 @@ public class StakeLimitsTest {
     }
 
     static void cursor(int entry) {
-        for (int i = 0; i < 10 && Board.handCursor != entry; i++) {
-            if (Board.handCursor < entry) Phone.right();
+        for (int i = 0; i < 10 && Board.actionCursor != entry; i++) {
+            if (Board.actionCursor < entry) Phone.right();
             else Phone.left();
         }
-        assertEquals(entry, Board.handCursor);
+        assertEquals(entry, Board.actionCursor);
     }
 
     @Test
