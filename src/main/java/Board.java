@@ -938,7 +938,7 @@ final class Board extends GameEngine {
         }
 
         if (screenId == 14) {
-            MenuView.numberValue = balance;
+            MenuView.shownBalance = balance;
             flags |= 0x800;
         }
 
@@ -966,7 +966,7 @@ final class Board extends GameEngine {
 
     static final void leaveState() {
         if (screenId == 10) {
-            MenuView.numberValue = balance;
+            MenuView.shownBalance = balance;
         }
 
         if (screenId == 12) {

@@ -46,7 +46,7 @@ public final class BoardRenderer extends MenuView {
 						layout[8] - (layout[8] - slotX(Board.prevHand, Board.savedHands[Board.prevHand][9])) * Board.delay / 100,
 						layout[9] + (slotY(Board.prevHand, Board.savedHands[Board.prevHand][9]) - layout[9]) * Board.delay / 100, Graphics.TOP | Graphics.LEFT);
 			
-			drawNumber(numberValue, screenWidth - (4 > (screenWidth >> 1) ? (screenWidth - 4 + 2) : 0), iconImages[51].getHeight() / 2, 0x10000);
+			drawNumber(shownBalance, screenWidth - (4 > (screenWidth >> 1) ? (screenWidth - 4 + 2) : 0), iconImages[51].getHeight() / 2, 0x10000);
 			
 			return;
 		}
@@ -232,7 +232,7 @@ public final class BoardRenderer extends MenuView {
 				graphics.drawImage(iconImages[50], slotX(i, 0) + 32, slotY(i, 0) - 25 - (50 - Board.delay) * (50 - Board.delay) / 500, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		
-		drawNumber(numberValue, screenWidth - (4 > (screenWidth >> 1) ? (screenWidth - 4 + 2) : 0), iconImages[51].getHeight() / 2, 0x10000);
+		drawNumber(shownBalance, screenWidth - (4 > (screenWidth >> 1) ? (screenWidth - 4 + 2) : 0), iconImages[51].getHeight() / 2, 0x10000);
 	}
 	
 

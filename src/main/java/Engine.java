@@ -156,19 +156,19 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
                 }
                 ++GameEngine.idleTicks;
 
-                if ((GameEngine.flags & 0x800) == 0 && MenuView.numberValue != GameEngine.balance) {
+                if ((GameEngine.flags & 0x800) == 0 && MenuView.shownBalance != GameEngine.balance) {
                     if ((GameEngine.flags & 0x2) != 0) {
-                        MenuView.numberValue = GameEngine.balance;
+                        MenuView.shownBalance = GameEngine.balance;
                     } else {
-                        long delta = GameEngine.balance - MenuView.numberValue;
+                        long delta = GameEngine.balance - MenuView.shownBalance;
 
                         if (delta > -10 && delta < 10) {
-                            MenuView.numberValue = GameEngine.balance;
+                            MenuView.shownBalance = GameEngine.balance;
                         } else {
                             // The shown number closes half the gap each tick and snaps once within
                             // 10. A gap of 100 goes 50, 25, 13, 7, then 0. Flag 0x2 snaps at once,
                             // and flag 0x800 leaves it unchanged.
-                            MenuView.numberValue += delta / 2;
+                            MenuView.shownBalance += delta / 2;
                         }
                     }
                     needsRedraw = true;
@@ -312,7 +312,7 @@ public final class Engine extends GameCanvas implements Runnable, PlayerListener
             pendingKey = keyCode;
 
             if (GameEngine.stateCode == -65 && !GameEngine.transitioning && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9
-                    && Widget.arrowStyle != 4 && MenuView.items[GameEngine.selectedIndex].type == 1
+                    && Widget.entryMode != 4 && MenuView.items[GameEngine.selectedIndex].type == 1
                     && (MenuView.items[GameEngine.selectedIndex].values[2] & 28) != 0) {
                 digitKeyFlag = true;
             }

@@ -470,11 +470,11 @@ public class GameEngine {
                     pendingScreen = 110;
                     GameEngine.nextScreenId = GameEngine.loggedIn ? 55 : -62;
                     if (GameEngine.nextScreenId == 0x37) {
-                        if (MenuView.pendingTexts == null || MenuView.pendingTexts.length == 0) {
+                        if (MenuView.accountLabels == null || MenuView.accountLabels.length == 0) {
                             GameEngine.nextScreenId = -71;
                         } else {
                             flags |= 0x10000;
-                            MenuView.labels = MenuView.pendingTexts;
+                            MenuView.labels = MenuView.accountLabels;
                         }
                     }
                 }

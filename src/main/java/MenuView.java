@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,13 +46,13 @@ public class MenuView {
      * flags for slide animations and vertical placement.
      */
     static int activeIndex = -1;
-    static long numberValue = 0L;
+    static long shownBalance = 0L;
     static Image[] menuImages;
     static Image[] iconImages = null;
     static Image[] skinImages = null;
     static String[] labels = null;
     static Widget[] items = null;
-    static String[] pendingTexts = null;
+    static String[] accountLabels = null;
     static int itemSize = -1;
     static int baseY = 0;
     static int scrollX = 0;
@@ -130,18 +129,18 @@ public class MenuView {
     }
 
     /**
-     * Bit 8 of align picks skin images 32..34 and a fixed yellow text colour; otherwise images
-     * 19..21 are used, with the width argument as the text colour.
+     * Bit 8 of style picks skin images 32..34 and a fixed yellow text colour; otherwise images
+     * 19..21 are used, with color as the text colour.
      */
-    private static void drawSelectedLabel(String text, int x, int y, int align, int width, boolean selected) {
-        drawTiledBar(x, y, MenuView.clipWidth-(x<<1), (align&8) != 0 ? MenuView.skinImages[32] : MenuView.skinImages[19], (align&8) != 0 ? MenuView.skinImages[33] : MenuView.skinImages[20], (align&8) != 0 ? MenuView.skinImages[34] : MenuView.skinImages[21]);
+    private static void drawLabelBar(String text, int x, int y, int style, int color, boolean selected) {
+        drawTiledBar(x, y, MenuView.clipWidth-(x<<1), (style&8) != 0 ? MenuView.skinImages[32] : MenuView.skinImages[19], (style&8) != 0 ? MenuView.skinImages[33] : MenuView.skinImages[20], (style&8) != 0 ? MenuView.skinImages[34] : MenuView.skinImages[21]);
         if(text != null) {
             MenuView.graphics.setClip(x, y, MenuView.screenWidth-(x<<1), itemSize);
-            if((align&8) != 0) {
+            if((style&8) != 0) {
                 MenuView.graphics.setColor(0xfee464);
             }
             else {
-                MenuView.graphics.setColor(width);
+                MenuView.graphics.setColor(color);
             }
             // Centres the font in a 28-pixel bar, 3 pixels lower.
             drawScrollingText(text, MenuView.screenWidth>>1, y+(((28-MenuView.fontHeight)>>1)+3), Graphics.TOP|Graphics.HCENTER, MenuView.screenWidth-(x<<1), selected, selected);
@@ -153,7 +152,7 @@ public class MenuView {
      * The bar is inset on both sides by the width of skinImages[35]; without images 35..37 it is
      * tiled from image 2 every 5 pixels.
      */
-    private static final void drawFooter(int y) {
+    private static final void drawHeader(int y) {
         int startX = 0;
         if(MenuView.skinImages[35] != null && MenuView.skinImages[36] != null && MenuView.skinImages[37] != null) {
             drawTiledBar(MenuView.skinImages[35].getWidth(), y, MenuView.clipWidth-(MenuView.skinImages[35].getWidth()<<1), MenuView.skinImages[35], MenuView.skinImages[36], MenuView.skinImages[37]);
@@ -166,12 +165,12 @@ public class MenuView {
         }
         MenuView.graphics.drawImage(MenuView.skinImages[3], 0, y, Graphics.TOP|Graphics.LEFT);
         MenuView.graphics.setColor(0xfee464);
-        // With flag 0x10000 only numberValue is drawn, right-aligned, and the label is skipped.
+        // With flag 0x10000 only shownBalance is drawn, right-aligned, and the label is skipped.
         if((GameEngine.flags&0x10000) != 0) {
-            drawNumber(MenuView.numberValue, MenuView.screenWidth-2-MenuView.offsetX, -(MenuView.headerHeight>>1), 0x10000);
+            drawNumber(MenuView.shownBalance, MenuView.screenWidth-2-MenuView.offsetX, -(MenuView.headerHeight>>1), 0x10000);
             return;
         }
-        // The clip starts at the footer only in states -33 and -35; elsewhere it starts at 0.
+        // The clip starts at the header only in states -33 and -35; elsewhere it starts at 0.
         int labelY = (GameEngine.stateCode != -33 && GameEngine.stateCode != -35) ? 0 : y+((41-MenuView.fontHeight)>>1);
         MenuView.graphics.setClip(49, labelY, MenuView.clipWidth-(45+(MenuView.skinImages[37].getWidth()>>1)), MenuView.clipHeight);
         // skinImages[37] must be loaded here, whichever branch drew the bar.
@@ -213,7 +212,7 @@ public class MenuView {
             BoardRenderer.drawGame();
         }
         else {
-            // After drawScreen, control still continues into the translation and state switch
+            // After drawBoard, control still continues into the translation and state switch
             // below.
             if(GameEngine.screenId <= 33 && GameEngine.stateCode != -16) {
                 BoardRenderer.drawBoard();
@@ -239,11 +238,10 @@ public class MenuView {
                     MenuView.graphics.fillRect(0, 0, MenuView.screenWidth, MenuView.screenHeight);
                 }
                 if(GameEngine.stateCode == -1) {
-                    // Engine.instance must be a Displayable; its size is read once and the value
-                    // is kept.
+                    // The size of Engine.instance is read once and the value is kept.
                     if(MenuView.screenHeight < 0) {
-                        MenuView.screenHeight = MenuView.clipHeight = ((Displayable)Engine.instance).getHeight();
-                        MenuView.screenWidth = MenuView.clipWidth = ((Displayable)Engine.instance).getWidth();
+                        MenuView.screenHeight = MenuView.clipHeight = Engine.instance.getHeight();
+                        MenuView.screenWidth = MenuView.clipWidth = Engine.instance.getWidth();
                     }
                     // itemSize not positive means no pass-1 layout has run, so defaults are used:
                     // bar 174 pixels above the bottom, animPhase at three quarters of the width.
@@ -433,7 +431,7 @@ public class MenuView {
                 }
                 // The header is drawn only while part of it is visible.
                 if(MenuView.headerHeight > 0 && top > -MenuView.headerHeight) {
-                    drawFooter(top);
+                    drawHeader(top);
                 }
                 int rowY = top+MenuView.headerHeight;
                 int cursorY = rowY;
@@ -449,7 +447,7 @@ public class MenuView {
                                 // Type 4 is drawn as one label bar and skips the text lines and
                                 // the input controls.
                                 if(item.type == 4) {
-                                    drawSelectedLabel(item.texts[0][0], item.values[3], cursorY+2, 0, i == GameEngine.selectedIndex ? 0xff0000 : 0x43bd24, i == GameEngine.selectedIndex);
+                                    drawLabelBar(item.texts[0][0], item.values[3], cursorY+2, 0, i == GameEngine.selectedIndex ? 0xff0000 : 0x43bd24, i == GameEngine.selectedIndex);
                                     break itemBody;
                                 }
                                 MenuView.graphics.setColor(0xffffff);
@@ -511,7 +509,7 @@ public class MenuView {
                                 drawTiledBar(MenuView.baseY+4, cursorY, MenuView.clipWidth-8-69-16, MenuView.skinImages[27], MenuView.skinImages[26], MenuView.skinImages[28]);
                             }
                             if(GameEngine.selectedIndex == i) {
-                                MenuView.graphics.drawImage(MenuView.skinImages[Widget.arrowStyle == 1 ? 29 : Widget.arrowStyle == 2 ? 30 : 31], MenuView.clipWidth-8, cursorY, Graphics.BOTTOM|Graphics.RIGHT);
+                                MenuView.graphics.drawImage(MenuView.skinImages[Widget.entryMode == 1 ? 29 : Widget.entryMode == 2 ? 30 : 31], MenuView.clipWidth-8, cursorY, Graphics.BOTTOM|Graphics.RIGHT);
                             }
                             // scrollX holds the input row height here: 35 with skin images, else
                             // fontHeight+4.
@@ -520,13 +518,13 @@ public class MenuView {
                             MenuView.graphics.setColor(GameEngine.selectedIndex == i ? 0xffffff : 0xcccccc);
                             // data holds char arrays. Index 1 is the edited text, values[5] the
                             // first visible character and values[4] the cursor.
-                            char[] questionText = ((char[][])item.data)[1];
-                            MenuView.graphics.drawChars(questionText, item.values[5], questionText.length-item.values[5], textOffsetX, textY, Graphics.TOP|Graphics.LEFT);
+                            char[] chars = ((char[][])item.data)[1];
+                            MenuView.graphics.drawChars(chars, item.values[5], chars.length-item.values[5], textOffsetX, textY, Graphics.TOP|Graphics.LEFT);
                             if(GameEngine.selectedIndex == i) {
                                 // The caret moves right by the width of the characters between the
                                 // first visible one and the cursor.
                                 if(item.values[4] > item.values[5]) {
-                                    textOffsetX += MenuView.font.charsWidth(questionText, item.values[5], item.values[4]-item.values[5]);
+                                    textOffsetX += MenuView.font.charsWidth(chars, item.values[5], item.values[4]-item.values[5]);
                                 }
                                 int textOffsetY = textY+MenuView.fontHeight;
                                 // values[2] equal to 64 hides the caret.
@@ -534,15 +532,15 @@ public class MenuView {
                                     MenuView.graphics.setColor(0xffffff);
                                     // Without a key strip the caret is a vertical line one font
                                     // height tall; with one it underlines the cursor character.
-                                    MenuView.graphics.drawLine(textOffsetX, textOffsetY, Widget.keyChars == null ? textOffsetX : textOffsetX+MenuView.font.charWidth(questionText[item.values[4]])+1, Widget.keyChars == null ? textOffsetY-MenuView.fontHeight : textOffsetY);
+                                    MenuView.graphics.drawLine(textOffsetX, textOffsetY, Widget.keyChars == null ? textOffsetX : textOffsetX+MenuView.font.charWidth(chars[item.values[4]])+1, Widget.keyChars == null ? textOffsetY-MenuView.fontHeight : textOffsetY);
                                 }
                                 if(Widget.keyChars != null) {
-                                    int selectedChar = questionText[item.values[4]];
+                                    int selectedChar = chars[item.values[4]];
                                     int offset = 0;
                                     int charCase = 0;
-                                    int ticks = 90;
-                                    textOffsetX += (MenuView.font.charWidth(questionText[item.values[4]])+1);
-                                    int colorBase = textOffsetY-(Widget.keyHeight>>1);
+                                    int ratio = 90;
+                                    textOffsetX += (MenuView.font.charWidth(chars[item.values[4]])+1);
+                                    int keyTop = textOffsetY-(Widget.keyHeight>>1);
                                     // An upper-case cursor character is searched in lower case,
                                     // and every strip character is drawn 32 lower so the strip
                                     // shows upper case.
@@ -557,18 +555,18 @@ public class MenuView {
                                         offset++;
                                     }
                                     // Both colours are 0, so the key box is filled black.
-                                    drawShadedRect(textOffsetX, colorBase, Widget.keyWidth, Widget.keyHeight-1, 0, 0);
+                                    drawShadedRect(textOffsetX, keyTop, Widget.keyWidth, Widget.keyHeight-1, 0, 0);
                                     MenuView.graphics.setColor(0xf8c21b);
-                                    MenuView.graphics.drawLine(textOffsetX, colorBase+1, textOffsetX, colorBase-1+Widget.keyHeight);
-                                    MenuView.graphics.drawLine(textOffsetX+Widget.keyWidth, colorBase+1, textOffsetX+Widget.keyWidth, colorBase-1+Widget.keyHeight);
-                                    MenuView.graphics.drawLine(textOffsetX+1, colorBase, textOffsetX+Widget.keyWidth-1, colorBase);
-                                    MenuView.graphics.drawLine(textOffsetX+1, colorBase+Widget.keyHeight, textOffsetX+Widget.keyWidth-1, colorBase+Widget.keyHeight);
+                                    MenuView.graphics.drawLine(textOffsetX, keyTop+1, textOffsetX, keyTop-1+Widget.keyHeight);
+                                    MenuView.graphics.drawLine(textOffsetX+Widget.keyWidth, keyTop+1, textOffsetX+Widget.keyWidth, keyTop-1+Widget.keyHeight);
+                                    MenuView.graphics.drawLine(textOffsetX+1, keyTop, textOffsetX+Widget.keyWidth-1, keyTop);
+                                    MenuView.graphics.drawLine(textOffsetX+1, keyTop+Widget.keyHeight, textOffsetX+Widget.keyWidth-1, keyTop+Widget.keyHeight);
                                     MenuView.graphics.setColor(0xe3bc4b);
-                                    MenuView.graphics.drawLine(textOffsetX+1, colorBase+1, textOffsetX+1, colorBase-1+Widget.keyHeight);
-                                    MenuView.graphics.drawLine(textOffsetX+1, colorBase+1, textOffsetX+Widget.keyWidth-1, colorBase+1);
+                                    MenuView.graphics.drawLine(textOffsetX+1, keyTop+1, textOffsetX+1, keyTop-1+Widget.keyHeight);
+                                    MenuView.graphics.drawLine(textOffsetX+1, keyTop+1, textOffsetX+Widget.keyWidth-1, keyTop+1);
                                     MenuView.graphics.setColor(0xb08100);
-                                    MenuView.graphics.drawLine(textOffsetX+Widget.keyWidth-1, colorBase+1, textOffsetX+Widget.keyWidth-1, colorBase-1+Widget.keyHeight);
-                                    MenuView.graphics.drawLine(textOffsetX+1, colorBase+Widget.keyHeight-1, textOffsetX+Widget.keyWidth-1, colorBase+Widget.keyHeight-1);
+                                    MenuView.graphics.drawLine(textOffsetX+Widget.keyWidth-1, keyTop+1, textOffsetX+Widget.keyWidth-1, keyTop-1+Widget.keyHeight);
+                                    MenuView.graphics.drawLine(textOffsetX+1, keyTop+Widget.keyHeight-1, textOffsetX+Widget.keyWidth-1, keyTop+Widget.keyHeight-1);
                                     MenuView.graphics.setColor(0xffffff);
                                     textOffsetX += 4;
                                     // Draws every key character once, starting at the current one
@@ -577,13 +575,13 @@ public class MenuView {
                                     MenuView.graphics.setFont(Widget.keyFont);
                                     do {
                                         char currentChar = (char)(Widget.keyChars[k]-charCase);
-                                        MenuView.graphics.drawChar(currentChar, textOffsetX, colorBase+2, Graphics.TOP|Graphics.LEFT);
+                                        MenuView.graphics.drawChar(currentChar, textOffsetX, keyTop+2, Graphics.TOP|Graphics.LEFT);
                                         textOffsetX += Widget.keyFont.charWidth(currentChar);
                                         // The colour is set after each character, so the first is
                                         // white and each later one moves further toward black by
                                         // 100/length. With 26 keys the step is 3; with more than
                                         // 100 it is 0.
-                                        setBlendedColor(0xffffff, 0, ticks += 100/Widget.keyChars.length);
+                                        setBlendedColor(0xffffff, 0, ratio += 100/Widget.keyChars.length);
                                     }
                                     while((k = (k+1)%Widget.keyChars.length) != offset);
                                     MenuView.graphics.setFont(MenuView.font);
@@ -711,14 +709,14 @@ public class MenuView {
                         // labels[0] is the header, so item i uses labels[i+1]. Items up to maxIndex
                         // take the blended colour, later ones are grey unless selected, and
                         // selection passes bit 8 to get the highlight images.
-                        drawSelectedLabel(MenuView.labels[i+1], MenuView.animPhase, y, selected ? 8 : 0, color, selected);
+                        drawLabelBar(MenuView.labels[i+1], MenuView.animPhase, y, selected ? 8 : 0, color, selected);
                     }
                 }
                 if(MenuView.headerHeight > 0) {
-                    // This clip is the whole screen in screen coordinates, so the footer above the
+                    // This clip is the whole screen in screen coordinates, so the header above the
                     // list origin is not cut off.
                     MenuView.graphics.setClip(-MenuView.offsetX, -MenuView.offsetY, MenuView.screenWidth, MenuView.screenHeight);
-                    drawFooter(-MenuView.headerHeight);
+                    drawHeader(-MenuView.headerHeight);
                 }
                 break;
             }
@@ -803,7 +801,7 @@ public class MenuView {
                 if(MenuView.labels != null) {
                     int top = computeScrollOffset();
                     if(MenuView.headerHeight > 0) {
-                        drawFooter(top);
+                        drawHeader(top);
                     }
                     // Lines are bottom-anchored, so the first line ends one font height below the
                     // header plus 2.
@@ -908,32 +906,32 @@ public class MenuView {
         }
         // The step in 8.8 fixed point brings the ratio to 255 on the last line. Height 10 gives
         // 6528 per line: ratios 0, 25, 51 and so on up to 255.
-        int alpha = 0x00ff00/rowHeight;
-        int outRed = 0;
-        int row = rowHeight+y;
-        int borderColor = width+x;
-        while(y <= row) {
-            setBlendedColor(accentColor, fillColor, outRed>>8);
-            MenuView.graphics.drawLine(x, y, borderColor, y++);
-            outRed += alpha;
+        int step = 0x00ff00/rowHeight;
+        int ratio = 0;
+        int bottom = rowHeight+y;
+        int right = width+x;
+        while(y <= bottom) {
+            setBlendedColor(accentColor, fillColor, ratio>>8);
+            MenuView.graphics.drawLine(x, y, right, y++);
+            ratio += step;
         }
     }
 
-    static final void drawBeveledRect(int x, int y, int width, int itemHeight, int fillColor, int textColor) {
+    static final void drawBeveledRect(int x, int y, int width, int height, int fillColor, int outlineColor) {
         MenuView.graphics.setColor(fillColor);
-        MenuView.graphics.fillRect(x, y, width, itemHeight);
+        MenuView.graphics.fillRect(x, y, width, height);
         setBlendedColor(fillColor, 0xffffff, 127);
         MenuView.graphics.drawLine(x, y, x+width, y);
-        MenuView.graphics.drawLine(x, y, x, y+itemHeight);
+        MenuView.graphics.drawLine(x, y, x, y+height);
         setBlendedColor(fillColor, 0, 64);
-        MenuView.graphics.drawLine(x, y+itemHeight, x+width, y+itemHeight);
-        MenuView.graphics.drawLine(x+width, y+itemHeight, x+width, y);
-        // A negative textColor skips the outline, which is drawn one pixel outside the box.
-        if(textColor < 0) {
+        MenuView.graphics.drawLine(x, y+height, x+width, y+height);
+        MenuView.graphics.drawLine(x+width, y+height, x+width, y);
+        // A negative outlineColor skips the outline, which is drawn one pixel outside the box.
+        if(outlineColor < 0) {
             return;
         }
-        MenuView.graphics.setColor(textColor);
-        MenuView.graphics.drawRect((x+width)-width-1, y-1, width+2, itemHeight+2);
+        MenuView.graphics.setColor(outlineColor);
+        MenuView.graphics.drawRect(x-1, y-1, width+2, height+2);
     }
 
     /**
@@ -955,7 +953,7 @@ public class MenuView {
         }
         // i+1 is the smallest amount used. With {1,5,25} and 30, the stack is 25 and 5, and the
         // label shows 5.
-        drawNumber((long)GameEngine.chipValues[i+1], x+(measureNumber(GameEngine.chipValues[i+1], 0x0e0000)>>1), y+2, 0x0e0000);
+        drawNumber(GameEngine.chipValues[i+1], x+(measureNumber(GameEngine.chipValues[i+1], 0x0e0000)>>1), y+2, 0x0e0000);
     }
 
     /**
@@ -1064,9 +1062,9 @@ public class MenuView {
      * first, right to left. alignFlags is also the image anchor.
      */
     static final void drawIntValue(int value, int x, int y, int alignFlags) {
-        int rem = value, radix = ((alignFlags&4) != 0 ? 1 : -1);
-        int div = radix;
-        if(radix > 0) {
+        int rem = value, direction = ((alignFlags&4) != 0 ? 1 : -1);
+        int div = direction;
+        if(direction > 0) {
             // div becomes the highest power of ten not above value: 305 gives 100, so the digits
             // come out 3, 0, 5.
             for(; (rem /= 10) > 0; div *= 10);
@@ -1074,8 +1072,8 @@ public class MenuView {
         // do-while, so zero still draws one digit.
         do {
             MenuView.graphics.drawImage(MenuView.skinImages[7+((div > 0 ? value/div : value)%10)], x, y, alignFlags);
-            x += (radix<<3);
-            if(radix > 0) {
+            x += (direction<<3);
+            if(direction > 0) {
                 if((div /= 10) < 1) {
                     value = 0;
                 }
@@ -1288,7 +1286,7 @@ public class MenuView {
             }
             // baseY takes the anchor byte, 20 without an active entry. If its vertical bits (0x72)
             // are exactly 2, they become 0x10 and the bits in 0xd are kept.
-            if(((MenuView.baseY = MenuView.activeIndex > 0 ? (int)GameEngine.scriptData[MenuView.activeIndex+3] : 20)&0x72) == 2) {
+            if(((MenuView.baseY = MenuView.activeIndex > 0 ? GameEngine.scriptData[MenuView.activeIndex+3] : 20)&0x72) == 2) {
                 MenuView.baseY = MenuView.baseY&0xd|0x10;
             }
             return;
@@ -1334,9 +1332,9 @@ public class MenuView {
                     // scrollPos becomes the top of the selected item within the content.
                     MenuView.scrollPos = MenuView.contentHeight;
                     if(MenuView.items[i].type == 1) {
-                        // values[2] bit 2 gives arrow style 2, bit 1 gives 1, else 4; paint draws
-                        // image 31 for any style other than 1 or 2.
-                        Widget.arrowStyle = (MenuView.items[i].values[2]&2) != 0 ? 2 : ((MenuView.items[i].values[2]&1) != 0 ? 1 : 4);
+                        // values[2] bit 2 gives entry mode 2, bit 1 gives 1, else 4; paint draws
+                        // image 31 for any mode other than 1 or 2.
+                        Widget.entryMode = (MenuView.items[i].values[2]&2) != 0 ? 2 : ((MenuView.items[i].values[2]&1) != 0 ? 1 : 4);
                     }
                 }
                 // measure must fill values[1] before it is summed.

@@ -692,7 +692,7 @@ public final class SyncThread extends Thread
 
         if (notification.tag == 0x1C0003)
         {
-            MenuView.pendingTexts = (String[]) notification.value;
+            MenuView.accountLabels = (String[]) notification.value;
             return true;
         }
 

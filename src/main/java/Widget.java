@@ -17,7 +17,7 @@ final class Widget {
     };
 
     /** Current entry mode: 1 upper case letters, 2 lower case letters, 4 digits */
-    static int arrowStyle = 2;
+    static int entryMode = 2;
 
     /** The text field being typed in */
     static Widget focused = null;
@@ -220,8 +220,8 @@ final class Widget {
             } else if (GameEngine.selectedIndex + step >= 0 && GameEngine.selectedIndex + step < MenuView.items.length) {
                 Widget next = MenuView.items[GameEngine.selectedIndex += step];
                 GameEngine.maxIndex = step > 0 || next.type == 1 || next.type == 4 ? 0 : ((String[]) next.data).length - 1;
-                if (next.type == 1 && (next.values[2] & arrowStyle) == 0) {
-                    arrowStyle = (next.values[2] & 2) != 0 ? 2 : (next.values[2] & 1) != 0 ? 1 : 4;
+                if (next.type == 1 && (next.values[2] & entryMode) == 0) {
+                    entryMode = (next.values[2] & 2) != 0 ? 2 : (next.values[2] & 1) != 0 ? 1 : 4;
                 }
             }
             Engine.needsRedraw = true;
@@ -273,9 +273,9 @@ final class Widget {
         } else if (keyCode == '#' && (values[2] & 7) != 0) {
             setFocused(true);
             do {
-                arrowStyle = arrowStyle == 4 ? 1 : arrowStyle << 1;
-            } while ((values[2] & arrowStyle) == 0);
-        } else if (keyCode >= '0' && keyCode <= '9' && arrowStyle != 4) {
+                entryMode = entryMode == 4 ? 1 : entryMode << 1;
+            } while ((values[2] & entryMode) == 0);
+        } else if (keyCode >= '0' && keyCode <= '9' && entryMode != 4) {
             char[] keys = keyTable[keyCode - '0'];
             if (keyChars == keys && focused == this) {
                 pressIndex = (pressIndex + 1) % keys.length;
@@ -291,7 +291,7 @@ final class Widget {
                 keyHeight = keyFont.getHeight() + 4;
             }
             pressTick = GameEngine.idleTicks;
-            ((char[][]) data)[0][values[4]] = arrowStyle == 1 ? Character.toUpperCase(keys[pressIndex]) : keys[pressIndex];
+            ((char[][]) data)[0][values[4]] = entryMode == 1 ? Character.toUpperCase(keys[pressIndex]) : keys[pressIndex];
         } else if (keyCode > 31 && keyCode < 128) {
             setFocused(true);
             if (insert((char) keyCode)) {

@@ -93,6 +93,6 @@ public class AccountMenuTest {
         String[] entries = new String[256];
         Arrays.fill(entries, "Entry");
         assertNull(DataRecord.deserialize(new DataRecord(0x1C0003, 0, entries).serialize(16, 16)).findTag(0x1C0003));
-        assertEquals(256, MenuView.pendingTexts.length);
+        assertEquals(256, MenuView.accountLabels.length);
     }
 }

@@ -41,7 +41,7 @@ public class LoginFormTest {
         for (int i = 0; i < 12 && GameEngine.screenId == 61; i++) Phone.press('7');
         Phone.await(124);
         assertEquals(1, GameEngine.selectedIndex);
-        assertEquals(2, Widget.arrowStyle);
+        assertEquals(2, Widget.entryMode);
         // Buttons not selected have green labels, none red
         assertTrue(shows(0x43BD24));
         assertFalse(shows(0xFF0000));
@@ -58,11 +58,11 @@ public class LoginFormTest {
         Phone.ticks(30);
         assertNull(Widget.keyChars);
         Phone.press('#');
-        assertEquals(4, Widget.arrowStyle);
+        assertEquals(4, Widget.entryMode);
         Phone.press('4');
         Phone.press('2');
         Phone.press('#');
-        assertEquals(1, Widget.arrowStyle);
+        assertEquals(1, Widget.entryMode);
         Phone.press('2');
         Phone.press('2');
         assertEquals("bo42B", text(1));
@@ -76,7 +76,7 @@ public class LoginFormTest {
         assertEquals(2, GameEngine.selectedIndex);
         Phone.press('#');
         Phone.press('#');
-        assertEquals(4, Widget.arrowStyle);
+        assertEquals(4, Widget.entryMode);
         Phone.press('5');
         assertEquals("5", text(2));
         Phone.press('#');
