@@ -26,7 +26,7 @@ public final class BoardRenderer extends MenuView {
 	private static int sinPeriod				= sinTable.length << 1;
 	
 	/** Quarter period, turns the sine into a cosine */
-	private static int halfPeriod				= sinTable.length / 2;
+	private static int quarterPeriod				= sinTable.length / 2;
 	
 	private static int skipCount				= 0;
 	private static int[] layout					= new int[10];
@@ -55,7 +55,7 @@ public final class BoardRenderer extends MenuView {
 		graphics.setColor(0xF0F0F0);
 		
 		if (Board.bet != 0)
-			drawMeter(Board.bet, 0 + (screenWidth / 2) - (Board.delay * (0 + (screenWidth / 2) - slotX(1, 0)) / 100), ((7 * screenHeight) / 8) - (Board.delay * (((7 * screenHeight) / 8) - slotY(1, 0)) / 100));
+			drawMeter(Board.bet, (screenWidth / 2) - (Board.delay * ((screenWidth / 2) - slotX(1, 0)) / 100), ((7 * screenHeight) / 8) - (Board.delay * (((7 * screenHeight) / 8) - slotY(1, 0)) / 100));
 		
 		int		x				= 0;
 		int		y				= 0;
@@ -63,9 +63,9 @@ public final class BoardRenderer extends MenuView {
 		for (int i = 0; i < Board.actionCodes.length; i++) {
 			if (i < Board.actionCodes.length && (Board.actionEnabled[i] || GameEngine.screenId == 10)) {
 				// Columns lie on an ellipse. x is the sine and y the cosine (shifted by
-				// halfPeriod) of the column's angle relative to the selected one.
+				// quarterPeriod) of the column's angle relative to the selected one.
 				x			= (screenWidth / 2) + sin(180 + ((i - Board.actionCursor) * Board.animStep) + Board.animOffset, screenHeight);
-				y			= sin(180 + ((i - Board.actionCursor) * Board.animStep) + Board.animOffset + halfPeriod, screenHeight) - (screenHeight / 12);
+				y			= sin(180 + ((i - Board.actionCursor) * Board.animStep) + Board.animOffset + quarterPeriod, screenHeight) - (screenHeight / 12);
 				if (Board.actionCursor == i)
 					graphics.drawImage(iconImages[49], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				
@@ -81,13 +81,13 @@ public final class BoardRenderer extends MenuView {
 		
 		if (GameEngine.screenId == 10) {
 			t	= 21 < (screenWidth >> 1) ? 23 : 0;
-			graphics.drawImage(iconImages[51], 0 + t, 0, Graphics.TOP | Graphics.LEFT);
-			drawNumberAligned(GameEngine.maxStake, 0 + t + 33, 5, 589824, Graphics.VCENTER | Graphics.LEFT);
-			graphics.drawImage(iconImages[52], 0 + t, 15, Graphics.TOP | Graphics.LEFT);
-			drawNumberAligned(GameEngine.minStake, 0 + t + 29, 20, 589824, Graphics.VCENTER | Graphics.LEFT);
+			graphics.drawImage(iconImages[51], t, 0, Graphics.TOP | Graphics.LEFT);
+			drawNumberAligned(GameEngine.maxStake, t + 33, 5, 0x90000, Graphics.VCENTER | Graphics.LEFT);
+			graphics.drawImage(iconImages[52], t, 15, Graphics.TOP | Graphics.LEFT);
+			drawNumberAligned(GameEngine.minStake, t + 29, 20, 0x90000, Graphics.VCENTER | Graphics.LEFT);
 
 			if (Board.actionCursor == 0 && Board.actionCodes[0] == 30 && Board.animOffset == 0)
-				drawNumberAligned(Board.initialBet, screenWidth >> 1, ((7 * screenHeight) / 8) - 11, 851968, Graphics.BOTTOM | Graphics.HCENTER);
+				drawNumberAligned(Board.initialBet, screenWidth >> 1, ((7 * screenHeight) / 8) - 11, 0xD0000, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 	
@@ -123,24 +123,24 @@ public final class BoardRenderer extends MenuView {
 	
 	
 	/**
-	 * Slot i is placed at column i % 3. Row 1 moves to the layout[6] base while cells[2][6] is
+	 * Card slot i is placed at column i % 3. Hand 1 moves to the layout[6] base while hands[2][6] is
 	 * set.
 	 */
-	private static int slotX (int id, int i) {
-		if (id == 1 && Board.hands[2][6] != 0)
-			return layout[6] + spacing[0] * (i % 3);
+	private static int slotX (int hand, int card) {
+		if (hand == 1 && Board.hands[2][6] != 0)
+			return layout[6] + spacing[0] * (card % 3);
 
-		return layout[id << 1] + spacing[0] * (i % 3);
+		return layout[hand << 1] + spacing[0] * (card % 3);
 	}
 	
 	
-	private static int slotY (int id, int i) {
-		if (id == 1 && Board.hands[2][6] != 0)
-			return layout[7] + spacing[1] * i + (i / 3) * spacing[2];
+	private static int slotY (int hand, int card) {
+		if (hand == 1 && Board.hands[2][6] != 0)
+			return layout[7] + spacing[1] * card + (card / 3) * spacing[2];
 
 		// Each slot goes one pixel lower, plus spacing[2] extra for every completed group of
 		// three.
-		return layout[(id << 1) + 1] + spacing[1] * i + (i / 3) * spacing[2];
+		return layout[(hand << 1) + 1] + spacing[1] * card + (card / 3) * spacing[2];
 	}
 	
 
@@ -182,7 +182,7 @@ public final class BoardRenderer extends MenuView {
 		
 		// Draw cards
 		for (int i = 0; i < 3; i++) {
-			// A row's cards start at index 10, and rowInfo[i][9] holds their count.
+			// A hand's cards start at index 10, and savedHands[i][9] holds their count.
 			for (int j = 9 + 1; j <= 9 + Board.savedHands[i][9]; j++)
 				if (GameEngine.screenId != 13)
 					drawCard(Board.hands[i][j],
@@ -197,10 +197,10 @@ public final class BoardRenderer extends MenuView {
 			// Draw row markers
 			if (!GameEngine.transitioning || GameEngine.screenId != 13) {
 				if (Board.savedHands[i][6] != 0)
-					drawIntValue(Board.savedHands[i][6], 0 + slotX(i, 0) - 1, slotY(i, 0), Graphics.TOP | Graphics.RIGHT);
+					drawIntValue(Board.savedHands[i][6], slotX(i, 0) - 1, slotY(i, 0), Graphics.TOP | Graphics.RIGHT);
 				
 				if (Board.savedHands[i][7] != 0)
-					drawIntValue(Board.savedHands[i][7], 0 + slotX(i, 0) - 1, slotY(i, 0) + 7 + 1, Graphics.TOP | Graphics.RIGHT);
+					drawIntValue(Board.savedHands[i][7], slotX(i, 0) - 1, slotY(i, 0) + 7 + 1, Graphics.TOP | Graphics.RIGHT);
 			}
 			
 			// Draw icon
@@ -213,7 +213,7 @@ public final class BoardRenderer extends MenuView {
 				if (!GameEngine.transitioning || GameEngine.screenId != 13)
 					drawNumberAligned(Board.getStake(Board.savedHands[i]),
 							(i == 0 ? layout[10] : slotX(i, 0)) + 12 + 1,
-							(i == 0 ? layout[11] : slotY(i, 0)) - 12 - 1, 851968, Graphics.VCENTER | Graphics.LEFT);
+							(i == 0 ? layout[11] : slotY(i, 0)) - 12 - 1, 0xD0000, Graphics.VCENTER | Graphics.LEFT);
 				
 				if (i == 0) graphics.drawImage(iconImages[29], layout[10] - 12, layout[11] - 7, Graphics.TOP | Graphics.LEFT);
 			}
@@ -236,7 +236,7 @@ public final class BoardRenderer extends MenuView {
 	}
 	
 
-	static final void drawRow(int j, int mode, int x, int t) {
+	static final void drawRow(int j, int column, int x, int y) {
 		if (GameEngine.screenId != 111) return;
 		
 		int		s					= j - 1;
@@ -244,7 +244,7 @@ public final class BoardRenderer extends MenuView {
 		// Count the rows to skip before row j
 		skipCount					= 0;
 		// Each step can skip up to two rows whose column 8 is zero. The method returns if the
-		// skipping runs past the end of cardRows.
+		// skipping runs past the end of handHistory.
 		for (i = 0; i < j; i++) {
 			if (Board.handHistory.length <= i + skipCount) return;
 			
@@ -261,48 +261,48 @@ public final class BoardRenderer extends MenuView {
 		
 		graphics.setColor(0);
 		if (j % 3 == 0)
-			graphics.drawLine(0, t, 400, t);
+			graphics.drawLine(0, y, 400, y);
 		
 		graphics.setColor(0xFFFFFF);
 		if (j % 3 == 0)
-			graphics.drawLine(0, t - 1, 400, t - 1);
+			graphics.drawLine(0, y - 1, 400, y - 1);
 
 		
-		if (mode == 0) {
+		if (column == 0) {
 			if (j % 3 == 2)
-				graphics.drawImage(iconImages[29], x, t + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(iconImages[29], x, y + 1, Graphics.TOP | Graphics.LEFT);
 			
 			if (Board.getBet(Board.handHistory[j]) == 0)
-				graphics.drawString(" ", x, t, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(" ", x, y, Graphics.TOP | Graphics.LEFT);
 			else
-				drawNumberAligned(Board.getBet(Board.handHistory[j]), x + GameEngine.itemOffsets[0] / 2, t + (itemSize / 2) + (j % 3 == 2 ? 3 : 0), 589824, Graphics.VCENTER | Graphics.HCENTER);
+				drawNumberAligned(Board.getBet(Board.handHistory[j]), x + GameEngine.itemOffsets[0] / 2, y + (itemSize / 2) + (j % 3 == 2 ? 3 : 0), 0x90000, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
-		if (mode == 1) {
-			drawNumberAligned(Board.getStake(Board.handHistory[j]), x + GameEngine.itemOffsets[1] / 2, t + (itemSize / 2) + (j % 3 == 2 ? 3 : 0), 589824, Graphics.VCENTER | Graphics.HCENTER);			
+		if (column == 1) {
+			drawNumberAligned(Board.getStake(Board.handHistory[j]), x + GameEngine.itemOffsets[1] / 2, y + (itemSize / 2) + (j % 3 == 2 ? 3 : 0), 0x90000, Graphics.VCENTER | Graphics.HCENTER);			
 		}
 		
-		if (mode == 4) {
-			drawNumberAligned(Board.payoutHistory[j / 3], x + GameEngine.itemOffsets[4] / 2, t + (itemSize / 2), 589824, Graphics.VCENTER | Graphics.HCENTER);
+		if (column == 4) {
+			drawNumberAligned(Board.payoutHistory[j / 3], x + GameEngine.itemOffsets[4] / 2, y + (itemSize / 2), 0x90000, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
-		if (mode == 2) {
+		if (column == 2) {
 			if (Board.handHistory[j][6] != 0) {
-				// The third row of each group of three draws no cards in mode 2.
+				// The third row of each group of three draws no cards in column 2.
 				if (j % 3 == 2) return;
-				drawIntValue(Board.handHistory[j][7] == 0 ? Board.handHistory[j][6] : Board.handHistory[j][7], x, t + 1, Graphics.TOP | Graphics.LEFT);
+				drawIntValue(Board.handHistory[j][7] == 0 ? Board.handHistory[j][6] : Board.handHistory[j][7], x, y + 1, Graphics.TOP | Graphics.LEFT);
 				for (i = 9 + 1; i < Board.hands[0].length; i++)
 					if (Board.handHistory[j][i] != 0)
-						drawCard(Board.handHistory[j][i], x + 2 + (i - 9) * 13, t + 2, true);
+						drawCard(Board.handHistory[j][i], x + 2 + (i - 9) * 13, y + 2, true);
 			}
 		}
 		
-		if (mode == 3) {
+		if (column == 3) {
 			if (Board.handHistory[j][6] != 0) {
-				drawIntValue(Board.handHistory[(j / 3) * 3 + 2][7] == 0 ? Board.handHistory[(j / 3) * 3 + 2][6] : Board.handHistory[(j / 3) * 3 + 2][7], x, t + 1, Graphics.TOP | Graphics.LEFT);
+				drawIntValue(Board.handHistory[(j / 3) * 3 + 2][7] == 0 ? Board.handHistory[(j / 3) * 3 + 2][6] : Board.handHistory[(j / 3) * 3 + 2][7], x, y + 1, Graphics.TOP | Graphics.LEFT);
 				for (i = 9 + 1; i < Board.hands[0].length; i++)
 					if (Board.handHistory[(j / 3) * 3 + 2][i] != 0)
-						drawCard(Board.handHistory[(j / 3) * 3 + 2][i], x + 2 + (i - 9) * 13, t + 2, true);
+						drawCard(Board.handHistory[(j / 3) * 3 + 2][i], x + 2 + (i - 9) * 13, y + 2, true);
 			}
 		}
 	}
@@ -318,8 +318,8 @@ public final class BoardRenderer extends MenuView {
 			GameEngine.itemOffsets[i] 		= font.stringWidth(labels[i]);
 		
 		for (i = 0; i < 10; i++) {
-			GameEngine.itemOffsets[0] 		= Math.max(GameEngine.itemOffsets[0], measureNumber(Board.getBet(Board.handHistory[i]), 589824));
-			GameEngine.itemOffsets[1] 		= Math.max(GameEngine.itemOffsets[1], measureNumber(Board.getStake(Board.handHistory[i]), 589824));
+			GameEngine.itemOffsets[0] 		= Math.max(GameEngine.itemOffsets[0], measureNumber(Board.getBet(Board.handHistory[i]), 0x90000));
+			GameEngine.itemOffsets[1] 		= Math.max(GameEngine.itemOffsets[1], measureNumber(Board.getStake(Board.handHistory[i]), 0x90000));
 
 			// p ends at the first empty card slot. The width is 2 + (p - 9) * 13 + 17, for example
 			// 43 for one card.
@@ -329,7 +329,7 @@ public final class BoardRenderer extends MenuView {
 			for (p = 9 + 1; p < Board.hands[0].length && Board.handHistory[(i / 3) * 3 + 2][p] != 0; p++) ;
 			GameEngine.itemOffsets[3]		= Math.max(GameEngine.itemOffsets[3], 2 + (p - 9) * 13 + 17);
 			
-			GameEngine.itemOffsets[4]		= Math.max(GameEngine.itemOffsets[4], measureNumber(Board.payoutHistory[i], 589824));
+			GameEngine.itemOffsets[4]		= Math.max(GameEngine.itemOffsets[4], measureNumber(Board.payoutHistory[i], 0x90000));
 		}
 	}
 	
@@ -338,16 +338,15 @@ public final class BoardRenderer extends MenuView {
 	static final void initLayout () {
 		// The layout is computed only while stateCode is -2.
 		if (GameEngine.stateCode == -2) {
-			int n					= 0;
-			int b					= 0;
+			int widest				= 0;
 			
 			// Get the widest column image
 			for (int i = 0; i < Board.actionCodes.length; i++)
-				if (Board.actionCodes[i] != 0 && iconImages[Board.actionCodes[i]].getWidth() > b)
-					b				= iconImages[Board.actionCodes[i]].getWidth();
+				if (Board.actionCodes[i] != 0 && iconImages[Board.actionCodes[i]].getWidth() > widest)
+					widest				= iconImages[Board.actionCodes[i]].getWidth();
 			
 			// Angle step at which the columns' sine offset exceeds the limit
-			for (int i = 1; sin(i, screenHeight) <= (GameEngine.screenId == 11 ? ((b >> 2) * 3) : GameEngine.screenId == 10 ? Math.max((b >> 2) * 3, 37) : 37); i++)
+			for (int i = 1; sin(i, screenHeight) <= (GameEngine.screenId == 11 ? ((widest >> 2) * 3) : GameEngine.screenId == 10 ? Math.max((widest >> 2) * 3, 37) : 37); i++)
 				Board.animStep		= i + 1;
 			
 			// Set interface positions
