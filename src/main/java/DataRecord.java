@@ -120,10 +120,10 @@ public final class DataRecord {
 
     /**
      * Serialize this record chain. The output is padded to a multiple of
-     * finalBlockSize and every block is extended to fileChunkSize bytes.
-     * Padding is random when finalBlockSize is 16, zeros otherwise.
+     * blockSize and every block is extended to chunkSize bytes.
+     * Padding is random when blockSize is 16, zeros otherwise.
      */
-    final byte[] serialize(int finalBlockSize, int fileChunkSize) {
+    final byte[] serialize(int blockSize, int chunkSize) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
@@ -134,7 +134,7 @@ public final class DataRecord {
                 // Each tag takes three bytes: the type byte, then the id as a short. deserialize
                 // reads the same layout.
                 os.write(current.tag >> 16);
-                os.writeShort((short) current.tag);
+                os.writeShort(current.tag);
 
                 switch (current.tag >> 16) {
                     case 0x01:
@@ -161,7 +161,7 @@ public final class DataRecord {
                         if (current.value == null) {
                             os.writeShort(0);
                         } else {
-                            os.writeShort((short) ((byte[]) current.value).length);
+                            os.writeShort(((byte[]) current.value).length);
                             os.write((byte[]) current.value);
                         }
                         break;
@@ -178,23 +178,23 @@ public final class DataRecord {
             } while (current != null);
 
             int size = bytes.size();
-            if (size % finalBlockSize != 0) {
-                size += finalBlockSize - size % finalBlockSize;
+            if (size % blockSize != 0) {
+                size += blockSize - size % blockSize;
             }
 
-            // Each finalBlockSize block is grown to fileChunkSize. For 37 bytes with sizes 16 and
+            // Each blockSize block is grown to chunkSize. For 37 bytes with sizes 16 and
             // 20: 37 rounds up to 48, which is 3 blocks; 48 + 3 * 4 = 60, so 23 bytes are added.
-            int missing = (size + size / finalBlockSize * (fileChunkSize - finalBlockSize)) - bytes.size();
+            int missing = (size + size / blockSize * (chunkSize - blockSize)) - bytes.size();
 
             if (missing > 0) {
-                if (finalBlockSize != 16) {
+                if (blockSize != 16) {
                     while (missing-- > 0) {
                         os.write(0);
                     }
                 } else {
-                    byte[] rndVal = new byte[missing];
-                    SyncThread.fillRandom(rndVal);
-                    os.write(rndVal);
+                    byte[] padding = new byte[missing];
+                    SyncThread.fillRandom(padding);
+                    os.write(padding);
                 }
             }
             os.close();
@@ -262,8 +262,8 @@ public final class DataRecord {
                     }
                 }
 
-                // Only records whose id high byte is zero are passed to SyncThread.worker. If it
-                // returns true, the node becomes a 0x7f slot for reuse.
+                // Only records whose id high byte is zero are passed to SyncThread.handleMessage. If
+                // it returns true, the node becomes a 0x7f slot for reuse.
                 if ((rawTag >> 8 & 0xff) == 0 && SyncThread.handleMessage(node)) {
                     node.tag = 0x7f;
                     node.value = null;
