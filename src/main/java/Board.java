@@ -26,7 +26,7 @@ final class Board extends GameEngine {
     static int animOffset;
     static int animStep = 4;
     private static boolean busy;
-    static boolean cardRevealed;
+    static boolean faceDownShown;
     static byte[][] handHistory = new byte[30][21];
     static long[] payoutHistory = new long[10];
     private static boolean soundPlayed = false;
@@ -516,7 +516,7 @@ final class Board extends GameEngine {
                 // The rank-14 placeholder is cleared rather than counted, so the real hole card
                 // can take that slot later.
                 if (hands[prevHand][savedHands[prevHand][9] + 9] >> 2 == 14) {
-                    cardRevealed = true;
+                    faceDownShown = true;
                     hands[prevHand][savedHands[prevHand][9] + 9] = 0;
                 } else if ((hands[prevHand][savedHands[prevHand][9] + 9] >> 2) / 10 == 1) {
                     savedHands[prevHand][6] += 10;
@@ -583,8 +583,8 @@ final class Board extends GameEngine {
                 }
             }
 
-            if (cardRevealed && prevHand == 0 && savedHands[0][9] == 1) {
-                cardRevealed = false;
+            if (faceDownShown && prevHand == 0 && savedHands[0][9] == 1) {
+                faceDownShown = false;
                 // 85 shortens the pause after the placeholder to two frames.
                 delay = 85;
             }
@@ -815,7 +815,7 @@ final class Board extends GameEngine {
         flags |= 0x400;
         flags &= ~0x800;
         loggedIn = true;
-        cardRevealed = false;
+        faceDownShown = false;
         handHistory = new byte[30][21];
         payoutHistory = new long[10];
         restoreHands(record);
@@ -854,7 +854,7 @@ final class Board extends GameEngine {
                 prevHand = prevHand == 0 ? 2 : prevHand - 1;
             }
 
-            if (!cardRevealed && hands[0][11] == 0) {
+            if (!faceDownShown && hands[0][11] == 0) {
                 // Shows the missing hole card as the rank-14 placeholder until the dealer draws.
                 hands[0][11] = 56;
             }
@@ -1084,7 +1084,7 @@ final class Board extends GameEngine {
 
             flags &= ~0x800;
             busy = false;
-            cardRevealed = false;
+            faceDownShown = false;
             nextScreenId = 10;
             handIndex = 1;
             hands = new byte[3][21];

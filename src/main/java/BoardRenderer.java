@@ -145,8 +145,8 @@ public final class BoardRenderer extends MenuView {
 	
 
 	private static void drawCard (byte v, int x, int y, boolean rotate) {
-		// A value whose rank part (v >> 2) is 14, such as the hint card 56, draws image 8 instead
-		// of a face.
+		// A value whose rank part (v >> 2) is 14, such as the face-down card 56, draws image 8
+		// instead of a face.
 		if (v >> 2 == 14) {
 			graphics.drawImage(iconImages[8], x, y, Graphics.TOP | Graphics.LEFT);
 			return;
@@ -191,7 +191,7 @@ public final class BoardRenderer extends MenuView {
 					drawCard(Board.hands[i][j],
 							(slotX(i, j - 9 - 1) * (8 - GameEngine.transitionStep)) >> 3, (slotY(i, j - 9 - 1) * (8 - GameEngine.transitionStep)) >> 3, false);
 			
-			if (i == 0 && Board.cardRevealed)
+			if (i == 0 && Board.faceDownShown)
 				drawCard((byte) 56, slotX(0, 1), slotY(0, 1), false);
 
 			// Draw row markers

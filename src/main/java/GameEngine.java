@@ -697,7 +697,7 @@ public class GameEngine {
                                 break;
                             }
                             case 0x23: {
-                                MenuView.activeIndex = argOffset;
+                                MenuView.anchorIndex = argOffset;
                                 break;
                             }
                             default: {

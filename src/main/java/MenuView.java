@@ -45,7 +45,7 @@ public class MenuView {
      * Values above 0 index an entry in GameEngine.scriptData whose following bytes hold anchor
      * flags for slide animations and vertical placement.
      */
-    static int activeIndex = -1;
+    static int anchorIndex = -1;
     static long shownBalance = 0L;
     static Image[] menuImages;
     static Image[] iconImages = null;
@@ -304,10 +304,10 @@ public class MenuView {
                 // the reset at the end of the previous paint.
                 MenuView.graphics.translate(MenuView.offsetX-MenuView.graphics.getTranslateX(), MenuView.offsetY-MenuView.graphics.getTranslateY());
             }
-            if(MenuView.activeIndex > 0 && GameEngine.transitioning) {
-                // The anchor byte is one entry after activeIndex when the next screen is the
+            if(MenuView.anchorIndex > 0 && GameEngine.transitioning) {
+                // The anchor byte is one entry after anchorIndex when the next screen is the
                 // current one, else two.
-                byte anchor = GameEngine.scriptData[MenuView.activeIndex+(GameEngine.nextScreenId == GameEngine.screenId ? 1 : 2)];
+                byte anchor = GameEngine.scriptData[MenuView.anchorIndex+(GameEngine.nextScreenId == GameEngine.screenId ? 1 : 2)];
                 MenuView.graphics.translate(computeAnchorOffset(MenuView.offsetX, MenuView.clipWidth, anchor, Graphics.TOP|Graphics.LEFT, true), computeAnchorOffset(MenuView.offsetY, MenuView.clipHeight, anchor, Graphics.TOP|Graphics.LEFT, false));
             }
             if(GameEngine.stateCode == -15) {
@@ -1139,12 +1139,12 @@ public class MenuView {
      */
     private static int computeScrollOffset() {
         if(MenuView.contentHeight < MenuView.clipHeight) {
-            if(MenuView.activeIndex <= 0) {
+            if(MenuView.anchorIndex <= 0) {
                 return 0;
             }
             byte anchor;
             // Bit 0x10 puts short content at the top and bit 0x20 at the bottom.
-            if(((anchor = GameEngine.scriptData[MenuView.activeIndex+3])&0x10) != 0) {
+            if(((anchor = GameEngine.scriptData[MenuView.anchorIndex+3])&0x10) != 0) {
                 return 0;
             }
             if((anchor&0x20) != 0) {
@@ -1214,7 +1214,7 @@ public class MenuView {
 
     /**
      * Clears per-screen state before a new screen is laid out. -1 in the layout fields makes the
-     * title screen fall back to its defaults, and activeIndex 0 disables anchor lookups.
+     * title screen fall back to its defaults, and anchorIndex 0 disables anchor lookups.
      */
     static final void resetState() {
         menuImages[1] = null;
@@ -1226,7 +1226,7 @@ public class MenuView {
         MenuView.offsetY = 0;
         MenuView.clipWidth = MenuView.screenWidth;
         MenuView.clipHeight = MenuView.screenHeight;
-        MenuView.activeIndex = 0;
+        MenuView.anchorIndex = 0;
         // Cleared in place; the array is kept.
         for(int i=0; i<GameEngine.itemOffsets.length; i++) {
             GameEngine.itemOffsets[i] = 0;
@@ -1286,7 +1286,7 @@ public class MenuView {
             }
             // baseY takes the anchor byte, 20 without an active entry. If its vertical bits (0x72)
             // are exactly 2, they become 0x10 and the bits in 0xd are kept.
-            if(((MenuView.baseY = MenuView.activeIndex > 0 ? GameEngine.scriptData[MenuView.activeIndex+3] : 20)&0x72) == 2) {
+            if(((MenuView.baseY = MenuView.anchorIndex > 0 ? GameEngine.scriptData[MenuView.anchorIndex+3] : 20)&0x72) == 2) {
                 MenuView.baseY = MenuView.baseY&0xd|0x10;
             }
             return;
