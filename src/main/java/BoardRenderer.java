@@ -123,8 +123,8 @@ public final class BoardRenderer extends MenuView {
 	
 	
 	/**
-	 * Card slot i is placed at column i % 3. Hand 1 moves to the layout[6] base while hands[2][6] is
-	 * set.
+	 * Card slot i is placed at column i % 3. Hand 1 moves to the layout[6] base while
+	 * hands[2][6] is set.
 	 */
 	private static int slotX (int hand, int card) {
 		if (hand == 1 && Board.hands[2][6] != 0)

@@ -262,8 +262,9 @@ public final class DataRecord {
                     }
                 }
 
-                // Only records whose id high byte is zero are passed to SyncThread.handleMessage. If
-                // it returns true, the node becomes a 0x7f slot for reuse.
+                // Only records whose id high byte is zero are passed to
+                // SyncThread.handleMessage. If it returns true, the node becomes a 0x7f slot for
+                // reuse.
                 if ((rawTag >> 8 & 0xff) == 0 && SyncThread.handleMessage(node)) {
                     node.tag = 0x7f;
                     node.value = null;
